@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Hasher
+{
+    int hash(Object value);
+}

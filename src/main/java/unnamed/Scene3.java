@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class Scene3 extends SceneScript {
+    public Scene3(GameCanvas canvas) {
+        super(canvas);
+    }
+
+    public final String getName() {
+        return "Scene_3";
+    }
+
+    public final void setPaused(boolean paused) {
+        if (paused) {
+            super.showPage(Config.getString("sceneScript"), 16, 32, 128);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Sound {
+    boolean isLoaded();
+
+    int getLength();
+
+    void release();
+}
