@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation implements Sound {
 	public static ObjectList sharedParams = new ObjectList();
 	public static IntStack renderQueue = new IntStack();
-	private static TemplateCache cache;
+	private static EffectManager cache;
 
 	static {
-		MemoryManager.register(cache = new TemplateCache());
+		MemoryManager.register(cache = new EffectManager());
 	}
 
 	public static Animation load(final String resourceName) {
 		Animation obj;
-		if ((obj = (Animation) cache.get(resourceName)) == null) {
-			cache.put(obj = new Animation(resourceName));
+		if ((obj = (Animation) cache.findEffect(resourceName)) == null) {
+			cache.addEffect(obj = new Animation(resourceName));
 		}
 		obj.lastUsedTick = GameCanvas.getActiveLoads();
 		return obj;

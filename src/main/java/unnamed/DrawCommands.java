@@ -254,7 +254,7 @@ public final class DrawCommands {
         cmd.arg3 = h;
         cmd.arg4 = align;
         cmd.arg5 = sort;
-        cmd.arg6 = ResourceManager.pushObject(vars);
+        cmd.arg6 = Utils.pushObject(vars);
         queues[currentQueue].add(cmd);
     }
 
@@ -355,7 +355,7 @@ public final class DrawCommands {
                             if (cmd.arg1 >= 0) {
                                 spr.drawList(g, cmd.arg0, (cmd.arg1==1), cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                             } else {
-                                spr.drawList(g, cmd.arg0, (-cmd.arg1), cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                                spr.drawRow(g, cmd.arg0, (-cmd.arg1), cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                             }
                         }
                         break;
@@ -377,7 +377,7 @@ public final class DrawCommands {
                         break;
                     case 70: { // draw animation children
                             Animation ani = (Animation)cmd.target;
-                            ani.paint(g, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, (ObjectList)ResourceManager.getPooled(cmd.arg6).get());
+                            ani.paint(g, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, (ObjectList)Utils.getPooled(cmd.arg6).getObject());
                         }
                         break;
                     case 62: { // draw scrolling text

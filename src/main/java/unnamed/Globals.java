@@ -33,7 +33,7 @@ public final class Globals {
     public static int getInt(String key) {
         Value ret;
         if ((ret = ScriptRunner.getGlobal(key)) != null) {
-            return ret.intValue;
+            return ret.number;
         }
         else {
             return 0;

@@ -6,7 +6,7 @@ public final class ListNode
     public ListNode next;
     public ListNode prev;
 
-    public ListNode(LinkedList list, Object val, ListNode pre, ListNode nex)
+    public ListNode(LinkedList list, Object val, ListNode nex, ListNode pre)
     {
         value = val;
         prev = pre;

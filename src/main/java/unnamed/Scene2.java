@@ -11,7 +11,7 @@ public final class Scene2 extends SceneScript {
 
     public final void setPaused(boolean paused) {
         if (paused) {
-            super.showPage(Config.getString("sceneScript"), 16, 32, 128);
+            super.openPage(Globals.getString("sceneScript"), 16, 32, 128);
         }
     }
 }

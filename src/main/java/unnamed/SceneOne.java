@@ -12,7 +12,7 @@ public final class SceneOne extends SceneScript{
 
    public final void setPaused(boolean load) {
       if(load) {
-         initScene(Globals.getString("sceneScript"), 16, 32, 128);
+         openPage(Globals.getString("sceneScript"), 16, 32, 128);
       }
 
    }

@@ -32,68 +32,68 @@ public abstract class SceneScript extends ScriptEngine {
             ((Value)objectPool.get(i)).setInt(valueBuffer[i]);
          }
 
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -509996754:
-         this.result.setObject(((Actor)args[0].getObject()).animPlayer);
-         return this.result;
+         this.value.setObject(((Actor)args[0].getObject()).animPlayer);
+         return this.value;
       case 560078986:
          this.layer.getViewOrigin(valueBuffer);
          actor = (Actor)args[0].getObject();
          ((Value)objectPool.get(0)).setInt(valueBuffer[0] + actor.x);
          ((Value)objectPool.get(1)).setInt(valueBuffer[1] + actor.y);
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -405749749:
          actor = (Actor)args[0].getObject();
          ((Value)objectPool.get(0)).setInt(actor.x);
          ((Value)objectPool.get(1)).setInt(actor.y);
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -588740152:
-         this.result.setInt(((Actor)args[0].getObject()).getAmount());
-         return this.result;
+         this.value.setInt(((Actor)args[0].getObject()).getAmount());
+         return this.value;
       case -1742874457:
          actor = (Actor)args[0].getObject();
-         this.result.setInt(actor.animPlayer.frame);
-         return this.result;
+         this.value.setInt(actor.animPlayer.frameIndex);
+         return this.value;
       case -1043275319:
-         this.result.setInt(((Actor)args[0].getObject()).typeId);
-         return this.result;
+         this.value.setInt(((Actor)args[0].getObject()).typeId);
+         return this.value;
       case 1107276658:
          this.layer.computeViewOrigin(args[0].getInt(), args[1].getInt(), valueBuffer);
          ((Value)objectPool.get(0)).setInt(valueBuffer[0]);
          ((Value)objectPool.get(1)).setInt(valueBuffer[1]);
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -82093351:
-         this.layer.computeActorViewOrigin((Actor)args[0].getObject(), args[1].getInt(), args[2].getInt(), valueBuffer);
+         this.layer.resolveCollision((Actor)args[0].getObject(), args[1].getInt(), args[2].getInt(), valueBuffer);
          ((Value)objectPool.get(0)).setInt(valueBuffer[0]);
          ((Value)objectPool.get(1)).setInt(valueBuffer[1]);
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case 1768857551:
          this.layer.getViewOrigin(valueBuffer);
          ((Value)objectPool.get(0)).setInt(valueBuffer[0]);
          ((Value)objectPool.get(1)).setInt(valueBuffer[1]);
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -947366423:
          this.layer.computeViewOrigin(args[0].getInt(), args[1].getInt(), valueBuffer);
          this.layer.setViewOrigin(valueBuffer[0], valueBuffer[1]);
          break;
       case 1635949176:
-         actor = this.layer.nextSprite();
+         actor = this.layer.findClosestTall();
          if (actor != null) {
-            this.result.setObject(actor);
+            this.value.setObject(actor);
          } else {
-            this.result.setNull();
+            this.value.setNull();
          }
 
-         return this.result;
+         return this.value;
       case -535504410:
-         this.result.setObject(this.layer.getTileType((Actor)args[0].getObject()));
-         return this.result;
+         this.value.setObject(this.layer.getTileType((Actor)args[0].getObject()));
+         return this.value;
       case -1751978531:
          this.layer.setViewOrigin(args[0].getInt(), args[1].getInt());
          break;
@@ -105,18 +105,18 @@ public abstract class SceneScript extends ScriptEngine {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
          }
 
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -357917821:
-         list = this.layer.listActors();
+         list = this.layer.collectTargets();
          ((Value)objectPool.get(0)).setInt(list.size());
 
          for(int i = 0; i < list.size(); ++i) {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
          }
 
-         this.result.setArray(objectPool);
-         return this.result;
+         this.value.setArray(objectPool);
+         return this.value;
       case -1978378346:
          this.layer.collectNearby((Actor)args[0].getObject());
          break;
@@ -126,7 +126,7 @@ public abstract class SceneScript extends ScriptEngine {
             this.allowedIds = new int[list.size()];
 
             for(int i = 0; i < list.size(); ++i) {
-               this.allowedIds[i] = KeyMapping.keyCodeIndex(((Value)list.get(i)).getString());
+               this.allowedIds[i] = KeyMapping.findKeyByName(((Value)list.get(i)).getString());
             }
          } else {
             this.allowedIds = null;
@@ -137,14 +137,14 @@ public abstract class SceneScript extends ScriptEngine {
          this.offsetY = args[1].getInt();
          break;
       case -1819965287:
-         this.setKeyResult(KeyMapping.keyNames[this.isAllowedId(KeyMapping.getPressedKey())]);
-         return this.result;
+         this.setResult(KeyMapping.keyNames[this.isAllowedId(KeyMapping.getPressedKey())]);
+         return this.value;
       case -1819965286:
-         this.result.setString(KeyMapping.keyName(this.isAllowedId(KeyMapping.keyCodeIndex(args[0].getString()))));
-         return this.result;
+         this.value.setBoolean(KeyMapping.isHeld(this.isAllowedId(KeyMapping.findKeyByName(args[0].getString()))));
+         return this.value;
       case -1819965284:
-         this.result.setString(KeyMapping.keyLabel(this.isAllowedId(KeyMapping.keyCodeIndex(args[0].getString())), args[1].getInt(), args[2].getInt()));
-         return this.result;
+         this.value.setBoolean(KeyMapping.isRepeating(this.isAllowedId(KeyMapping.findKeyByName(args[0].getString())), args[1].getInt(), args[2].getInt()));
+         return this.value;
       case -588335264:
          ((Actor)args[0].getObject()).params = toObjectList(args[1]);
          break;
@@ -154,24 +154,24 @@ public abstract class SceneScript extends ScriptEngine {
       case 323071661:
          actor = this.layer.findSprite(args[0].getInt());
          if (actor != null) {
-            this.result.setObject(actor);
-            return this.result;
+            this.value.setObject(actor);
+            return this.value;
          }
 
-         this.result.setNull();
-         return this.result;
+         this.value.setNull();
+         return this.value;
       case 1423923356:
-         this.result.setBoolean(((SMSLib)Globals.getObject("SMSLib")).isLimit());
-         return this.result;
+         this.value.setBoolean(((SMSLib)Globals.getObject("SMSLib")).isLimit());
+         return this.value;
       case 1069300691:
-         this.result.setBoolean(((SMSLib)Globals.getObject("SMSLib")).pay());
-         return this.result;
+         this.value.setBoolean(((SMSLib)Globals.getObject("SMSLib")).pay());
+         return this.value;
       case 1411807710:
-         this.result.setInt(((SMSLib)Globals.getObject("SMSLib")).prepay(args[0].getInt(), args[1].getInt()));
-         return this.result;
+         this.value.setString(((SMSLib)Globals.getObject("SMSLib")).prepay(args[0].getInt(), args[1].getInt()));
+         return this.value;
       case 1542364491:
-         this.result.setInt(((SMSLib)Globals.getObject("SMSLib")).getPrice(args[0].getInt()));
-         return this.result;
+         this.value.setInt(((SMSLib)Globals.getObject("SMSLib")).getPrice(args[0].getInt()));
+         return this.value;
       case 557964453:
          actor = (Actor)args[0].getObject();
          if (args[1].getType() == 5) {
@@ -195,20 +195,20 @@ public abstract class SceneScript extends ScriptEngine {
                ((Value)objectPool.get(i)).setInt(links[i]);
             }
 
-            this.result.setArray(objectPool);
+            this.value.setArray(objectPool);
          } else {
-            this.result.setNull();
+            this.value.setNull();
          }
 
-         return this.result;
+         return this.value;
       case 1874784317:
          ((Actor)args[0].getObject()).setAmount(args[1].getInt());
          break;
       case 2117481345:
-         ((Actor)args[0].getObject()).moveTo(args[1].getInt(), args[2].getInt());
+         ((Actor)args[0].getObject()).setPosition(args[1].getInt(), args[2].getInt());
          break;
       case 1296740375:
-         ((Actor)args[0].getObject()).setVisible(args[1].getBoolean());
+         ((Actor)args[0].getObject()).setVisible(args[1].isBoolTrue());
          break;
       case 1401869688:
          releaseMemory();
@@ -224,8 +224,8 @@ public abstract class SceneScript extends ScriptEngine {
       case -2015696265:
          actor = new Actor(args[0].getInt(), args[1].getString(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(), toObjectList(args[6]));
          this.layer.addSprite(actor);
-         this.result.setObject(actor);
-         return this.result;
+         this.value.setObject(actor);
+         return this.value;
       case 945687003:
          if (args[0].getType() == 2) {
             this.layer.removeSprite(this.layer.findSprite(args[0].getInt()));
@@ -234,21 +234,21 @@ public abstract class SceneScript extends ScriptEngine {
          }
          break;
       case -693133939:
-         int[] position = Viewport.getPosition();
+         int[] position = this.page.getSizes();
          releaseMemory();
-         this.session.getCurrentScene().showPage(args[0].getString(), position[0], position[1], position[2]);
+         this.session.getCurrentScene().openPage(args[0].getString(), position[0], position[1], position[2]);
          break;
       case 849995957:
          Globals.setString("sceneScript", args[0].getString());
          releaseMemory();
-         this.session.switchToPendingScene("Scene_" + sceneIndex, true);
+         this.session.changeScene("Scene_" + sceneIndex, true);
          if (++sceneIndex > 3) {
             sceneIndex = 1;
          }
          break;
       case 553317626:
          releaseMemory();
-         this.session.popScene(false);
+         this.session.switchToPendingScene(false);
          if (--sceneIndex <= 0) {
             sceneIndex = 3;
          }
@@ -282,15 +282,15 @@ public abstract class SceneScript extends ScriptEngine {
    }
 
    public final void drawCustom(Graphics graphics, Command command) {
-      switch(command.type.hashCode()) {
+      switch(command.target.hashCode()) {
       case 136286369: {
-         Sprite sprite = (Sprite)Utils.getPooled(command.index).getObject();
+         Sprite sprite = (Sprite)Utils.getPooled(command.arg0).getObject();
          int cellWidth = sprite.getFrameWidth(0);
          int cellHeight = sprite.getFrameHeight(0);
-         int rows = command.x;
-         int columns = command.y;
-         int left = command.width;
-         int top = command.height;
+         int rows = command.arg1;
+         int columns = command.arg2;
+         int left = command.arg3;
+         int top = command.arg4;
 
          for(int row = 0; row < rows; ++row) {
             for(int column = 0; column < columns; ++column) {
@@ -302,13 +302,13 @@ public abstract class SceneScript extends ScriptEngine {
       }
       case 132355872: {
          // Nine-slice frame filled with a color taken from the sprite's center when none is set.
-         Sprite sprite = (Sprite)Utils.getPooled(command.index).getObject();
-         int centerX = command.x;
-         int centerY = command.y;
-         int width = command.width;
-         int height = command.height;
+         Sprite sprite = (Sprite)Utils.getPooled(command.arg0).getObject();
+         int centerX = command.arg1;
+         int centerY = command.arg2;
+         int width = command.arg3;
+         int height = command.arg4;
          int color;
-         if ((color = Globals.values[command.mode]) == 0) {
+         if ((color = Globals.values[command.arg5]) == 0) {
             Image image = (Image)sprite.getImage();
             int imageWidth = image.getWidth();
             image.getRGB(this.scratch, 0, 1, imageWidth / 2, image.getHeight() / 2, 1, 1);
@@ -408,7 +408,7 @@ public abstract class SceneScript extends ScriptEngine {
             background.pixelY = Math.max(0, row - 1);
             background.tileX = 0;
             background.tileY = 0;
-            background.renderer.renderRegion(TiledBackground.screenGraphics, 0, 0, background.pixelX, background.pixelY, background.pixelX + TiledBackground.tileCols, background.pixelY + TiledBackground.tileRows);
+            background.renderer.paint(TiledBackground.screenGraphics, 0, 0, background.pixelX, background.pixelY, background.pixelX + TiledBackground.tileCols, background.pixelY + TiledBackground.tileRows);
          }
 
          int drawX = scrollX - (column - background.pixelX << 4);
@@ -445,7 +445,7 @@ public abstract class SceneScript extends ScriptEngine {
             Actor actor = (Actor)map.sprites.get(i);
             if (actor.visible) {
                int anchor = actor.depth;
-               int[] bounds = actor.animPlayer != null ? actor.animPlayer.render().getBounds(actor.animPlayer.name) : Sprite.load(actor.name).getFrameBounds(actor.amount);
+               int[] bounds = actor.animPlayer != null ? actor.animPlayer.getAnimation().getBounds(actor.animPlayer.sequence) : Sprite.load(actor.name).getFrameBox(actor.amount);
                int boundsX = bounds[0];
                int boundsY = bounds[1];
                int boundsWidth = bounds[2];
@@ -478,7 +478,7 @@ public abstract class SceneScript extends ScriptEngine {
             }
 
             if (actor.animPlayer != null) {
-               actor.animPlayer.applyFrame();
+               actor.animPlayer.update();
             }
          }
 
@@ -486,7 +486,7 @@ public abstract class SceneScript extends ScriptEngine {
          ObjectList pending = map.pending;
 
          for(int i = 0; i < pending.size; ++i) {
-            for(int j = i; j > 0 && ((ListNodeComparable)pending.items[j - 1]).compare(pending.items[j]) > 0; --j) {
+            for(int j = i; j > 0 && ((Hasher)pending.items[j - 1]).hash(pending.items[j]) > 0; --j) {
                Object swap = pending.items[j];
                pending.items[j] = pending.items[j - 1];
                pending.items[j - 1] = swap;
@@ -498,8 +498,8 @@ public abstract class SceneScript extends ScriptEngine {
             int viewX = map.viewX;
             int viewY = map.viewY;
             if (actor.animPlayer != null) {
-               actor.animPlayer.render().drawFrame(graphics, actor.animPlayer.name, -1, actor.animPlayer.visible, viewX + actor.x, viewY + actor.y, actor.depth, actor.params);
-               actor.animPlayer.applyFrame();
+               actor.animPlayer.getAnimation().paint(graphics, actor.animPlayer.sequence, -1, actor.animPlayer.frameIndex, viewX + actor.x, viewY + actor.y, actor.depth, actor.params);
+               actor.animPlayer.update();
             } else {
                Sprite.load(actor.name).draw(graphics, actor.amount, viewX + actor.x, viewY + actor.y, actor.depth);
             }

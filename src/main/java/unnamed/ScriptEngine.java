@@ -77,7 +77,7 @@ public class ScriptEngine {
                 return null;
             }
             case -2065682373: {
-                MenuScreen.setTitle(args[0].getInt(), args[1].getString());
+                ItemTable.load(args[0].getInt(), args[1].getString());
                 return null;
             }
             case -2061096091: {
@@ -102,7 +102,7 @@ public class ScriptEngine {
             }
             case -2008248523: {
                 TextBlock block = (TextBlock) args[0].getObject();
-                block.resize(args[1].getInt(), args[2].getInt());
+                block.startMovie(args[1].getInt(), args[2].getInt());
                 return null;
             }
             case -2001811379: {
@@ -126,11 +126,11 @@ public class ScriptEngine {
                 return value;
             }
             case -1934672952: {
-                ((KeyBinding) args[0].getObject()).reset();
+                ((Actor2) args[0].getObject()).render();
                 return null;
             }
             case -1921341406: {
-                session.setActive(false);
+                session.unloadAllScenes(false);
                 return null;
             }
             case -1905666138: {
@@ -194,7 +194,7 @@ public class ScriptEngine {
                     value.setInt(FixedMath.parseFixed(args[0].getString()));
                 }
                 else {
-                    value.setInt(FixedMath.fromInt(args[0].getInt()));
+                    value.setInt(FixedMath.toFixed(args[0].getInt()));
                 }
                 return value;
             }
@@ -241,7 +241,7 @@ public class ScriptEngine {
                 return null;
             }
             case -1175111130: {
-                value.setInt(FixedMath.toInt(args[0].getInt()));
+                value.setInt(FixedMath.roundFixed(args[0].getInt()));
                 return value;
             }
             case -1163155950: {
@@ -252,7 +252,7 @@ public class ScriptEngine {
                 return null;
             }
             case -1149837685: {
-                DrawCommands.setOutlineColor(Globals.values[args[0].getInt()]);
+                DrawCommands.clearScreen(Globals.values[args[0].getInt()]);
                 return null;
             }
             case -1144064034: {
@@ -275,8 +275,8 @@ public class ScriptEngine {
                 // Enable or disable a key and its paired key
                 int key = KeyMapping.findKeyByName(args[0].getString());
                 boolean enabled = args[1].isBoolTrue();
-                KeyMapping.setKeyEnabled(key, enabled);
-                KeyMapping.setKeyEnabled(KeyMapping.getPairedKey(key), enabled);
+                KeyMapping.queueKeyEvent(key, enabled);
+                KeyMapping.queueKeyEvent(KeyMapping.actionForKeyCode(key), enabled);
                 return null;
             }
             case -1042738811: {
@@ -291,7 +291,7 @@ public class ScriptEngine {
                 return null;
             }
             case -863633313: {
-                value.setBoolean(SaveStore.isAvailable());
+                value.setBoolean(SaveStore.save());
                 return value;
             }
             case -804281613: {
@@ -300,15 +300,15 @@ public class ScriptEngine {
                 return value;
             }
             case -764115704: {
-                ((KeyBinding) args[0].getObject()).setActive(args[1].isBoolTrue());
+                ((Actor2) args[0].getObject()).setActive(args[1].isBoolTrue());
                 return null;
             }
             case -691396262: {
-                value.setInt(FixedMath.multiply(args[0].getInt(), args[1].getInt()));
+                value.setInt(FixedMath.fixedDiv(args[0].getInt(), args[1].getInt()));
                 return value;
             }
             case -682736691: {
-                value.setInt(FixedMath.divide(args[0].getInt(), args[1].getInt()));
+                value.setInt(FixedMath.fixedMul(args[0].getInt(), args[1].getInt()));
                 return value;
             }
             case -618663940: {
@@ -357,7 +357,7 @@ public class ScriptEngine {
                 return null;
             }
             case -237833651: {
-                value.setBoolean(((KeyBinding) args[0].getObject()).isTriggered());
+                value.setInt(((Actor2) args[0].getObject()).update());
                 return value;
             }
             case -236512321: {
@@ -383,7 +383,7 @@ public class ScriptEngine {
                         keys[iter] = KeyMapping.findKeyByName(((Value) names.get(iter)).getString());
                     }
                 }
-                value.setObject(new KeyBinding(args[0].isBoolTrue(), keys, args[2].getString(), args[3].getInt()));
+                value.setObject(new Actor2(args[0].isBoolTrue(), keys, args[2].getString(), args[3].getInt()));
                 return value;
             }
             case -175776350: {
@@ -408,11 +408,11 @@ public class ScriptEngine {
             }
             case -61787980: {
                 AnimPlayer anim = (AnimPlayer) args[0].getObject();
-                IntStack stack = SharedBuffers.stack;
-                ObjectList list = SharedBuffers.list;
+                IntStack stack = Animation.renderQueue;
+                ObjectList list = Animation.sharedParams;
                 stack.clear();
                 list.clear();
-                anim.getAnimation().collectFrameData(stack, anim.sequence, anim.frameIndex);
+                anim.getAnimation().drawParts(stack, anim.sequence, anim.frameIndex);
                 Utils.pushAllValues(stack, list);
                 value.setArray(list);
                 return value;
@@ -508,11 +508,11 @@ public class ScriptEngine {
                 return value;
             }
             case 517353726: {
-                MenuScreen.show(args[0].getInt(), args[1].getInt(), args[2].getReferent().getArray(), args[3].isBoolTrue());
+                ItemTable.loadItemsSimple(args[0].getInt(), args[1].getInt(), args[2].getReferent().getArray(), args[3].isBoolTrue());
                 return null;
             }
             case 517353727: {
-                MenuScreen.showWithValues(args[0].getInt(), args[1].getInt(), args[2].getReferent().getArray(), args[3].getReferent().getArray(), args[4].isBoolTrue());
+                ItemTable.loadItems(args[0].getInt(), args[1].getInt(), args[2].getReferent().getArray(), args[3].getReferent().getArray(), args[4].isBoolTrue());
                 return null;
             }
             case 522728746: {
@@ -545,11 +545,11 @@ public class ScriptEngine {
             }
             case 856725942: {
                 AnimPlayer anim = (AnimPlayer) args[0].getObject();
-                IntStack stack = SharedBuffers.stack;
-                ObjectList list = SharedBuffers.list;
+                IntStack stack = Animation.renderQueue;
+                ObjectList list = Animation.sharedParams;
                 stack.clear();
                 list.clear();
-                anim.getAnimation().collectFrameExtents(stack, anim.sequence, anim.frameIndex);
+                anim.getAnimation().drawPartsWithEvents(stack, anim.sequence, anim.frameIndex);
                 Utils.pushAllValues(stack, list);
                 value.setArray(list);
                 return value;
@@ -566,9 +566,9 @@ public class ScriptEngine {
             }
             case 908576697: {
                 AnimPlayer anim = (AnimPlayer) args[0].getObject();
-                ObjectList list = SharedBuffers.list;
+                ObjectList list = Animation.sharedParams;
                 list.clear();
-                Utils.pushInts(anim.getAnimation().getSequenceData(anim.sequence), list);
+                Utils.pushInts(anim.getAnimation().getBounds(anim.sequence), list);
                 value.setArray(list);
                 return value;
             }
@@ -611,7 +611,7 @@ public class ScriptEngine {
             }
             case 1343431209: {
                 TextBlock block = (TextBlock) args[0].getObject();
-                value.setInt(block.getMeasuredHeight());
+                value.setInt(block.getLineCount());
                 return value;
             }
             case 1388460607: {
@@ -637,10 +637,10 @@ public class ScriptEngine {
             }
             case 1581741119: {
                 // Reopen a page with the current page's dimensions
-                int[] dims = page.getDimensions();
+                int[] dims = page.getSizes();
                 GameCanvas.incrementActiveLoads();
                 DrawCommands.reset();
-                session.getScriptEngine().openPage(args[0].getString(), dims[0], dims[1], dims[2]);
+                session.getCurrentScene().openPage(args[0].getString(), dims[0], dims[1], dims[2]);
                 return null;
             }
             case 1581860387: {
@@ -714,9 +714,9 @@ public class ScriptEngine {
                 return null;
             }
             case 2058609991: {
-                ObjectList list = SharedBuffers.list;
+                ObjectList list = Animation.sharedParams;
                 list.clear();
-                Utils.pushInts(((KeyBinding) args[0].getObject()).getKeys(), list);
+                Utils.pushInts(((Actor2) args[0].getObject()).getBounds(), list);
                 value.setArray(list);
                 return value;
             }
@@ -731,7 +731,7 @@ public class ScriptEngine {
                 return null;
             }
             case 2108175911: {
-                ((KeyBinding) args[0].getObject()).setRepeat(args[1].getInt(), args[2].getInt());
+                ((Actor2) args[0].getObject()).setOffset(args[1].getInt(), args[2].getInt());
                 return null;
             }
                 
@@ -745,7 +745,7 @@ public class ScriptEngine {
     
     // Render a custom script command
     public void drawCustom(Graphics graphics, Command command) {
-        throw new ScriptException(3, "Don't find customDraw: " + command.name);
+        throw new ScriptException(3, "Don't find customDraw: " + command.target);
     }
     
     // Load a string value

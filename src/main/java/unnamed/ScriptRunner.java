@@ -8,12 +8,12 @@ import java.util.Enumeration;
  */
 public final class ScriptRunner {
 
-    private static final TemplateCache templateCache = new TemplateCache();
+    private static final EffectManager templateCache = new EffectManager();
     static {
-        MemoryMonitor.register( templateCache );
+        MemoryManager.register( templateCache );
     }
 
-    public static ScriptRunner create( Host host, int frameCount, int stackSize, int localCount, boolean detached ) {
+    public static ScriptRunner create( ScriptEngine host, int frameCount, int stackSize, int localCount, boolean detached ) {
         ScriptRunner runner = new ScriptRunner( host, frameCount, stackSize, localCount );
         if ( ! detached ) {
             instances.add( runner );
@@ -24,7 +24,7 @@ public final class ScriptRunner {
     private static final ObjectList bindings = new ObjectList();
 
     private static final ObjectList instances = new ObjectList();
-    private static final StringMap globals = new StringMap( 128 );
+    private static final ObjectHashTable globals = new ObjectHashTable( 128 );
 
     private static final ScriptRunner sharedEngine = new ScriptRunner( null, 6, 12, 48 );
     private static ScriptRunner copyParent;
@@ -53,23 +53,23 @@ public final class ScriptRunner {
      */
     private String scriptName;
 
-    private Host host;
+    private ScriptEngine host;
 
     private ObjectList ownerChain;
 
     private ObjectList children;
 
-    private StringMap variables;
+    private ObjectHashTable variables;
 
     private ObjectList callStack = new ObjectList();
 
     private ObjectList destroyQueue = new ObjectList();
 
-    private StringMap functions;
+    private ObjectHashTable functions;
 
     private Function currentFunction;
 
-    private Frame[] frames;
+    private Slot[] frames;
 
     private int frameDepth;
 
@@ -112,9 +112,9 @@ public final class ScriptRunner {
      * @param initTemps   number of allocated temps
      * @param initVars    number of allocated var slots
      */
-    private ScriptRunner( Host host, int initFrames, int initTemps, int initVars ) {
-        functions = new StringMap( 64 );
-        variables = new StringMap( 64 );
+    private ScriptRunner( ScriptEngine host, int initFrames, int initTemps, int initVars ) {
+        functions = new ObjectHashTable( 64 );
+        variables = new ObjectHashTable( 64 );
         children = new ObjectList();
         ownerChain = new ObjectList();
         ownerChain.add( this );
@@ -149,12 +149,12 @@ public final class ScriptRunner {
      * @param initTemps
      * @param initVars
      */
-    private void allocate( Host host, int initFrames, int initTemps, int initVars ) {
+    private void allocate( ScriptEngine host, int initFrames, int initTemps, int initVars ) {
         this.host = host;
         alive = true;
-        frames = new Frame[Math.max( initFrames, 6 )];
+        frames = new Slot[Math.max( initFrames, 6 )];
         for ( int i = 0; i < frames.length; i++ ) {
-            frames[i] = new Frame( this );
+            frames[i] = new Slot( this );
         }
         locals = new Value[Math.max( initVars, 24 )];
         for ( int i = 0; i < locals.length; i++ ) {
@@ -169,7 +169,7 @@ public final class ScriptRunner {
                 frames.length * 34
                 + ( locals.length + 12 ) * 28
                 + 160;
-        MemoryMonitor.allocate( memoryUsage );
+        MemoryManager.allocate( memoryUsage );
     }
 
     private void loadFunction( String name ) {
@@ -195,15 +195,15 @@ public final class ScriptRunner {
         functions.clear();
         variables.clear();
 
-        ScriptFile script = ( ScriptFile ) templateCache.get( file );
+        PackedResource script = ( PackedResource ) templateCache.findEffect( file );
         if ( script == null ) {
-            script = ScriptFile.load( file );
-            templateCache.add( script );
+            script = PackedResource.load( file );
+            templateCache.addEffect( script );
         }
 
         int memory = script.strings.length * 44;
         memoryUsage += memory;
-        MemoryMonitor.allocate( memory );
+        MemoryManager.allocate( memory );
         for ( int i = 0; i < script.strings.length; i++ ) {
             String function = script.strings[i];
             Function f = new Function( this, file, function,
@@ -305,7 +305,7 @@ public final class ScriptRunner {
         ownerChain.remove( this );
         alive = false;
         waitTicks++;
-        MemoryMonitor.free( memoryUsage );
+        MemoryManager.free( memoryUsage );
     }
 
     public final boolean isPaused() {
@@ -400,7 +400,7 @@ public final class ScriptRunner {
                         int base = s.stackTop;
                         Value a;
                         if ( index < 0 ) {
-                            StringMap m = ( index == -1 ) ? s.variables : globals;
+                            ObjectHashTable m = ( index == -1 ) ? s.variables : globals;
                             a = getOrCreateValue( m, ( String ) s.stack[base].value ).getReferent();
                             if ( depth == 1 ) {
                                 a.assign( v );
@@ -449,7 +449,7 @@ public final class ScriptRunner {
 
                         Value a;
                         if ( index < 0 ) {
-                            StringMap m = ( index == -1 ) ? s.variables : globals;
+                            ObjectHashTable m = ( index == -1 ) ? s.variables : globals;
                             a = getOrCreateValue( m, s.stack[base].getString() ).getReferent();
                             if ( argOffset == 1 ) {
                                 a.applyOperator( v, argCount );
@@ -485,7 +485,7 @@ public final class ScriptRunner {
                             break;
                         }
                         try {
-                            Frame frame = frames[frameDepth];
+                            Slot frame = frames[frameDepth];
                             frame.owner = currentFunction;
                             frame.offsetX = pc;
                             frame.offsetY = localBase;
@@ -513,7 +513,7 @@ public final class ScriptRunner {
                         }
                         callStack.pop();
 
-                        Frame frame = frames[--frameDepth];
+                        Slot frame = frames[--frameDepth];
                         currentFunction = frame.owner;
                         localBase = frame.offsetY;
                         pc = frame.offsetX;
@@ -575,7 +575,7 @@ public final class ScriptRunner {
                         }
                         else {
                             throw new ScriptException( 3,
-                                    "Invalid operation " + Value.getSymbol( arg ) );
+                                    "Invalid operation " + Value.operatorSymbol( arg ) );
                         }
                         break;
                     }
@@ -657,7 +657,7 @@ public final class ScriptRunner {
         int base = stackTop;
         Value a;
         if ( index < 0 ) {
-            StringMap m = ( index == -1 ) ? variables : globals;
+            ObjectHashTable m = ( index == -1 ) ? variables : globals;
             a = getOrCreateValue( m, ( String ) stack[base].value ).getReferent();
             if ( argOffset == 1 ) {
                 return a;
@@ -679,7 +679,7 @@ public final class ScriptRunner {
             if ( next == null ) {
                 if ( argIndex.type == 3 ) {
                     // string key: resolve through the array's binding
-                    Binding binding = ( Binding ) bindings.get( argValue.number );
+                    MemberTable binding = ( MemberTable ) bindings.get( argValue.number );
                     result.setInt( binding.indexOf( ( String ) argIndex.value ) );
                     argValue.setElement( result, null );
                 }
@@ -896,7 +896,7 @@ public final class ScriptRunner {
 
             case 557520195:
                 if ( bindings.indexOf( args[0].getString() ) == -1 ) {
-                    bindings.add( new Binding( args[0].getString(), args[1].getString() ) );
+                    bindings.add( new MemberTable( args[0].getString(), args[1].getString() ) );
                 }
                 break;
 
@@ -937,7 +937,7 @@ public final class ScriptRunner {
 
             case 1256577949:
                 if ( args[0].getInt() != -1 ) {
-                    result.setString( (( Binding ) bindings.get( args[0].getInt() )).name );
+                    result.setString( (( MemberTable ) bindings.get( args[0].getInt() )).name );
                 }
                 else {
                     result.setString( "none" );
@@ -976,7 +976,7 @@ public final class ScriptRunner {
 
             case 1541639476:
                 // wait for the given number of milliseconds, in frames
-                waitTicks = ( Config.getInt( "PerSecondFrame" ) * args[0].getInt() + 500 ) / 1000;
+                waitTicks = ( Globals.getInt( "PerSecondFrame" ) * args[0].getInt() + 500 ) / 1000;
                 break;
 
             case 1600144837:
@@ -1017,7 +1017,7 @@ public final class ScriptRunner {
                 {
                     // unload functions of a module
                     String file = args[0].getString();
-                    ScriptFile script = ( ScriptFile ) templateCache.get( file );
+                    PackedResource script = ( PackedResource ) templateCache.findEffect( file );
                     if ( script != null ) {
                         Enumeration enumeration = functions.enumerateEntries();
                         ObjectList removeFunctions = new ObjectList();
@@ -1030,7 +1030,7 @@ public final class ScriptRunner {
                         }
                         for ( int i = 0; i < removeFunctions.size(); i++ ) {
                             memoryUsage -= 44;
-                            MemoryMonitor.free( 44 );
+                            MemoryManager.free( 44 );
                             functions.remove( removeFunctions.get( i ) );
                         }
                         System.gc();
@@ -1050,10 +1050,10 @@ public final class ScriptRunner {
     }
 
     public final void loadModule( String module, boolean override ) {
-        ScriptFile script = ( ScriptFile ) templateCache.get( module );
+        PackedResource script = ( PackedResource ) templateCache.findEffect( module );
         if ( script == null ) {
-            script = ScriptFile.load( module );
-            templateCache.add( script );
+            script = PackedResource.load( module );
+            templateCache.addEffect( script );
         }
 
         for ( int i = 0; i < script.strings.length; i++ ) {
@@ -1064,7 +1064,7 @@ public final class ScriptRunner {
             }
             if ( function == null ) {
                 memoryUsage += 44;
-                MemoryMonitor.allocate( 44 );
+                MemoryManager.allocate( 44 );
             }
             String file = ( function == null ) ? module : function.module;
             boolean persistent = ( function == null ) ? false : function.persistent;
@@ -1119,7 +1119,7 @@ public final class ScriptRunner {
         return nameBuilder.toString();
     }
 
-    private static Value getOrCreateValue( StringMap m, String key ) {
+    private static Value getOrCreateValue( ObjectHashTable m, String key ) {
         Value value = ( Value ) m.get( key );
         if ( value == null ) {
             value = new Value();

@@ -19,7 +19,7 @@ final class ShortIndexTable
         table = new short[size * 9];
         int memSize = table.length << 1;
         
-        Animation.addByteSize(ani, memSize);
+        Animation.addLength(ani, memSize);
         
         MemoryManager.allocate(memSize);
         for(int i = 0; i < table.length; ++i)

@@ -80,7 +80,7 @@ public final class SoundPlayer
                 mimeType = "audio/x-wav";
             if(path.endsWith(".mp3"))
                 mimeType = "audio/mpeg";
-            musicPlayer = Manager.createPlayer(ResourceManager.openResource(path), mimeType);
+            musicPlayer = Manager.createPlayer(Utils.openResource(path), mimeType);
             musicPlayer.realize();
             applyVolume(musicPlayer, masterVolume);
             musicPlayer.setLoopCount(numLoops);

@@ -31,9 +31,9 @@ public final class Sprite implements Sound {
     private int lastUsed;
 
     public static void initMemory() {
-        memoryLeft = Config.getInt("ImageMemory") << 10;
+        memoryLeft = Globals.getInt("ImageMemory") << 10;
         int bufferLength;
-        if ((bufferLength = Config.getInt("EffectBuffer")) <= 0) {
+        if ((bufferLength = Globals.getInt("EffectBuffer")) <= 0) {
             return;
         }
         MemoryManager.allocate(bufferLength << 2);
@@ -81,11 +81,11 @@ public final class Sprite implements Sound {
 
     public static void fillScreen(Graphics graphics, int x, int y, int width, int height, int color) {
         int clipWidth;
-        if ((clipWidth = Math.min((x + width), Config.getInt("ScreenW")) - Math.max(0, x)) == 0) {
+        if ((clipWidth = Math.min((x + width), Globals.getInt("ScreenW")) - Math.max(0, x)) == 0) {
             return;
         }
         int clipHeight;
-        if ((clipHeight = Math.min((y + height), Config.getInt("ScreenH")) - Math.max(0, y)) == 0) {
+        if ((clipHeight = Math.min((y + height), Globals.getInt("ScreenH")) - Math.max(0, y)) == 0) {
             return;
         }
         int[] pixels;
@@ -172,8 +172,8 @@ public final class Sprite implements Sound {
             if (path.endsWith(".png")) {
                 DataInputStream pngStream = stream;
                 Sprite sprite = this;
-                int pixels = Config.getInt("ScreenW") * Config.getInt("ScreenH");
-                if (Config.getInt("ImageMemory") == 0) {
+                int pixels = Globals.getInt("ScreenW") * Globals.getInt("ScreenH");
+                if (Globals.getInt("ImageMemory") == 0) {
                     MemoryManager.tryAllocate(pixels);
                 } else {
                     Sprite.reserveMemory(pixels);
@@ -183,8 +183,8 @@ public final class Sprite implements Sound {
                 sprite.width = sprite.image.getWidth();
                 sprite.hasAlpha = true;
                 int pixelBytes = sprite.width * sprite.height
-                        * (sprite.hasAlpha ? 4 : Config.getInt("PixelByte"));
-                if (Config.getInt("ImageMemory") == 0) {
+                        * (sprite.hasAlpha ? 4 : Globals.getInt("PixelByte"));
+                if (Globals.getInt("ImageMemory") == 0) {
                     sprite.imageBytes += pixelBytes;
                     MemoryManager.allocate(pixelBytes);
                 } else {
@@ -242,8 +242,8 @@ public final class Sprite implements Sound {
                 this.entries[base + 3] = stream.readShort();
             }
             int pixelBytes = this.width * this.height
-                    * (this.hasAlpha ? 4 : Config.getInt("PixelByte"));
-            if (Config.getInt("ImageMemory") == 0) {
+                    * (this.hasAlpha ? 4 : Globals.getInt("PixelByte"));
+            if (Globals.getInt("ImageMemory") == 0) {
                 this.imageBytes += pixelBytes;
                 MemoryManager.allocate(pixelBytes);
             } else {

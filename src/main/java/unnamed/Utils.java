@@ -35,7 +35,7 @@ public final class Utils {
     public static int pushValue(Value value) {
         if (value.type == 2) {
             // Constants
-            return value.intValue;
+            return value.number;
         }
         else {
             // Values
@@ -172,8 +172,8 @@ public final class Utils {
         }
         set.add(data.substring(prev));
 
-        String[] cols = new String[set.count];
-        for (int i = 0; i < set.count; i++) {
+        String[] cols = new String[set.size];
+        for (int i = 0; i < set.size; i++) {
             cols[i] = (String) set.items[i];
         }
         return cols;
@@ -209,7 +209,7 @@ public final class Utils {
 
     // Push all the values in the stack to the given list
     public static void pushAllValues(IntStack queue, ObjectList list) {
-        for (int i = 0; i < queue.count; ++i) {
+        for (int i = 0; i < queue.size; ++i) {
             Value val = nextPooled();
             val.setInt(queue.data[i]);
             list.add(val);

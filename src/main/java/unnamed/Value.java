@@ -239,7 +239,7 @@ public final class Value
 		    if(number<0)
 		        throw new ScriptException(4,
 		                "No yet bind struct :"+(String)key.value);
-		    Binding binding = (Binding)binds.items[number];
+		    MemberTable binding = (MemberTable)binds.items[number];
 			index = binding.indexOf((String)key.value);
 		}
 		else 

@@ -1,0 +1,7 @@
+package MrAn;
+
+public final class GameThread extends Thread {
+	public GameThread(Runnable target) {
+		super(target);
+	}
+}

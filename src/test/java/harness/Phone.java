@@ -1,0 +1,63 @@
+package harness;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Starts the real game.GameMIDlet inside MicroEmulator (Headless, in this JVM) with a test's own
+ * scripts before the shipped ones, and reads what the scripts print and the screen's pixels.
+ */
+public final class Phone {
+    private static final StringBuffer printed = new StringBuffer();
+    static {
+        // the MIDlet's System.out and System.err reach MicroEmulator's log: keep what it prints, not the debug lines
+        Logger.removeAllAppenders();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                if (event.getLevel() > LoggingEvent.DEBUG && !event.getMessage().startsWith("Loading MIDlet class")) {
+                    printed.append(event.getMessage()).append('\n');
+                    System.out.println(event.getMessage());
+                }
+            }
+        });
+    }
+
+    /** Starts the game; scripts maps a resource name ("/start.cs") to its readable form. */
+    public static void start(Map<String, String> scripts) throws IOException {
+        File dir = Files.createTempDirectory("scripts").toFile();
+        for (Map.Entry<String, String> script : scripts.entrySet()) {
+            Files.write(new File(dir, script.getKey()).toPath(), ScriptAssembler.assemble(script.getValue()));
+        }
+        printed.setLength(0);
+        String classpath = dir.getPath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
+        Headless.main(new String[] {"--appclasspath", classpath, "--propertiesjad",
+            new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+    }
+
+    public static String printed() {
+        return printed.toString();
+    }
+
+    /** Waits until the scripts have printed the text, and answers all printed so far. */
+    public static String waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !printed().contains(text); i++) {
+            Thread.sleep(50);
+        }
+        return printed();
+    }
+
+    /** The screen's pixel at x, y as 0xRRGGBB. */
+    public static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return display.getDisplayImage().getData()[y * display.getFullWidth() + x] & 0xffffff;
+    }
+}
