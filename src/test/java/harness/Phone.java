@@ -1,10 +1,12 @@
 package harness;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -32,7 +34,8 @@ public final class Phone {
     }
 
     /** Starts the game; scripts maps a resource name ("/start.cs") to its readable form. */
-    public static void start(Map<String, String> scripts) throws IOException {
+    public static void start(Map<String, String> scripts) throws Exception {
+        stop();
         File dir = Files.createTempDirectory("scripts").toFile();
         for (Map.Entry<String, String> script : scripts.entrySet()) {
             Files.write(new File(dir, script.getKey()).toPath(), ScriptAssembler.assemble(script.getValue()));
@@ -41,6 +44,19 @@ public final class Phone {
         String classpath = dir.getPath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
         Headless.main(new String[] {"--appclasspath", classpath, "--propertiesjad",
             new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+    }
+
+    /** Ends the running game, if any, and waits for its threads: its end must not reach the next one. */
+    public static void stop() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("MIDletThread")) {
+                thread.join(2000);
+            }
+        }
     }
 
     public static String printed() {
