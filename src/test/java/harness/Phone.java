@@ -1,11 +1,13 @@
 package harness;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
-import javax.microedition.midlet.MIDlet;
-
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -20,12 +22,21 @@ import org.microemu.log.LoggingEvent;
  */
 public final class Phone {
     private static final StringBuffer printed = new StringBuffer();
+    private static MIDletAccess running;
     static {
-        // the MIDlet's System.out and System.err reach MicroEmulator's log: keep what it prints, not the debug lines
+        // the MIDlet's System.out and System.err reach MicroEmulator's log: keep what it prints, not the debug lines;
+        // a stack trace goes to the JVM's own System.err
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                printed.append((char) b);
+                err.write(b);
+            }
+        }, true));
         Logger.removeAllAppenders();
         Logger.addAppender(new LoggerAppender() {
             public void append(LoggingEvent event) {
-                if (event.getLevel() > LoggingEvent.DEBUG && !event.getMessage().startsWith("Loading MIDlet class")) {
+                if (System.getProperty("phoneDebug") != null || event.getLevel() > LoggingEvent.DEBUG && !event.getMessage().startsWith("Loading MIDlet class")) {
                     printed.append(event.getMessage()).append('\n');
                     System.out.println(event.getMessage());
                 }
@@ -44,13 +55,20 @@ public final class Phone {
         String classpath = dir.getPath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
         Headless.main(new String[] {"--appclasspath", classpath, "--propertiesjad",
             new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+        running = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game with the given start scene and answers what it printed once it printed the text. */
+    public static String run(String startScript, String until) throws Exception {
+        start(Collections.singletonMap("start.cs", startScript));
+        return waitFor(until);
     }
 
     /** Ends the running game, if any, and waits for its threads: its end must not reach the next one. */
     public static void stop() throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (running != null) {
+            running.destroyApp(true);
+            running = null;
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("MIDletThread")) {

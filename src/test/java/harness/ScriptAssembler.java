@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Assembles a compiled script (*.cs, as PackedResource.load reads it) from a readable form.
- * One instruction a line, '#' starts a comment, "func Name_N" starts a function, "name:" is a label.
+ * One instruction a line (or several, split by ';'), '#' starts a comment, "func Name_N" starts a function, "name:" is a label.
  * Instructions (op codes of ScriptRunner.execute):
  *   bool true|false, int N, str "text", null, pop, ret, not, neg
  *   load N, store N, param N, ref N, append N, opset N   locals (opset: value, operator code)
@@ -56,7 +56,7 @@ public final class ScriptAssembler {
         Map<String, Function> functions = new LinkedHashMap<>();
         List<String> pool = new ArrayList<>();
         Function f = null;
-        for (String raw : source.split("\n")) {
+        for (String raw : source.split("\n|;(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
