@@ -1116,7 +1116,9 @@ public final class ScriptRunner {
         nameBuilder.append( instances.size ).append( ',' );
         nameBuilder.append( globals.size ).append( ',' );
         nameBuilder.append( variables.size );
-        return nameBuilder.toString();
+        String state = nameBuilder.toString();
+        nameBuilder.setLength( 0 );
+        return state;
     }
 
     private static Value getOrCreateValue( ObjectHashTable m, String key ) {

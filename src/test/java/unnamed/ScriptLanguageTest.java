@@ -84,6 +84,8 @@ public class ScriptLanguageTest {
         assertEquals("ScriptException: Invalid operation: string - number", failure("str a; int 1; op -; pop"));
         assertEquals("ScriptException: Condition not boolean", failure("int 1; jf x; x:"));
         assertEquals("ScriptException: No yet bind struct :y", failure("str p; int 0; int 2; int 1; set -1; str p; str y; int 2; get -1"));
+        assertEquals("ScriptException: Function stack overflow",
+            failure("int 20; call Rec_1 4; pop\nfunc Rec_1\n param 0; load 0; int 1; op -; call Rec_1 1; ret"));
     }
 
     @Test
@@ -126,5 +128,169 @@ public class ScriptLanguageTest {
             [3,5]
             5
             Pointnone""", lines(printed));
+    }
+
+    @Test
+    public void stringsAndConversions() throws Exception {
+        String printed = Phone.run("""
+            func Main_0
+              int 42; call ToString_1; call TypeOf_1; call P_1 4; pop
+              str "-17"; call ToNumber_1; int 1; op +; call P_1 4; pop
+              null; call TypeOf_1; str " "; op +; int 1; call TypeOf_1; op +; str " "; op +
+              null; store 0; ref 0; int 1; call AppendLast_2; pop; load 0; call TypeOf_1; op +
+              str " "; op +; bool true; call TypeOf_1; op +; call P_1 4; pop
+              str Program; int 1; int 4; call substr_3; call P_1 4; pop
+              str "a,b,,c"; str ","; call split_2; store 1; load 1; call Length_1; call P_1 4; pop
+              str "1"; int 1; int 1; get 1; op +; call P_1 4; pop
+              str "a-b-c"; str "-"; str "+"; call replace_3; call P_1 4; pop
+              str hello; call Length_1; call P_1 4; pop
+              str "ab中"; call stringWidth_1; call P_1 4; pop
+              str end; call P_1 4; pop
+            """ + PRINT, ":end");
+        assertEquals("""
+            string
+            -16
+            null number arrays boolean
+            rog
+            4
+            1b
+            a+b+c
+            5
+            24""", lines(printed));
+    }
+
+    @Test
+    public void modules() throws Exception {
+        Phone.start(java.util.Map.of("start.cs", """
+            func Main_0
+              str "/patch.cs"; store 0; str "/lib.cs"; int 1; load 0; set -2
+              str "/lib.cs"; call IncludeScript_1; pop
+              str Hello_0; call ExistFunction_1; call P_1 4; pop
+              call Hello_0 4; pop; call Bye_0 4; pop
+              str "/lib.cs"; call ExcludeScript_1; pop
+              str Bye_0; call ExistFunction_1; call P_1 4; pop
+              str "/second.cs"; call setScript_1; pop
+            """ + PRINT, "lib.cs", """
+            func Hello_0
+              str "lib hello"; call P_1 4; null; ret
+            func Bye_0
+              str "lib bye"; call P_1 4; null; ret
+            """, "patch.cs", """
+            func Hello_0
+              str "patched hello"; call P_1 4; null; ret
+            """, "second.cs", """
+            func Main_0
+              str second; call P_1 4; pop
+              str "/third.cs"; call changeScript_1; pop
+            """ + PRINT, "third.cs", """
+            func Main_0
+              str third; call P_1 4; pop; str end; call P_1 4; pop
+            """ + PRINT));
+        assertEquals("""
+            true
+            patched hello
+            lib bye
+            false
+            second
+            third""", lines(Phone.waitFor(":end")));
+    }
+
+    @Test
+    public void threadsAndWaits() throws Exception {
+        String printed = Phone.run("""
+            func Construct_0
+              str construct; call P_1 4; pop
+            func Destroy_0
+              str destroy; call P_1 4; pop
+            func Main_0
+              str Worker; str A; call DaemonThread_2; store 0
+              call WaitFrame_0; pop
+              load 0; call SuspendThread_1; pop; str "main paused A"; call P_1 4; pop
+              call WaitFrame_0; pop
+              load 0; call ResumeThread_1; pop; str "main resumed A"; call P_1 4; pop
+              call Spawner_0 4; pop
+              str "main after spawner"; call P_1 4; pop
+              call SuspendThread_0; pop; call WaitFrame_0; pop; call ResumeThread_0; pop
+              str "main stops A"; call P_1 4; pop
+              load 0; call StopThread_1; pop
+              call State_0; call P_1 4; pop
+              int 8; int 12; int 24; call NextThreadEnvironment_3; pop
+              str Deep; call DaemonThread_1; pop
+              int 150; call WaitTime_1; pop
+              call canControl_0; call P_1 4; pop
+              int 3; call WaitFrame_1; pop
+              call canControl_0; call P_1 4; pop
+              str end; call P_1 4; pop
+            func Spawner_0
+              str Worker; str B; call FuncThread_2; pop
+              int 2; call WaitFrame_1; pop
+              null; ret
+            func Worker_1
+              param 0
+            again:
+              load 0; call P_1 4; pop; call WaitFrame_0; pop; jmp again
+            func Deep_0
+              call GetControl_0; pop
+              int 7; call Rec_1 4; pop
+              str "deep control "; call canControl_0; op +; call P_1 4; pop
+              int 4; call WaitFrame_1; pop
+              call PutControl_0; pop
+            func Rec_1
+              param 0; load 0; int 0; op >; jf bottom; load 0; int 1; op -; call Rec_1 1; ret
+            bottom:
+              null; ret
+            """ + PRINT, ":destroy");
+        assertEquals("""
+            construct
+            A
+            main paused A
+            main resumed A
+            B
+            A
+            B
+            main after spawner
+            main stops A
+            2,12,0
+            deep control true
+            false
+            true""", lines(printed));
+        assertTrue(printed, printed.matches("(?s).*:end\\n\\d+:destroy\\n.*"));
+    }
+
+    @Test
+    public void jumpIfEqualComparesTypeAndValue() throws Exception {
+        String printed = Phone.run("""
+            func Main_0
+              int 1; bool true; call Same_2 4; call P_1 4; pop
+              int 1; str "1"; call Same_2 4; call P_1 4; pop
+              str a; str a; call Same_2 4; call P_1 4; pop
+              null; null; call Same_2 4; call P_1 4; pop
+              int 3; int 3; call Same_2 4; call P_1 4; pop
+              str end; call P_1 4; pop
+            func Same_2
+              param 1; param 0; load 0; load 1; jeq same; pop; bool false; ret
+            same:
+              bool true; ret
+            """ + PRINT, ":end");
+        assertEquals("false\nfalse\ntrue\ntrue\ntrue", lines(printed));
+    }
+
+    @Test
+    public void templateCacheKeepsScriptsInUseWhenMemoryIsFreed() throws Exception {
+        Phone.start(java.util.Map.of("start.cs", """
+            func Main_0
+              str "/lib.cs"; call IncludeScript_1; pop
+              str "/other.cs"; call IncludeScript_1; pop
+              str "/other.cs"; call ExcludeScript_1; pop
+              call freeMemory_0; pop
+              call Lib_0 4; pop
+              str "/lib.cs"; call ExcludeScript_1; pop
+              str Lib_0; call ExistFunction_1; call P_1 4; pop
+              str "/other.cs"; call IncludeScript_1; pop
+              call Other_0 4; pop
+              str end; call P_1 4; pop
+            """ + PRINT, "lib.cs", "func Lib_0\n str lib; call P_1 4; null; ret",
+            "other.cs", "func Other_0\n str other; call P_1 4; null; ret"));
+        assertEquals("lib\nfalse\nother", lines(Phone.waitFor(":end")));
     }
 }
