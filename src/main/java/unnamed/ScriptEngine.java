@@ -536,7 +536,7 @@ public class ScriptEngine {
             }
             case 727202108: {
                 // Set the style of text
-                DrawCommands.setTextStyle(args[0].getInt(), args[1].getInt(), args[2].getInt());
+                DrawCommands.setTextFont(args[0].getInt(), args[1].getInt(), args[2].getInt());
                 return null;
             }
             case 757325680: {
@@ -685,7 +685,7 @@ public class ScriptEngine {
             }
             case 1757908724: {
                 // Select a font from the available options
-                DrawCommands.setTextFont(args[0].getInt(), args[1].getInt(), args[2].getInt());
+                DrawCommands.setTextStyle(args[0].getInt(), args[1].getInt(), args[2].getInt());
                 return null;
             }
             case 1878694584: {

@@ -1,14 +1,18 @@
 package harness;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.OutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -17,45 +21,52 @@ import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * Starts the real game.GameMIDlet inside MicroEmulator (Headless, in this JVM) with a test's own
- * scripts before the shipped ones, and reads what the scripts print and the screen's pixels.
+ * Starts the real game.GameMIDlet inside MicroEmulator (Headless) with a test's own scripts before the
+ * shipped ones, and reads what the scripts print and the screen's pixels. MicroEmulator runs one MIDlet
+ * well per JVM, so each game runs in a JVM of its own (main below), driven through its standard input.
  */
 public final class Phone {
     private static final StringBuffer printed = new StringBuffer();
-    private static MIDletAccess running;
-    static {
-        // the MIDlet's System.out and System.err reach MicroEmulator's log: keep what it prints, not the debug lines;
-        // a stack trace goes to the JVM's own System.err
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                printed.append((char) b);
-                err.write(b);
-            }
-        }, true));
-        Logger.removeAllAppenders();
-        Logger.addAppender(new LoggerAppender() {
-            public void append(LoggingEvent event) {
-                if (System.getProperty("phoneDebug") != null || event.getLevel() > LoggingEvent.DEBUG && !event.getMessage().startsWith("Loading MIDlet class")) {
-                    printed.append(event.getMessage()).append('\n');
-                    System.out.println(event.getMessage());
-                }
-            }
-        });
-    }
+    private static final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    private static Process game;
+    private static PrintWriter commands;
 
-    /** Starts the game; scripts maps a resource name ("/start.cs") to its readable form. */
-    public static void start(Map<String, String> scripts) throws Exception {
+    /**
+     * Starts the game; resources maps a resource name ("start.cs") to a script's readable form,
+     * or to the bytes of any other file.
+     */
+    public static void start(Map<String, ?> resources) throws Exception {
         stop();
         File dir = Files.createTempDirectory("scripts").toFile();
-        for (Map.Entry<String, String> script : scripts.entrySet()) {
-            Files.write(new File(dir, script.getKey()).toPath(), ScriptAssembler.assemble(script.getValue()));
+        for (Map.Entry<String, ?> resource : resources.entrySet()) {
+            Object value = resource.getValue();
+            Files.write(new File(dir, resource.getKey()).toPath(),
+                value instanceof String ? ScriptAssembler.assemble((String) value) : (byte[]) value);
         }
         printed.setLength(0);
-        String classpath = dir.getPath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
-        Headless.main(new String[] {"--appclasspath", classpath, "--propertiesjad",
-            new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
-        running = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        answers.clear();
+        game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), Phone.class.getName(), dir.getPath())
+            .redirectErrorStream(true).start();
+        commands = new PrintWriter(game.getOutputStream(), true);
+        final BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(),
+            StandardCharsets.UTF_8));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = output.readLine()) != null;) {
+                    if (line.startsWith("ANSWER ")) {
+                        answers.add(line.substring(7));
+                    } else {
+                        printed.append(line).append('\n');
+                        System.out.println(line);
+                    }
+                }
+            } catch (Exception e) {
+                // the game ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Starts the game with the given start scene and answers what it printed once it printed the text. */
@@ -64,16 +75,11 @@ public final class Phone {
         return waitFor(until);
     }
 
-    /** Ends the running game, if any, and waits for its threads: its end must not reach the next one. */
+    /** Ends the running game, if any. */
     public static void stop() throws Exception {
-        if (running != null) {
-            running.destroyApp(true);
-            running = null;
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("MIDletThread")) {
-                thread.join(2000);
-            }
+        if (game != null) {
+            game.destroyForcibly().waitFor();
+            game = null;
         }
     }
 
@@ -83,15 +89,53 @@ public final class Phone {
 
     /** Waits until the scripts have printed the text, and answers all printed so far. */
     public static String waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !printed().contains(text); i++) {
+        for (int i = 0; i < 200 && !printed().contains(text); i++) {
             Thread.sleep(50);
         }
         return printed();
     }
 
+    /** Sends a command to the game's JVM (see main) and answers its reply. */
+    public static String send(String command) throws InterruptedException {
+        commands.println(command);
+        return answers.poll(10, TimeUnit.SECONDS);
+    }
+
     /** The screen's pixel at x, y as 0xRRGGBB. */
-    public static int pixel(int x, int y) {
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        return display.getDisplayImage().getData()[y * display.getFullWidth() + x] & 0xffffff;
+    public static int pixel(int x, int y) throws InterruptedException {
+        return Integer.parseInt(send("pixel " + x + " " + y));
+    }
+
+    /**
+     * The game's JVM: starts GameMIDlet with the scripts in the folder given, prints what the MIDlet prints
+     * (not MicroEmulator's debug lines), and answers commands read from its standard input.
+     */
+    public static void main(String[] args) throws Exception {
+        final PrintStream out = System.out;
+        // a stack trace goes to the JVM's own System.err
+        System.setErr(out);
+        Logger.removeAllAppenders();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                if (event.getLevel() > LoggingEvent.DEBUG && !event.getMessage().startsWith("Loading MIDlet class")) {
+                    out.println(event.getMessage());
+                }
+            }
+        });
+        Headless.main(new String[] {"--appclasspath", args[0] + File.pathSeparator
+            + new File("target/classes").getAbsolutePath(), "--propertiesjad",
+            new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] command = line.split(" ");
+            String answer = "";
+            if (command[0].equals("pixel")) {
+                J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+                answer = String.valueOf(display.getDisplayImage().getData()[Integer.parseInt(command[2])
+                    * display.getFullWidth() + Integer.parseInt(command[1])] & 0xffffff);
+            }
+            out.println("ANSWER " + answer);
+        }
+        System.exit(0);
     }
 }

@@ -1,0 +1,55 @@
+package harness;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/** Small images made by tests: PNG files and the packed sprite format that unnamed.Sprite reads. */
+public final class Art {
+    /** A PNG whose pixels are given row by row as 0xAARRGGBB. */
+    public static byte[] png(int width, int height, int... argb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, argb, 0, width);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** A PNG of one colour. */
+    public static byte[] fill(int width, int height, int argb) throws IOException {
+        int[] pixels = new int[width * height];
+        java.util.Arrays.fill(pixels, argb);
+        return png(width, height, pixels);
+    }
+
+    /**
+     * The packed sprite format: regions {x, y, w, h}, frames {entryStart, boxX, boxY, w, h, entryCount},
+     * entries {region (negative: -frame - 1), dx, dy, transform}, then the XOR-ed PNG.
+     */
+    public static byte[] sprite(byte[] png, int width, int height, short[] regions, short[] frames, short[] entries)
+            throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(100);
+        out.writeInt(width);
+        out.writeInt(height);
+        out.writeBoolean(true);
+        out.writeShort(regions.length / 4);
+        out.writeShort(frames.length / 6);
+        out.writeShort(entries.length / 4);
+        for (short[] list : new short[][] {regions, frames, entries}) {
+            for (short value : list) {
+                out.writeShort(value);
+            }
+        }
+        out.writeInt(png.length);
+        byte[] key = String.valueOf(png.length).getBytes("ISO-8859-1");
+        for (int i = 0; i < png.length; i++) {
+            out.writeByte(png[i] ^ key[i % key.length]);
+        }
+        return bytes.toByteArray();
+    }
+}
