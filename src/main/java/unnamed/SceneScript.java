@@ -284,7 +284,7 @@ public abstract class SceneScript extends ScriptEngine {
    public final void drawCustom(Graphics graphics, Command command) {
       switch(command.target.hashCode()) {
       case 136286369: {
-         Sprite sprite = (Sprite)Utils.getPooled(command.arg0).getObject();
+         Sprite sprite = ((ImageHolder)Utils.getPooled(command.arg0).getObject()).getImage();
          int cellWidth = sprite.getFrameWidth(0);
          int cellHeight = sprite.getFrameHeight(0);
          int rows = command.arg1;
@@ -302,7 +302,7 @@ public abstract class SceneScript extends ScriptEngine {
       }
       case 132355872: {
          // Nine-slice frame filled with a color taken from the sprite's center when none is set.
-         Sprite sprite = (Sprite)Utils.getPooled(command.arg0).getObject();
+         Sprite sprite = ((ImageHolder)Utils.getPooled(command.arg0).getObject()).getImage();
          int centerX = command.arg1;
          int centerY = command.arg2;
          int width = command.arg3;

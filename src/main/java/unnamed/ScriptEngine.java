@@ -362,7 +362,7 @@ public class ScriptEngine {
             }
             case -236512321: {
                 TextBlock block = (TextBlock) args[0].getObject();
-                value.setInt(block.getLineCount());
+                value.setBoolean(block.isMovieRunning());
                 return value;
             }
             case -210896415: {
@@ -600,13 +600,13 @@ public class ScriptEngine {
                 return null;
             }
             case 1218276406: {
-                // Get the width of an image frame
-                value.setInt(((ImageHolder) args[0].getObject()).getImage().getFrameWidth(args[1].getInt()));
+                // Get the height of an image frame
+                value.setInt(((ImageHolder) args[0].getObject()).getImage().getFrameHeight(args[1].getInt()));
                 return value;
             }
             case 1218290821: {
-                // Get the height of an image frame
-                value.setInt(((ImageHolder) args[0].getObject()).getImage().getFrameHeight(args[1].getInt()));
+                // Get the width of an image frame
+                value.setInt(((ImageHolder) args[0].getObject()).getImage().getFrameWidth(args[1].getInt()));
                 return value;
             }
             case 1343431209: {

@@ -29,6 +29,7 @@ public final class TextBlock {
         this.chars = new char[width + 1];
         this.glyphs.size = 0;
         this.lineOffsets.size = 0;
+        this.measuredWidth = 0;
         int style = 0;
         int color = defaultColor;
         int inlineImage = 0;

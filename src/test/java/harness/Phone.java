@@ -1,5 +1,6 @@
 package harness;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
@@ -75,6 +76,13 @@ public final class Phone {
         return waitFor(until);
     }
 
+    /** The shipped /config.cs in readable form with one global set to another number. */
+    public static String config(String global, int value) throws Exception {
+        String config = new String(Files.readAllBytes(new File("src/main/scripts/config.txt").toPath()),
+            StandardCharsets.UTF_8);
+        return config.replaceFirst("str " + global + "\n  int 1\n  int -?\\d+", "str " + global + "\n  int 1\n  int " + value);
+    }
+
     /** Ends the running game, if any. */
     public static void stop() throws Exception {
         if (game != null) {
@@ -130,9 +138,10 @@ public final class Phone {
             String[] command = line.split(" ");
             String answer = "";
             if (command[0].equals("pixel")) {
-                J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-                answer = String.valueOf(display.getDisplayImage().getData()[Integer.parseInt(command[2])
-                    * display.getFullWidth() + Integer.parseInt(command[1])] & 0xffffff);
+                // MutableImage.getData() grabs the pixels only once: read the image itself
+                BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                    .getDisplayImage()).getImage();
+                answer = String.valueOf(screen.getRGB(Integer.parseInt(command[1]), Integer.parseInt(command[2])) & 0xffffff);
             }
             out.println("ANSWER " + answer);
         }

@@ -42,7 +42,7 @@ public class ScriptLanguageTest {
             loop:
               load 2; int 10; op <=; jf done
               load 2; int 11; opset 1
-              load 2; int 1; int 11; opset 2
+              int 1; int 11; opset 2
               jmp loop
             done:
               load 1; call P_1 4; pop
