@@ -525,13 +525,13 @@ public class ScriptEngine {
                 return value;
             }
             case 704152902: {
-                // Return the y coordinate of the last touch point
-                value.setInt(TouchState.getPointerY());
+                // Return the x coordinate of the last touch point
+                value.setInt(TouchState.getPointerX());
                 return value;
             }
             case 704153863: {
-                // Return the x coordinate of the last touch point
-                value.setInt(TouchState.getPointerX());
+                // Return the y coordinate of the last touch point
+                value.setInt(TouchState.getPointerY());
                 return value;
             }
             case 727202108: {

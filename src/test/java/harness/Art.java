@@ -52,4 +52,44 @@ public final class Art {
         }
         return bytes.toByteArray();
     }
+
+    /**
+     * An .ae file: linked animations, parts (sprites), and sequences, each {looping, frameCount, rows...}
+     * with one group of one table as long as frameCount; rows of 9 shorts (start frame, part or -linked,
+     * sprite frame or sequence, x, y, effect, frame shift, x speed, y speed). Every sequence has bounds
+     * 0,0,4,4, frame data 7,8 at frame 0, and extents 9,0,0,40,20 (x, y, w, h after the first) at frame 0.
+     */
+    public static byte[] ae(String[] linked, String[] parts, int[]... sequences) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(100);
+        for (String[] names : new String[][] {linked, parts}) {
+            out.writeShort(names.length);
+            for (String name : names) {
+                out.writeUTF(name);
+            }
+        }
+        out.writeShort(sequences.length);
+        for (int[] sequence : sequences) {
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeShort(sequence[1]);
+            out.writeShort((sequence.length - 2) / 9);
+            for (int i = 2; i < sequence.length; i++) {
+                out.writeShort(sequence[i]);
+            }
+            for (int value : new int[] {0, 0, 4, 4}) {
+                out.writeShort(value);
+            }
+            out.writeBoolean(sequence[0] == 1);
+            out.writeShort(sequence[1]);
+            for (int[] list : new int[][] {{0 << 6 | 2, 7, 8}, {0 << 10 | 1, 9, 0, 0, 40, 20}}) {
+                out.writeShort(list.length);
+                for (int value : list) {
+                    out.writeShort(value);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
 }

@@ -14,6 +14,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -76,11 +79,10 @@ public final class Phone {
         return waitFor(until);
     }
 
-    /** The shipped /config.cs in readable form with one global set to another number. */
-    public static String config(String global, int value) throws Exception {
-        String config = new String(Files.readAllBytes(new File("src/main/scripts/config.txt").toPath()),
-            StandardCharsets.UTF_8);
-        return config.replaceFirst("str " + global + "\n  int 1\n  int -?\\d+", "str " + global + "\n  int 1\n  int " + value);
+    /** The shipped /config.cs in readable form with more lines at the end of its Main_0 (a later set wins). */
+    public static String config(String lines) throws Exception {
+        return new String(Files.readAllBytes(new File("src/main/scripts/config.txt").toPath()), StandardCharsets.UTF_8)
+            + lines + "\n";
     }
 
     /** Ends the running game, if any. */
@@ -133,11 +135,41 @@ public final class Phone {
         Headless.main(new String[] {"--appclasspath", args[0] + File.pathSeparator
             + new File("target/classes").getAbsolutePath(), "--propertiesjad",
             new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+        // events reach the canvas once it is shown
+        for (int i = 0; i < 500 && !shown(); i++) {
+            Thread.sleep(20);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
             String[] command = line.split(" ");
             String answer = "";
-            if (command[0].equals("pixel")) {
+            MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+            DisplayAccess display = midlet.getDisplayAccess();
+            if (command[0].equals("key")) {
+                // as MicroEmulator's window passes a key: pressed, released, or both at once ("tap")
+                int code = Integer.parseInt(command[2]);
+                if (!command[1].equals("r")) {
+                    display.keyPressed(code);
+                }
+                if (!command[1].equals("p")) {
+                    display.keyReleased(code);
+                }
+            } else if (command[0].equals("pen")) {
+                int x = Integer.parseInt(command[2]);
+                int y = Integer.parseInt(command[3]);
+                if (command[1].equals("p")) {
+                    display.pointerPressed(x, y);
+                } else if (command[1].equals("d")) {
+                    display.pointerDragged(x, y);
+                } else {
+                    display.pointerReleased(x, y);
+                }
+            } else if (command[0].equals("pause")) {
+                // as the phone does when a call comes in
+                midlet.pauseApp();
+            } else if (command[0].equals("resume")) {
+                midlet.startApp();
+            } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
                     .getDisplayImage()).getImage();
@@ -146,5 +178,13 @@ public final class Phone {
             out.println("ANSWER " + answer);
         }
         System.exit(0);
+    }
+
+    private static boolean shown() {
+        try {
+            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().isShown();
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 }

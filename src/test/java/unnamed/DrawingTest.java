@@ -257,53 +257,13 @@ public class DrawingTest {
         }
     }
 
-    /**
-     * An .ae file: linked animations, parts (sprites), and sequences, each {looping, frameCount, rows...}
-     * with one group of one table as long as frameCount; rows of 9 shorts (start frame, part or -linked,
-     * sprite frame or sequence, x, y, effect, frame shift, x speed, y speed). Every sequence has bounds
-     * 0,0,4,4, frame data 7,8 at frame 0 and extents 1..5 at frame 0.
-     */
-    private static byte[] ae(String[] linked, String[] parts, int[]... sequences) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.writeInt(100);
-        for (String[] names : new String[][] {linked, parts}) {
-            out.writeShort(names.length);
-            for (String name : names) {
-                out.writeUTF(name);
-            }
-        }
-        out.writeShort(sequences.length);
-        for (int[] sequence : sequences) {
-            out.writeShort(1);
-            out.writeShort(1);
-            out.writeShort(sequence[1]);
-            out.writeShort((sequence.length - 2) / 9);
-            for (int i = 2; i < sequence.length; i++) {
-                out.writeShort(sequence[i]);
-            }
-            for (int value : new int[] {0, 0, 4, 4}) {
-                out.writeShort(value);
-            }
-            out.writeBoolean(sequence[0] == 1);
-            out.writeShort(sequence[1]);
-            for (int[] list : new int[][] {{0 << 6 | 2, 7, 8}, {0 << 10 | 1, 1, 2, 3, 4, 5}}) {
-                out.writeShort(list.length);
-                for (int value : list) {
-                    out.writeShort(value);
-                }
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     @Test
     public void animations() throws Exception {
         Map<String, Object> art = new HashMap<>();
-        art.put("a.ae", ae(new String[] {"/b.ae"}, new String[] {"/red.png"},
+        art.put("a.ae", harness.Art.ae(new String[] {"/b.ae"}, new String[] {"/red.png"},
             new int[] {1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, -1, 0, 10, 0, 0, 0, 0, 0},
             new int[] {0, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0}));
-        art.put("b.ae", ae(new String[0], new String[] {"/blue.png"}, new int[] {0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0}));
+        art.put("b.ae", harness.Art.ae(new String[0], new String[] {"/blue.png"}, new int[] {0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0}));
         art.put("red.png", harness.Art.fill(4, 4, R));
         art.put("blue.png", harness.Art.fill(4, 4, B));
         art.put("green.png", harness.Art.fill(4, 4, G));
@@ -334,7 +294,7 @@ public class DrawingTest {
               str q; int 1; str "/a.ae"; bool false; call createPlayer_2; set -1
               var q; int 0; call setPlayerState_2; pop
             """, art);
-        assertTrue(printed, printed.contains(":[7,8]\n1001:[1,2,3,4,5]\n1002:[0,0,4,4]\n"));
+        assertTrue(printed, printed.contains(":[7,8]\n1001:[9,0,0,40,20]\n1002:[0,0,4,4]\n"));
         assertTrue(printed, printed.contains(":falsefalsefalse\n"));
         assertTrue(printed, printed.contains(":falsefalsetrue\n"));
         assertEquals(0, Phone.pixel(21, 21));
@@ -387,7 +347,7 @@ public class DrawingTest {
     public void imageCacheReleasesImagesNotDrawnThisFrameWhenImageMemoryIsShort() throws Exception {
         // 160 KB of image memory: four 100x100 images (40000 bytes each) fit, a fifth needs one released
         Map<String, Object> art = new HashMap<>();
-        art.put("config.cs", Phone.config("ImageMemory", 160));
+        art.put("config.cs", Phone.config("str ImageMemory; int 1; int 160; set -2"));
         for (int i = 1; i <= 5; i++) {
             art.put(i + ".png", harness.Art.fill(100, 100, 0xff000000 | i * 0x202020));
         }
