@@ -92,7 +92,7 @@ public abstract class SceneScript extends ScriptEngine {
 
          return this.value;
       case -535504410:
-         this.value.setObject(this.layer.getTileType((Actor)args[0].getObject()));
+         this.value.setInt(this.layer.getTileType((Actor)args[0].getObject()));
          return this.value;
       case -1751978531:
          this.layer.setViewOrigin(args[0].getInt(), args[1].getInt());

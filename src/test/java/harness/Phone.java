@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -170,10 +171,16 @@ public final class Phone {
             } else if (command[0].equals("resume")) {
                 midlet.startApp();
             } else if (command[0].equals("pixel")) {
-                // MutableImage.getData() grabs the pixels only once: read the image itself
+                // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
                     .getDisplayImage()).getImage();
-                answer = String.valueOf(screen.getRGB(Integer.parseInt(command[1]), Integer.parseInt(command[2])) & 0xffffff);
+                Field lock = midlet.midlet.getClass().getClassLoader().loadClass("unnamed.GameCanvas")
+                    .getDeclaredField("renderLock");
+                lock.setAccessible(true);
+                synchronized (lock.get(null)) {
+                    answer = String.valueOf(screen.getRGB(Integer.parseInt(command[1]), Integer.parseInt(command[2]))
+                        & 0xffffff);
+                }
             }
             out.println("ANSWER " + answer);
         }
