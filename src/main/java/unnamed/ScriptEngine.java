@@ -458,8 +458,8 @@ public class ScriptEngine {
                 return null;
             }
             case 153060575: {
-                // Get a value that is saved in the game
-                value.assign(SaveStore.get(args[0].getString()));
+                // Test whether a record exists
+                value.setBoolean(SaveStore.exists(args[0].getString()));
                 return value;
             }
             case 208130497: {
@@ -484,8 +484,8 @@ public class ScriptEngine {
                 return null;
             }
             case 357096402: {
-                // Test whether a record exists
-                value.setBoolean(SaveStore.exists(args[0].getString()));
+                // Get a value that is saved in the game
+                value.assign(SaveStore.get(args[0].getString()));
                 return value;
             }
             case 412644619: {
@@ -626,8 +626,8 @@ public class ScriptEngine {
                 return value;
             }
             case 1442756237: {
-                // Save all values currently stored in memory
-                SaveStore.save();
+                // Delete the selected record
+                SaveStore.deleteStore();
                 return null;
             }
             case 1562633074: {

@@ -36,6 +36,9 @@ public final class Phone {
     private static Process game;
     private static PrintWriter commands;
 
+    /** Where the next games keep their saves (RMS in files, so that they outlive a game); null: in memory. */
+    public static String home;
+
     /**
      * Starts the game; resources maps a resource name ("start.cs") to a script's readable form,
      * or to the bytes of any other file.
@@ -51,8 +54,8 @@ public final class Phone {
         printed.setLength(0);
         answers.clear();
         game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), Phone.class.getName(), dir.getPath())
-            .redirectErrorStream(true).start();
+            "-Duser.home=" + (home != null ? home : dir.getPath()), "-cp", System.getProperty("java.class.path"),
+            Phone.class.getName(), dir.getPath(), home != null ? "file" : "memory").redirectErrorStream(true).start();
         commands = new PrintWriter(game.getOutputStream(), true);
         final BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(),
             StandardCharsets.UTF_8));
@@ -76,7 +79,14 @@ public final class Phone {
 
     /** Starts the game with the given start scene and answers what it printed once it printed the text. */
     public static String run(String startScript, String until) throws Exception {
-        start(Collections.singletonMap("start.cs", startScript));
+        return run(startScript, until, Collections.emptyMap());
+    }
+
+    /** The same, with more resources. */
+    public static String run(String startScript, String until, Map<String, ?> resources) throws Exception {
+        Map<String, Object> all = new java.util.HashMap<>(resources);
+        all.put("start.cs", startScript);
+        start(all);
         return waitFor(until);
     }
 
@@ -133,9 +143,11 @@ public final class Phone {
                 }
             }
         });
+        // a test's own Program.jad comes first
+        File jad = new File(args[0], "Program.jad");
         Headless.main(new String[] {"--appclasspath", args[0] + File.pathSeparator
             + new File("target/classes").getAbsolutePath(), "--propertiesjad",
-            new File("Program.jad").getAbsolutePath(), "game.GameMIDlet"});
+            (jad.exists() ? jad : new File("Program.jad")).getAbsolutePath(), "--rms", args[1], "game.GameMIDlet"});
         // events reach the canvas once it is shown
         for (int i = 0; i < 500 && !shown(); i++) {
             Thread.sleep(20);
@@ -170,6 +182,10 @@ public final class Phone {
                 midlet.pauseApp();
             } else if (command[0].equals("resume")) {
                 midlet.startApp();
+            } else if (command[0].equals("paid")) {
+                // the payment stand-in answers paid: only a test says so
+                midlet.midlet.getClass().getClassLoader().loadClass("uc.payment.PayPlatform")
+                    .getMethod("answerPaid", boolean.class).invoke(null, Boolean.TRUE);
             } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
