@@ -56,7 +56,12 @@ public final class ScriptAssembler {
         Map<String, Function> functions = new LinkedHashMap<>();
         List<String> pool = new ArrayList<>();
         Function f = null;
-        for (String raw : source.split("\n|;(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+        List<String> lines = new ArrayList<>();
+        for (String line : source.split("\n")) {
+            // ';' outside quotes
+            lines.addAll(java.util.Arrays.asList(line.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")));
+        }
+        for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;

@@ -86,7 +86,7 @@ public class DrawingTest {
     }
 
     /** A /font for FontSize 12: every narrow glyph but the space solid, and one solid wide glyph, U+FF1F (for all). */
-    private static byte[] solidFont() throws Exception {
+    static byte[] solidFont() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeInt(1);

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import harness.Phone;
+
+public class UtilitiesTest {
+    private static String lines(String printed) {
+        return printed.replaceAll("(?m)^\\d+:", "").replaceAll("(?s)\\nend\\n.*", "");
+    }
+
+    @Test
+    public void utilities() throws Exception {
+        String printed = Phone.run("""
+            func Main_0
+              int 7; call setRandom_1; pop; int 1000; call getRandom_1; int 1000; call getRandom_1; op +; store 1
+              int 7; call setRandom_1; pop; int 1000; call getRandom_1; int 1000; call getRandom_1; op +; load 1; op ==
+              int 2; int 9; call setRandom_2; pop; int 2; int 50; call getRandom_2; store 1
+              int 2; int 9; call setRandom_2; pop; int 2; int 50; call getRandom_2; load 1; op ==; op &&
+              call outMessage_1; pop
+              int 5; store 2; ref 2; int 1; bool true; call setBit_3; pop; ref 2; int 0; bool false; call setBit_3; pop
+              load 2; str " "; op +; load 2; int 1; call getBit_2; op +; load 2; int 0; call getBit_2; op +
+              call outMessage_1; pop
+              int 3; call toFixPoint_1; str " "; op +; str "-1.5"; call toFixPoint_1; op +; str " "; op +
+              int 6144; call toInt_1; op +; str " "; op +; int -6144; call toInt_1; op +; call outMessage_1; pop
+              int 6144; int 6144; call fpMul_2; str " "; op +; int 9216; int 6144; call fpDiv_2; op +; call outMessage_1; pop
+              call getRunTime_0; int 0; op >; str tariff; call getProperty_1; op +; str nothing; call getProperty_1; op +
+              str "/start.cs"; call exist_1; op +; str "/none.cs"; call exist_1; op +; call outMessage_1; pop
+              str "tel:123"; call platformRequest_1; call outMessage_1; pop
+              call getGravityX_0; call getGravityY_0; op +; call getGravityZ_0; op +; call outMessage_1; pop
+              str end; call outMessage_1; pop
+            """, ":end");
+        assertEquals("""
+            true
+            6 truefalse
+            12288 -6144 2 -2
+            9216 6144
+            true2,4,6truefalse
+            false
+            0""", lines(printed).replaceAll("\nMessage: info: .*", ""));
+        assertTrue(Phone.waitFor("tel:123").contains("MIDlet requests that the device handle the following URL: tel:123"));
+    }
+
+    @Test
+    public void fixedPointKeepsLargeAndNegativeOperandsClose() throws Exception {
+        // large operands are shifted down first: within 2%
+        int[][] operands = {{-6144, 10240}, {500000, 700000}, {-3000000, 5000}, {50000000, -20000}, {-8000, -9000}};
+        StringBuilder script = new StringBuilder("func Main_0\n");
+        for (int[] pair : operands) {
+            script.append("int " + pair[0] + "; int " + pair[1] + "; call fpMul_2; str \" \"; op +; int " + pair[0]
+                + "; int " + pair[1] + "; call fpDiv_2; op +; call outMessage_1; pop\n");
+        }
+        String[] results = lines(Phone.run(script + "str end; call outMessage_1; pop\n", ":end")).split("\n");
+        for (int i = 0; i < operands.length; i++) {
+            double left = operands[i][0] / 4096.0;
+            double right = operands[i][1] / 4096.0;
+            String[] answer = results[i].split(" ");
+            assertEquals(results[i], left * right, Integer.parseInt(answer[0]) / 4096.0, Math.abs(left * right) / 50 + 0.01);
+            assertEquals(results[i], left / right, Integer.parseInt(answer[1]) / 4096.0, Math.abs(left / right) / 50 + 0.01);
+        }
+    }
+
+    @Test
+    public void debugOverlayShowsLogAndFigures() throws Exception {
+        String scene = """
+            func Main_0
+              str hello; call outMessage_1; pop
+            loop:
+              int 0; int 0; int 255; call setColor_3; pop; int 0; int 0; int 176; int 220; call fillRect_4; pop
+              call WaitFrame_0; pop; str end; call outMessage_1; pop; jmp loop
+            """;
+        Phone.run(scene, ":end", Map.of("font", DrawingTest.solidFont()));
+        Thread.sleep(200);
+        assertEquals(0x0000ff, Phone.pixel(4, 4));
+        Phone.run(scene, ":end", Map.of("font", DrawingTest.solidFont(),
+            "config.cs", Phone.config("str EnableDebug; int 1; bool true; set -2")));
+        Thread.sleep(200);
+        // the log's first line, black on a white shadow, and the frame time below
+        assertEquals(0, Phone.pixel(4, 4));
+        assertEquals(0xffffff, Phone.pixel(3 + 6 * 3, 12));
+        assertEquals(0, Phone.pixel(4, 64));
+        assertEquals(0x0000ff, Phone.pixel(120, 200));
+    }
+
+    /** A module whose function pushes n distinct large numbers: about 8 bytes of memory each. */
+    private static String module(String function, int n) {
+        StringBuilder module = new StringBuilder("func " + function + "\n");
+        for (int i = 0; i < n; i++) {
+            module.append("int ").append(100000 + i).append("; pop\n");
+        }
+        return module.toString();
+    }
+
+    @Test
+    public void memoryBudgetReclaimsUnusedScriptsAndFailsPlainlyWhenNothingCanBeFreed() throws Exception {
+        String printed = Phone.run("""
+            func Main_0
+              str "/a.cs"; call IncludeScript_1; pop; str "/a.cs"; call ExcludeScript_1; pop
+              str "/b.cs"; call IncludeScript_1; pop; str "b in"; call outMessage_1; pop
+              str "/c.cs"; call IncludeScript_1; pop; str "c in"; call outMessage_1; pop
+            """, "ScriptException:", Map.of("config.cs", Phone.config("str BasicMemory; int 1; int 400; set -2\n"
+            + "str EffectBuffer; int 1; int 0; set -2"), "a.cs", module("A_0", 12000), "b.cs", module("B_0", 12000),
+            "c.cs", module("C_0", 12000)));
+        assertTrue(printed, printed.matches("(?s).*:b in\n.*ScriptException: Don't load /c.cs\n.*")
+            && !printed.contains("c in"));
+    }
+}
