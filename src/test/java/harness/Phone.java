@@ -15,6 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import audio.SilentLine;
+import audio.SilentMixer;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -27,7 +30,8 @@ import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the real game.GameMIDlet inside MicroEmulator (Headless) with a test's own scripts before the
- * shipped ones, and reads what the scripts print and the screen's pixels. MicroEmulator runs one MIDlet
+ * shipped ones, and reads what the scripts print, the screen's pixels and what reaches the stand-in sound
+ * card (stubs/audio, on the game's class path). MicroEmulator runs one MIDlet
  * well per JVM, so each game runs in a JVM of its own (main below), driven through its standard input.
  */
 public final class Phone {
@@ -54,7 +58,7 @@ public final class Phone {
         printed.setLength(0);
         answers.clear();
         game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Duser.home=" + (home != null ? home : dir.getPath()), "-cp", System.getProperty("java.class.path"),
+            "-Duser.home=" + (home != null ? home : dir.getPath()), "-cp", System.getProperty("java.class.path") + File.pathSeparator + new File("stubs").getAbsolutePath(),
             Phone.class.getName(), dir.getPath(), home != null ? "file" : "memory").redirectErrorStream(true).start();
         commands = new PrintWriter(game.getOutputStream(), true);
         final BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(),
@@ -186,6 +190,15 @@ public final class Phone {
                 // the payment stand-in answers paid: only a test says so
                 midlet.midlet.getClass().getClassLoader().loadClass("uc.payment.PayPlatform")
                     .getMethod("answerPaid", boolean.class).invoke(null, Boolean.TRUE);
+            } else if (command[0].equals("sound")) {
+                // milliseconds since the stand-in sound card last got a sample that was not silence
+                long last = 0;
+                synchronized (SilentMixer.LINES) {
+                    for (SilentLine sound : SilentMixer.LINES) {
+                        last = Math.max(last, sound.lastSound);
+                    }
+                }
+                answer = String.valueOf(last == 0 ? -1 : System.currentTimeMillis() - last);
             } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()

@@ -109,4 +109,46 @@ public class UtilitiesTest {
         assertTrue(printed, printed.matches("(?s).*:b in\n.*ScriptException: Don't load /c.cs\n.*")
             && !printed.contains("c in"));
     }
+
+    /** Milliseconds since the stand-in sound card last got sound, a second after the text was printed. */
+    private static int sinceSound(String printed) throws Exception {
+        Phone.waitFor(printed);
+        Thread.sleep(1000);
+        return Integer.parseInt(Phone.send("sound"));
+    }
+
+    @Test
+    public void musicPlaysStopsAndFollowsTheVolume() throws Exception {
+        javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
+        javax.sound.midi.Track track = sequence.createTrack();
+        // a minute of short notes
+        for (int tick = 0; tick < 24 * 120; tick += 12) {
+            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 0, 60, 100), tick));
+            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 0, 60, 0), tick + 6));
+        }
+        java.io.ByteArrayOutputStream midi = new java.io.ByteArrayOutputStream();
+        javax.sound.midi.MidiSystem.write(sequence, 0, midi);
+        Phone.run("""
+            func Main_0
+              str "/m.mid"; call playBGM_1; pop; str playing; call outMessage_1; pop; int 40; call WaitFrame_1; pop
+              call stopBGM_0; pop; str stopped; call outMessage_1; pop; int 40; call WaitFrame_1; pop
+              str "/m.mid"; int 1; call playBGM_2; pop; str again; call outMessage_1; pop; int 40; call WaitFrame_1; pop
+              int 0; call setVolume_1; pop; call getVolume_0; str muted; op +; call outMessage_1; pop
+              int 40; call WaitFrame_1; pop
+              int 100; call setVolume_1; pop; str unmuted; call outMessage_1; pop
+            loop:
+              call WaitFrame_0; pop; jmp loop
+            """, ":playing", Map.of("m.mid", midi.toByteArray()));
+        assertTrue(sinceSound(":playing") < 300);
+        assertTrue(sinceSound(":stopped") > 600);
+        assertTrue(sinceSound(":again") < 300);
+        assertTrue(sinceSound(":0muted") > 600);
+        assertTrue(sinceSound(":unmuted") < 300);
+        // hiding the canvas stops the music, leaving the pause screen starts it again
+        Phone.send("pause");
+        assertTrue(sinceSound("") > 600);
+        Phone.send("resume");
+        Phone.send("key t -5");
+        assertTrue(sinceSound("") < 300);
+    }
 }
