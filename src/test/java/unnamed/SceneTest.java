@@ -146,6 +146,8 @@ public class SceneTest {
               load 2; call getSpritePos_1; store 1; int 0; int 1; get 1; call outMessage_1; pop
               int 10; call getSprite_1; store 3
               load 3; int 60; int 40; call setSpritePos_3; pop; load 3; int 8; int 0; call checkBlock_3; store 1; int 0; int 1; get 1; call outMessage_1; pop
+              int 5; int 0; int 1; int 20; int 0; call setSceneInfo_5; pop
+              load 3; int 8; int 0; call checkBlock_3; store 1; int 0; int 1; get 1; call outMessage_1; pop
               load 3; int 34; int 51; call setSpritePos_3; pop; load 3; call checkMap_1; int 1; op +; call outMessage_1; pop
               load 3; int 40; int 40; call setSpritePos_3; pop
               load 3; call computeAround_1; pop; call getEnterList_0; store 1
@@ -192,6 +194,7 @@ public class SceneTest {
             1
             120
             7
+            8
             2
             1,11
             11
