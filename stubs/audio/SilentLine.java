@@ -6,9 +6,7 @@ import java.io.IOException;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.SourceDataLine;
 
 /**
@@ -16,7 +14,7 @@ import javax.sound.sampled.SourceDataLine;
  * takes what is written at the pace a device would play it and records when it last received a sample
  * that is not near silence; both keep their state and time. Nothing is heard.
  */
-public final class SilentLine implements Clip, SourceDataLine {
+public final class SilentLine extends SilentPart implements Clip, SourceDataLine {
     private final Line.Info info;
     private AudioFormat format;
     private byte[] data = new byte[0];
@@ -194,23 +192,5 @@ public final class SilentLine implements Clip, SourceDataLine {
 
     public Line.Info getLineInfo() {
         return info;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
 }

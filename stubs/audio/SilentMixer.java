@@ -6,10 +6,8 @@ import java.util.List;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
@@ -17,7 +15,7 @@ import javax.sound.sampled.SourceDataLine;
  * STAND-IN for a sound card (see SilentMixerProvider): a mixer of clips and source data lines that take
  * the data, keep their state and time, and make no sound. The lines it opened are listed in LINES.
  */
-public final class SilentMixer implements Mixer {
+public final class SilentMixer extends SilentPart implements Mixer {
     static final Mixer.Info INFO = new Mixer.Info("Silent mixer", "Program", "Stand-in sound card", "1.0") { };
     static final SilentMixer MIXER = new SilentMixer();
     public static final List<SilentLine> LINES = new ArrayList<SilentLine>();
@@ -95,23 +93,5 @@ public final class SilentMixer implements Mixer {
 
     public boolean isOpen() {
         return true;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
 }

@@ -108,6 +108,11 @@ public final class Phone {
         }
     }
 
+    /** What the scripts printed, without the log's numbers, up to a line "end". */
+    public static String lines(String printed) {
+        return printed.replaceAll("(?m)^\\d+:", "").replaceAll("(?s)\\nend\\n.*", "").trim();
+    }
+
     public static String printed() {
         return printed.toString();
     }

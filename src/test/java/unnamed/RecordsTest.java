@@ -12,10 +12,6 @@ import org.junit.Test;
 import harness.Phone;
 
 public class RecordsTest {
-    private static String lines(String printed) {
-        return printed.replaceAll("(?m)^\\d+:", "").replaceAll("(?s)\\nend\\n.*", "");
-    }
-
     @After
     public void savesInMemory() {
         Phone.home = null;
@@ -50,7 +46,7 @@ public class RecordsTest {
             true -42 text  [1,[2,x],jsnull]
             jsnull
             true
-            false""", lines(printed));
+            false""", Phone.lines(printed));
         printed = Phone.run("func Main_0\n str n; call getData_1; pop", "ScriptException:");
         assertTrue(printed, printed.contains("ScriptException: Haven't select data"));
     }

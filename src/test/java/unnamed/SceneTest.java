@@ -10,10 +10,6 @@ import org.junit.Test;
 import harness.Phone;
 
 public class SceneTest {
-    private static String lines(String printed) {
-        return printed.replaceAll("(?m)^\\d+:", "").trim();
-    }
-
     @Test
     public void stagesAndSceneScripts() throws Exception {
         Phone.start(Map.of("start.cs", """
@@ -57,7 +53,7 @@ public class SceneTest {
             resumed again
             start 2
             s3
-            s3 destroyed""", lines(Phone.printed()).replaceAll("\\nwait thread.*", ""));
+            s3 destroyed""", Phone.lines(Phone.printed()).replaceAll("\\nwait thread.*", ""));
         // the MIDlet ended
         assertTrue(Phone.printed().contains("wait thread"));
     }
@@ -202,7 +198,7 @@ public class SceneTest {
             1false
             5
             -112,-40,8
-            jsnull""", lines(Phone.waitFor(":ready")).replaceAll("\\nready", ""));
+            jsnull""", Phone.lines(Phone.waitFor(":ready")).replaceAll("\\nready", ""));
         assertEquals(0xff0000, Phone.pixel(10, 5));
         assertEquals(0x00ff00, Phone.pixel(85, 5));
         assertEquals(0xffffff, Phone.pixel(122, 102));

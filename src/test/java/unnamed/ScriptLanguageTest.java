@@ -14,10 +14,6 @@ public class ScriptLanguageTest {
           param 0; load 0; call outMessage_1; pop; null; ret
         """;
 
-    private static String lines(String printed) {
-        return printed.replaceAll("(?m)^\\d+:", "").replaceAll("(?s)\\nend\\n.*", "");
-    }
-
     @Test
     public void valuesAndControlFlow() throws Exception {
         String printed = Phone.run("""
@@ -71,7 +67,7 @@ public class ScriptLanguageTest {
             55
             42
             13
-            [jsnull,jsnull,9]""", lines(printed));
+            [jsnull,jsnull,9]""", Phone.lines(printed));
     }
 
     private static String failure(String main) throws Exception {
@@ -127,7 +123,7 @@ public class ScriptLanguageTest {
             [jsnull,jsnull,jsnull,7]
             [3,5]
             5
-            Pointnone""", lines(printed));
+            Pointnone""", Phone.lines(printed));
     }
 
     @Test
@@ -156,7 +152,7 @@ public class ScriptLanguageTest {
             1b
             a+b+c
             5
-            24""", lines(printed));
+            24""", Phone.lines(printed));
     }
 
     @Test
@@ -192,7 +188,7 @@ public class ScriptLanguageTest {
             lib bye
             false
             second
-            third""", lines(Phone.waitFor(":end")));
+            third""", Phone.lines(Phone.waitFor(":end")));
     }
 
     @Test
@@ -253,7 +249,7 @@ public class ScriptLanguageTest {
             2,12,0
             deep control true
             false
-            true""", lines(printed));
+            true""", Phone.lines(printed));
         assertTrue(printed, printed.matches("(?s).*:end\\n\\d+:destroy\\n.*"));
     }
 
@@ -272,7 +268,7 @@ public class ScriptLanguageTest {
             same:
               bool true; ret
             """ + PRINT, ":end");
-        assertEquals("false\nfalse\ntrue\ntrue\ntrue", lines(printed));
+        assertEquals("false\nfalse\ntrue\ntrue\ntrue", Phone.lines(printed));
     }
 
     @Test
@@ -291,6 +287,6 @@ public class ScriptLanguageTest {
               str end; call P_1 4; pop
             """ + PRINT, "lib.cs", "func Lib_0\n str lib; call P_1 4; null; ret",
             "other.cs", "func Other_0\n str other; call P_1 4; null; ret"));
-        assertEquals("lib\nfalse\nother", lines(Phone.waitFor(":end")));
+        assertEquals("lib\nfalse\nother", Phone.lines(Phone.waitFor(":end")));
     }
 }

@@ -10,10 +10,6 @@ import org.junit.Test;
 import harness.Phone;
 
 public class UtilitiesTest {
-    private static String lines(String printed) {
-        return printed.replaceAll("(?m)^\\d+:", "").replaceAll("(?s)\\nend\\n.*", "");
-    }
-
     @Test
     public void utilities() throws Exception {
         String printed = Phone.run("""
@@ -42,7 +38,7 @@ public class UtilitiesTest {
             9216 6144
             true2,4,6truefalse
             false
-            0""", lines(printed).replaceAll("\nMessage: info: .*", ""));
+            0""", Phone.lines(printed).replaceAll("\nMessage: info: .*", ""));
         assertTrue(Phone.waitFor("tel:123").contains("MIDlet requests that the device handle the following URL: tel:123"));
     }
 
@@ -55,7 +51,7 @@ public class UtilitiesTest {
             script.append("int " + pair[0] + "; int " + pair[1] + "; call fpMul_2; str \" \"; op +; int " + pair[0]
                 + "; int " + pair[1] + "; call fpDiv_2; op +; call outMessage_1; pop\n");
         }
-        String[] results = lines(Phone.run(script + "str end; call outMessage_1; pop\n", ":end")).split("\n");
+        String[] results = Phone.lines(Phone.run(script + "str end; call outMessage_1; pop\n", ":end")).split("\n");
         for (int i = 0; i < operands.length; i++) {
             double left = operands[i][0] / 4096.0;
             double right = operands[i][1] / 4096.0;
