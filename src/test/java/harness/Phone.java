@@ -196,14 +196,16 @@ public final class Phone {
                 midlet.midlet.getClass().getClassLoader().loadClass("uc.payment.PayPlatform")
                     .getMethod("answerPaid", boolean.class).invoke(null, Boolean.TRUE);
             } else if (command[0].equals("sound")) {
-                // milliseconds since the stand-in sound card last got a sample that was not silence
+                // milliseconds since the stand-in sound card last got a sample that was not silence, open clips
                 long last = 0;
+                int clips = 0;
                 synchronized (SilentMixer.LINES) {
                     for (SilentLine sound : SilentMixer.LINES) {
                         last = Math.max(last, sound.lastSound);
+                        clips += sound.toString().startsWith("clip") ? 1 : 0;
                     }
                 }
-                answer = String.valueOf(last == 0 ? -1 : System.currentTimeMillis() - last);
+                answer = (last == 0 ? -1 : System.currentTimeMillis() - last) + " " + clips;
             } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()

@@ -110,7 +110,21 @@ public class UtilitiesTest {
     private static int sinceSound(String printed) throws Exception {
         Phone.waitFor(printed);
         Thread.sleep(1000);
-        return Integer.parseInt(Phone.send("sound"));
+        return Integer.parseInt(Phone.send("sound").split(" ")[0]);
+    }
+
+    /** Half a second of a tone. */
+    private static byte[] wav() throws Exception {
+        byte[] samples = new byte[8000];
+        for (int i = 0; i < samples.length; i += 2) {
+            samples[i + 1] = (byte) (Math.sin(i / 8.0) * 100);
+        }
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+            new java.io.ByteArrayInputStream(samples), format, samples.length / 2),
+            javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        return wav.toByteArray();
     }
 
     @Test
@@ -132,9 +146,12 @@ public class UtilitiesTest {
               int 0; call setVolume_1; pop; call getVolume_0; str muted; op +; call outMessage_1; pop
               int 40; call WaitFrame_1; pop
               int 100; call setVolume_1; pop; str unmuted; call outMessage_1; pop
+              int 100; call WaitFrame_1; pop
+              str "/e.wav"; call playSE_1; pop; str skipped; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              str MixSE; int 1; bool true; set -2; str "/e.wav"; call playSE_1; pop; str mixed; call outMessage_1; pop
             loop:
               call WaitFrame_0; pop; jmp loop
-            """, ":playing", Map.of("m.mid", midi.toByteArray()));
+            """, ":playing", Map.of("m.mid", midi.toByteArray(), "e.wav", wav()));
         assertTrue(sinceSound(":playing") < 300);
         assertTrue(sinceSound(":stopped") > 600);
         assertTrue(sinceSound(":again") < 300);
@@ -146,5 +163,11 @@ public class UtilitiesTest {
         Phone.send("resume");
         Phone.send("key t -5");
         assertTrue(sinceSound("") < 300);
+        // an effect is skipped while music plays, unless the phone mixes them (MicroEmulator's wav player then
+        // opens its clip, but has no VolumeControl: the effect never starts)
+        Phone.waitFor(":skipped");
+        assertTrue(Phone.send("sound").endsWith(" 0"));
+        Phone.waitFor(":mixed");
+        assertTrue(Phone.send("sound").endsWith(" 1"));
     }
 }
