@@ -6,8 +6,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
-/** Small images made by tests: PNG files and the packed sprite format that unnamed.Sprite reads. */
+/** Small files made by tests: PNG images, packed sprites, .ae animations, MIDI music. */
 public final class Art {
     /** A PNG whose pixels are given row by row as 0xAARRGGBB. */
     public static byte[] png(int width, int height, int... argb) throws IOException {
@@ -90,6 +95,19 @@ public final class Art {
                 }
             }
         }
+        return bytes.toByteArray();
+    }
+
+    /** A MIDI file of a minute of short notes. */
+    public static byte[] midi() throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, 24);
+        Track track = sequence.createTrack();
+        for (int tick = 0; tick < 24 * 120; tick += 12) {
+            track.add(new MidiEvent(new ShortMessage(0x90, 0, 60, 100), tick));
+            track.add(new MidiEvent(new ShortMessage(0x80, 0, 60, 0), tick + 6));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MidiSystem.write(sequence, 0, bytes);
         return bytes.toByteArray();
     }
 }

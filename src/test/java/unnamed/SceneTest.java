@@ -59,37 +59,39 @@ public class SceneTest {
     }
 
     @Test
-    public void loadingScreenIsDrawnWhileAScriptLoads() throws Exception {
-        Phone.start(Map.of("system.cs", """
-            func initResource_0
-            func showLoading_1
-              param 0; int 0; int 255; int 0; call setColor_3; pop; int 0; int 0; int 176; int 220; call fillRect_4; pop
-            func showPause_1
-              param 0
-            """, "start.cs", """
-            func Main_0
-              int 0; store 0
-            loop:
-              int 0; int 0; int 255; call setColor_3; pop; int 0; int 0; int 176; int 220; call fillRect_4; pop
-              call WaitFrame_0; pop; int 1; int 11; opset 0; load 0; int 10; op ==; jf loop
-              call showLoading_0; pop; str loading; call outMessage_1; pop
-              int 0; store 1
-            busy:
-              int 1; int 11; opset 1; load 1; int 20000000; op >=; jf busy
-              call hideLoading_0; pop; str loaded; call outMessage_1; pop; jmp loop
-            """));
-        Phone.waitFor(":loading");
-        Thread.sleep(300);
-        assertEquals(0x00ff00, Phone.pixel(5, 5));
-        Phone.waitFor(":loaded");
-        Thread.sleep(300);
-        assertEquals(0x0000ff, Phone.pixel(5, 5));
+    public void loadingScreenIsDrawnWhileAScriptLoadsAndTheMusicStopsUnlessLoadingMusic() throws Exception {
+        for (boolean loadingMusic : new boolean[] {false, true}) {
+            Phone.start(Map.of("m.mid", harness.Art.midi(), "system.cs", """
+                func initResource_0
+                func showLoading_1
+                  param 0; int 0; int 255; int 0; call setColor_3; pop; int 0; int 0; int 176; int 220; call fillRect_4; pop
+                func showPause_1
+                  param 0
+                """, "start.cs", """
+                func Main_0
+                  str LoadingMusic; int 1; bool %s; set -2; str "/m.mid"; call playBGM_1; pop; int 0; store 0
+                loop:
+                  int 0; int 0; int 255; call setColor_3; pop; int 0; int 0; int 176; int 220; call fillRect_4; pop
+                  call WaitFrame_0; pop; int 1; int 11; opset 0; load 0; int 20; op ==; jf loop
+                  call showLoading_0; pop; str loading; call outMessage_1; pop
+                  int 0; store 1
+                busy:
+                  int 1; int 11; opset 1; load 1; int 40000000; op >=; jf busy
+                  call hideLoading_0; pop; str loaded; call outMessage_1; pop; jmp loop
+                """.formatted(loadingMusic)));
+            int sinceSound = UtilitiesTest.sinceSound(":loading");
+            assertTrue(sinceSound + "", loadingMusic ? sinceSound < 300 : sinceSound > 600);
+            assertEquals(0x00ff00, Phone.pixel(5, 5));
+            Phone.waitFor(":loaded");
+            Thread.sleep(300);
+            assertEquals(0x0000ff, Phone.pixel(5, 5));
+        }
     }
 
     /**
      * A 20x20 map of 16-pixel tiles from /tiles.spr (region 0 red, 1 green): columns 5 and 15 green and
-     * blocking (type 1), cell 2,3 of type 7; sprites 10 (at 40,40, ranges 30 and 50) and 11 (at 50,40,
-     * three links: tall) of /p.png.
+     * blocking (type 1), cell 2,3 of type 7; an object of /o.png at 100,8; sprites 10 (at 40,40, ranges 30
+     * and 50) and 11 (at 50,40, three links: tall) of /p.png, and 12 (at 150,150) playing /s.ae.
      */
     private static byte[] map() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -106,13 +108,18 @@ public class SceneTest {
                 out.writeShort(column % 10 == 5 ? 1 << 7 | 1 : column == 2 && row == 3 ? 7 : 0);
             }
         }
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
+        // a layer sheet with one object on it, at 100,8
+        out.writeShort(1);
+        out.writeUTF("/o.png");
+        for (int value : new int[] {1, 0, 0, 0, 100, 8, 0, 1}) {
+            out.writeShort(value);
+        }
+        out.writeUTF("/s.ae");
         out.writeShort(1);
         out.writeUTF("/p.png");
-        out.writeShort(2);
-        for (int[] actor : new int[][] {{10, 0, 0, 0, 40, 40, 0, 2, 30, 50}, {11, 0, 0, 0, 50, 40, 0, 3, 30, 50, 1}}) {
+        out.writeShort(3);
+        for (int[] actor : new int[][] {{10, 0, 0, 0, 40, 40, 0, 2, 30, 50}, {11, 0, 0, 0, 50, 40, 0, 3, 30, 50, 1},
+                {12, 1, 0, 0, 150, 150, 0, 0}}) {
             for (int value : actor) {
                 out.writeShort(value);
             }
@@ -131,6 +138,7 @@ public class SceneTest {
         Phone.start(Map.of("m.map", map(), "tiles.spr", tiles, "p.png", harness.Art.fill(8, 8, 0xffffffff),
             "s.ae", harness.Art.ae(new String[0], new String[] {"/p.png"}, new int[] {1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0},
                 new int[] {1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0}), "q.png", harness.Art.fill(8, 8, 0xff00ff00),
+            "o.png", harness.Art.fill(8, 8, 0xff0000ff),
             "m.cs", "func Hello_0\n str \"map script\"; call outMessage_1; pop; null; ret", "start.cs", """
             func Main_0
               str "/m.map"; call loadScene_1; pop; call Hello_0 4; pop
@@ -203,6 +211,8 @@ public class SceneTest {
         assertEquals(0x00ff00, Phone.pixel(85, 5));
         assertEquals(0xffffff, Phone.pixel(122, 102));
         assertEquals(0x00ff00, Phone.pixel(132, 62));
+        assertEquals(0x0000ff, Phone.pixel(102, 10));
+        assertEquals(0xffffff, Phone.pixel(151, 151));
         Phone.waitFor(":hidden");
         Thread.sleep(100);
         assertEquals(0xff0000, Phone.pixel(122, 102));

@@ -107,7 +107,7 @@ public class UtilitiesTest {
     }
 
     /** Milliseconds since the stand-in sound card last got sound, a second after the text was printed. */
-    private static int sinceSound(String printed) throws Exception {
+    static int sinceSound(String printed) throws Exception {
         Phone.waitFor(printed);
         Thread.sleep(1000);
         return Integer.parseInt(Phone.send("sound").split(" ")[0]);
@@ -129,15 +129,6 @@ public class UtilitiesTest {
 
     @Test
     public void musicPlaysStopsAndFollowsTheVolume() throws Exception {
-        javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
-        javax.sound.midi.Track track = sequence.createTrack();
-        // a minute of short notes
-        for (int tick = 0; tick < 24 * 120; tick += 12) {
-            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 0, 60, 100), tick));
-            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 0, 60, 0), tick + 6));
-        }
-        java.io.ByteArrayOutputStream midi = new java.io.ByteArrayOutputStream();
-        javax.sound.midi.MidiSystem.write(sequence, 0, midi);
         Phone.run("""
             func Main_0
               str "/m.mid"; call playBGM_1; pop; str playing; call outMessage_1; pop; int 40; call WaitFrame_1; pop
@@ -151,7 +142,7 @@ public class UtilitiesTest {
               str MixSE; int 1; bool true; set -2; str "/e.wav"; call playSE_1; pop; str mixed; call outMessage_1; pop
             loop:
               call WaitFrame_0; pop; jmp loop
-            """, ":playing", Map.of("m.mid", midi.toByteArray(), "e.wav", wav()));
+            """, ":playing", Map.of("m.mid", harness.Art.midi(), "e.wav", wav()));
         assertTrue(sinceSound(":playing") < 300);
         assertTrue(sinceSound(":stopped") > 600);
         assertTrue(sinceSound(":again") < 300);
