@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.Clip;
+
 import audio.SilentLine;
 import audio.SilentMixer;
 
@@ -58,7 +60,8 @@ public final class Phone {
         printed.setLength(0);
         answers.clear();
         game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Duser.home=" + (home != null ? home : dir.getPath()), "-cp", System.getProperty("java.class.path") + File.pathSeparator + new File("stubs").getAbsolutePath(),
+            "-Duser.home=" + (home != null ? home : dir.getPath()),
+            "-cp", System.getProperty("java.class.path") + File.pathSeparator + new File("stubs").getAbsolutePath(),
             Phone.class.getName(), dir.getPath(), home != null ? "file" : "memory").redirectErrorStream(true).start();
         commands = new PrintWriter(game.getOutputStream(), true);
         final BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(),
@@ -202,7 +205,7 @@ public final class Phone {
                 synchronized (SilentMixer.LINES) {
                     for (SilentLine sound : SilentMixer.LINES) {
                         last = Math.max(last, sound.lastSound);
-                        clips += sound.toString().startsWith("clip") ? 1 : 0;
+                        clips += sound.getLineInfo().getLineClass() == Clip.class ? 1 : 0;
                     }
                 }
                 answer = (last == 0 ? -1 : System.currentTimeMillis() - last) + " " + clips;
