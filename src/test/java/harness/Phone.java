@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.Clip;
 
 import audio.SilentLine;
@@ -199,16 +201,25 @@ public final class Phone {
                 midlet.midlet.getClass().getClassLoader().loadClass("uc.payment.PayPlatform")
                     .getMethod("answerPaid", boolean.class).invoke(null, Boolean.TRUE);
             } else if (command[0].equals("sound")) {
-                // milliseconds since the stand-in sound card last got a sample that was not silence, open clips
+                // milliseconds since the stand-in sound card last got a sample that was not silence, the clips
+                // that play data, and the levels of the music's and the effect's VolumeControl (-1: no player)
                 long last = 0;
                 int clips = 0;
                 synchronized (SilentMixer.LINES) {
                     for (SilentLine sound : SilentMixer.LINES) {
                         last = Math.max(last, sound.lastSound);
-                        clips += sound.getLineInfo().getLineClass() == Clip.class ? 1 : 0;
+                        clips += sound.getLineInfo().getLineClass() == Clip.class && sound.isRunning()
+                            && sound.getFrameLength() > 0 ? 1 : 0;
                     }
                 }
                 answer = (last == 0 ? -1 : System.currentTimeMillis() - last) + " " + clips;
+                for (String name : new String[] {"musicPlayer", "sfxPlayer"}) {
+                    Field field = midlet.midlet.getClass().getClassLoader().loadClass("unnamed.SoundPlayer")
+                        .getDeclaredField(name);
+                    field.setAccessible(true);
+                    Player player = (Player) field.get(null);
+                    answer += " " + (player == null ? -1 : ((VolumeControl) player.getControl("VolumeControl")).getLevel());
+                }
             } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()

@@ -127,8 +127,26 @@ public class UtilitiesTest {
         return wav.toByteArray();
     }
 
+    /** A few silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono). */
+    private static byte[] mp3() {
+        byte[] mp3 = new byte[417 * 8];
+        for (int i = 0; i < mp3.length; i += 417) {
+            mp3[i] = (byte) 0xff;
+            mp3[i + 1] = (byte) 0xfb;
+            mp3[i + 2] = (byte) 0x90;
+            mp3[i + 3] = (byte) 0xc0;
+        }
+        return mp3;
+    }
+
+    /** Once the text was printed: the clips that play data and the music's and the effect's volume levels. */
+    private static String clips(String printed) throws Exception {
+        Phone.waitFor(printed);
+        return Phone.send("sound").replaceFirst("^\\S+ ", "");
+    }
+
     @Test
-    public void musicPlaysStopsAndFollowsTheVolume() throws Exception {
+    public void musicAndEffectsPlayStopAndFollowTheVolume() throws Exception {
         Phone.run("""
             func Main_0
               str "/m.mid"; call playBGM_1; pop; str playing; call outMessage_1; pop; int 40; call WaitFrame_1; pop
@@ -137,12 +155,21 @@ public class UtilitiesTest {
               int 0; call setVolume_1; pop; call getVolume_0; str muted; op +; call outMessage_1; pop
               int 40; call WaitFrame_1; pop
               int 100; call setVolume_1; pop; str unmuted; call outMessage_1; pop
-              int 100; call WaitFrame_1; pop
+              int 100; call WaitFrame_1; pop; call stopBGM_0; pop
+              str "/e.wav"; call playSE_1; pop; str effect; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              call stopSE_0; pop; str "no effect"; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              int 50; call setBGMVolume_1; pop; int 30; call setSEVolume_1; pop
+              str "/m.wav"; call playBGM_1; pop; str wav; call outMessage_1; pop; int 20; call WaitFrame_1; pop
               str "/e.wav"; call playSE_1; pop; str skipped; call outMessage_1; pop; int 20; call WaitFrame_1; pop
               str MixSE; int 1; bool true; set -2; str "/e.wav"; call playSE_1; pop; str mixed; call outMessage_1; pop
+              int 20; call WaitFrame_1; pop; call stopSE_0; pop
+              str "/m.mp3"; call playBGM_1; pop; str mp3; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              int 0; call setVolume_1; pop; str released; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              int 100; call setVolume_1; pop; str resumed; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              str "/none.wav"; call playSE_1; pop; str missing; call outMessage_1; pop
             loop:
               call WaitFrame_0; pop; jmp loop
-            """, ":playing", Map.of("m.mid", harness.Art.midi(), "e.wav", wav()));
+            """, ":playing", Map.of("m.mid", harness.Art.midi(), "e.wav", wav(), "m.wav", wav(), "m.mp3", mp3()));
         assertTrue(sinceSound(":playing") < 300);
         assertTrue(sinceSound(":stopped") > 600);
         assertTrue(sinceSound(":again") < 300);
@@ -154,11 +181,16 @@ public class UtilitiesTest {
         Phone.send("resume");
         Phone.send("key t -5");
         assertTrue(sinceSound("") < 300);
-        // an effect is skipped while music plays, unless the phone mixes them (MicroEmulator's wav player then
-        // opens its clip, but has no VolumeControl: the effect never starts)
-        Phone.waitFor(":skipped");
-        assertTrue(Phone.send("sound").endsWith(" 0"));
-        Phone.waitFor(":mixed");
-        assertTrue(Phone.send("sound").endsWith(" 1"));
+        // wav and mp3 play in clips at the music's or the effect's volume; an effect is skipped while music
+        // plays, unless the phone mixes them
+        assertEquals("1 -1 100", clips(":effect"));
+        assertEquals("0 -1 -1", clips(":no effect"));
+        assertEquals("1 50 -1", clips(":wav"));
+        assertEquals("1 50 -1", clips(":skipped"));
+        assertEquals("2 50 30", clips(":mixed"));
+        assertEquals("1 50 -1", clips(":mp3"));
+        assertEquals("0 -1 -1", clips(":released"));
+        assertEquals("1 50 -1", clips(":resumed"));
+        assertEquals("1 50 -1", clips(":missing"));
     }
 }
