@@ -38,7 +38,7 @@ public abstract class FixedMath {
 
    public static int roundFixed(int value) {
       value = value >= 0 ? value + 2048 : value - 2048;
-      return value >> 12;
+      return value >= 0 ? value >> 12 : -(-value >> 12);
    }
 
    public static int fixedToInt(int value) {

@@ -23,7 +23,8 @@ public class UtilitiesTest {
               load 2; str " "; op +; load 2; int 1; call getBit_2; op +; load 2; int 0; call getBit_2; op +
               call outMessage_1; pop
               int 3; call toFixPoint_1; str " "; op +; str "-1.5"; call toFixPoint_1; op +; str " "; op +
-              int 6144; call toInt_1; op +; str " "; op +; int -6144; call toInt_1; op +; call outMessage_1; pop
+              int 6144; call toInt_1; op +; str " "; op +; int -6144; call toInt_1; op +; str " "; op +
+              str "-2.25"; call toFixPoint_1; call toInt_1; op +; call outMessage_1; pop
               int 6144; int 6144; call fpMul_2; str " "; op +; int 9216; int 6144; call fpDiv_2; op +; call outMessage_1; pop
               call getRunTime_0; int 0; op >; str tariff; call getProperty_1; op +; str nothing; call getProperty_1; op +
               str "/start.cs"; call exist_1; op +; str "/none.cs"; call exist_1; op +; call outMessage_1; pop
@@ -34,7 +35,7 @@ public class UtilitiesTest {
         assertEquals("""
             true
             6 truefalse
-            12288 -6144 2 -2
+            12288 -6144 2 -2 -2
             9216 6144
             true2,4,6truefalse
             false
