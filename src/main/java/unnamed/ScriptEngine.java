@@ -275,8 +275,11 @@ public class ScriptEngine {
                 // Enable or disable a key and its paired key
                 int key = KeyMapping.findKeyByName(args[0].getString());
                 boolean enabled = args[1].isBoolTrue();
-                KeyMapping.queueKeyEvent(key, enabled);
-                KeyMapping.queueKeyEvent(KeyMapping.actionForKeyCode(key), enabled);
+                if (key != 0) {
+                    KeyMapping.queueKeyEvent(key, enabled);
+                    if (KeyMapping.actionForKeyCode(key) != 0)
+                        KeyMapping.queueKeyEvent(KeyMapping.actionForKeyCode(key), enabled);
+                }
                 return null;
             }
             case -1042738811: {

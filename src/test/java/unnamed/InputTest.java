@@ -77,6 +77,10 @@ public class InputTest {
         // a virtual press of a key and its action
         watch("str Key_Left; bool true; call setKeyState_2; pop", KEYS, "", Map.of());
         assertTrue(Phone.printed(), Phone.waitFor(":Key_Left").contains(":Key_Left false false true\n"));
+        // a key that has no action, and a name that is no key
+        watch("str Key_Star; bool true; call setKeyState_2; pop; str Key_Bogus; bool true; call setKeyState_2; pop",
+            "call getKeyState_0; call ToString_1; str \" \"; op +; str Key_Bogus; call getKeyState_1; op +", "", Map.of());
+        assertEquals("Key_Right false", after("key p -4"));
     }
 
     @Test
