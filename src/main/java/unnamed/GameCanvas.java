@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
 
       ScriptEngine scene;
-      (scene = (ScriptEngine)(pending = this.pendingScenes).removeNode(pending.sentinel.next)).hidePage();
+      (scene = (ScriptEngine)(pending = this.pendingScenes).removeNode(pending.sentinel.prev)).hidePage();
       this.currentScene = scene;
    }
 

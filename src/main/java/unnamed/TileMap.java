@@ -265,7 +265,7 @@ public final class TileMap
             }
         }
         if (dx < 0) {
-            final int column = (left - dx) / 16 - 1;
+            final int column = (left + dx) / 16;
             final int firstRow = top / 16;
             final int lastRow = bottom / 16;
             for (int row = firstRow; row <= lastRow; ++row) {
@@ -302,7 +302,7 @@ public final class TileMap
             }
         }
         if (dy < 0) {
-            final int row = (top - dy) / 16 - 1;
+            final int row = (top + dy) / 16;
             final int firstColumn = left / 16;
             final int lastColumn = right / 16;
             for (int column = firstColumn; column <= lastColumn; ++column) {

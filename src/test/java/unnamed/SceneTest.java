@@ -30,7 +30,11 @@ public class SceneTest {
               str Scene_3; bool false; call enterStage_2; pop
             """, "second.cs", """
             func Main_0
-              str second; call outMessage_1; pop; call WaitFrame_0; pop; call exitScript_0; pop
+              str second; call outMessage_1; pop; call WaitFrame_0; pop
+              str "/third.cs"; call enterScript_1; pop; str "second back"; call outMessage_1; pop; call exitScript_0; pop
+            """, "third.cs", """
+            func Main_0
+              str third; call outMessage_1; pop; call WaitFrame_0; pop; call exitScript_0; pop
             """, "s2.cs", """
             func Main_0
               str s2; call outMessage_1; pop; call WaitFrame_0; pop; bool true; call exitStage_1; pop
@@ -46,6 +50,8 @@ public class SceneTest {
         assertEquals("""
             start 1
             second
+            third
+            second back
             back
             s2
             resumed
@@ -90,7 +96,7 @@ public class SceneTest {
 
     /**
      * A 20x20 map of 16-pixel tiles from /tiles.spr (region 0 red, 1 green): columns 5 and 15 green and
-     * blocking (type 1), cell 2,3 of type 7; an object of /o.png at 100,8; sprites 10 (at 40,40, ranges 30
+     * blocking (type 1), row 0 red and blocking, cell 2,3 of type 7; an object of /o.png at 100,8; sprites 10 (at 40,40, ranges 30
      * and 50) and 11 (at 50,40, three links: tall) of /p.png, and 12 (at 150,150) playing /s.ae.
      */
     private static byte[] map() throws Exception {
@@ -105,7 +111,7 @@ public class SceneTest {
         out.writeUTF("/tiles.spr");
         for (int column = 0; column < 20; column++) {
             for (int row = 0; row < 20; row++) {
-                out.writeShort(column % 10 == 5 ? 1 << 7 | 1 : column == 2 && row == 3 ? 7 : 0);
+                out.writeShort(column % 10 == 5 ? 1 << 7 | 1 : row == 0 ? 1 : column == 2 && row == 3 ? 7 : 0);
             }
         }
         // a layer sheet with one object on it, at 100,8
@@ -152,6 +158,8 @@ public class SceneTest {
               load 3; int 60; int 40; call setSpritePos_3; pop; load 3; int 8; int 0; call checkBlock_3; store 1; int 0; int 1; get 1; call outMessage_1; pop
               int 5; int 0; int 1; int 20; int 0; call setSceneInfo_5; pop
               load 3; int 8; int 0; call checkBlock_3; store 1; int 0; int 1; get 1; call outMessage_1; pop
+              load 3; int 272; int 40; call setSpritePos_3; pop; load 3; int -12; int 0; call checkBlock_3; store 1; int 0; int 1; get 1; call outMessage_1; pop
+              load 3; int 60; int 30; call setSpritePos_3; pop; load 3; int 0; int -12; call checkBlock_3; store 1; int 1; int 1; get 1; call outMessage_1; pop
               load 3; int 34; int 51; call setSpritePos_3; pop; load 3; call checkMap_1; int 1; op +; call outMessage_1; pop
               load 3; int 40; int 40; call setSpritePos_3; pop
               load 3; call computeAround_1; pop; call getEnterList_0; store 1
@@ -199,6 +207,8 @@ public class SceneTest {
             120
             7
             8
+            -3
+            -7
             2
             1,11
             11
