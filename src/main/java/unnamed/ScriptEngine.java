@@ -277,8 +277,9 @@ public class ScriptEngine {
                 boolean enabled = args[1].isBoolTrue();
                 if (key != 0) {
                     KeyMapping.queueKeyEvent(key, enabled);
-                    if (KeyMapping.actionForKeyCode(key) != 0)
-                        KeyMapping.queueKeyEvent(KeyMapping.actionForKeyCode(key), enabled);
+                    int action = KeyMapping.actionForKeyCode(key);
+                    if (action != 0)
+                        KeyMapping.queueKeyEvent(action, enabled);
                 }
                 return null;
             }
