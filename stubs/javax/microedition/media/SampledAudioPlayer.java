@@ -64,7 +64,7 @@ class SampledAudioPlayer implements Player {
         prefetch();
         if (getState() == PREFETCHED) {
             // from the start again once the end was reached
-            if (clip.getFramePosition() >= clip.getFrameLength()) {
+            if (atEnd()) {
                 clip.setFramePosition(0);
             }
             if (loops == 1) {
@@ -97,10 +97,14 @@ class SampledAudioPlayer implements Player {
 
     public int getState() {
         // a clip that played to its end has stopped
-        if (state == STARTED && !clip.isRunning() && clip.getFramePosition() >= clip.getFrameLength()) {
+        if (state == STARTED && !clip.isRunning() && atEnd()) {
             state = PREFETCHED;
         }
         return state;
+    }
+
+    private boolean atEnd() {
+        return clip.getFramePosition() >= clip.getFrameLength();
     }
 
     public void setLoopCount(int count) {
