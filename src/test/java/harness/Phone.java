@@ -214,20 +214,14 @@ public final class Phone {
                 }
                 answer = (last == 0 ? -1 : System.currentTimeMillis() - last) + " " + clips;
                 for (String name : new String[] {"musicPlayer", "sfxPlayer"}) {
-                    Field field = midlet.midlet.getClass().getClassLoader().loadClass("unnamed.SoundPlayer")
-                        .getDeclaredField(name);
-                    field.setAccessible(true);
-                    Player player = (Player) field.get(null);
+                    Player player = (Player) staticField(midlet, "unnamed.SoundPlayer", name);
                     answer += " " + (player == null ? -1 : ((VolumeControl) player.getControl("VolumeControl")).getLevel());
                 }
             } else if (command[0].equals("pixel")) {
                 // MutableImage.getData() grabs the pixels only once: read the image itself, between two frames
                 BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
                     .getDisplayImage()).getImage();
-                Field lock = midlet.midlet.getClass().getClassLoader().loadClass("unnamed.GameCanvas")
-                    .getDeclaredField("renderLock");
-                lock.setAccessible(true);
-                synchronized (lock.get(null)) {
+                synchronized (staticField(midlet, "unnamed.GameCanvas", "renderLock")) {
                     answer = String.valueOf(screen.getRGB(Integer.parseInt(command[1]), Integer.parseInt(command[2]))
                         & 0xffffff);
                 }
@@ -235,6 +229,13 @@ public final class Phone {
             out.println("ANSWER " + answer);
         }
         System.exit(0);
+    }
+
+    /** A static field of one of the game's classes, as the MIDlet's class loader loaded it. */
+    private static Object staticField(MIDletAccess midlet, String className, String name) throws Exception {
+        Field field = midlet.midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static boolean shown() {
