@@ -134,7 +134,7 @@ public final class BitmapFont {
 
         for (int i = 0; i < textLength; i++) {
             if ((totalWidth += text.charAt(i) > '\u00ff' ? fontSize : narrowWidth) > screenWidth) {
-                textLength = i - 1;
+                textLength = i;
                 break;
             }
         }
@@ -330,7 +330,7 @@ public final class BitmapFont {
                                     int packed = ((data[charOffset++] & 255)) << 24 | ((data[charOffset++] & 255)) << 16 | ((data[charOffset++] & 255)) << 8 | data[charOffset++] & 255;
                                     int shift = baseOffset - 1;
 
-                                    for (int j = 0; j <= 32; j += 2) {
+                                    for (int j = 0; j < 32; j += 2) {
                                         buffer[++shift] = palette[packed >>> j & 3];
                                     }
 
@@ -447,7 +447,7 @@ public final class BitmapFont {
                                     int packed = data[charOffset++] << 8 | data[charOffset++] & 255;
                                     int shift = baseOffset - 1;
 
-                                    for (int j = 0; j <= 16; j += 2) {
+                                    for (int j = 0; j < 16; j += 2) {
                                         buffer[++shift] = palette[packed >>> j & 3];
                                     }
 
@@ -501,7 +501,7 @@ public final class BitmapFont {
         int groupIndex = character & 31;
         int baseIndex = character >> 5;
         int start = charIndex[baseIndex];
-        int end = charIndex[baseIndex + 1];
+        int end = baseIndex < 2047 ? charIndex[baseIndex + 1] : codes.length - 1;
 
         if (end < start) {
             end = start;

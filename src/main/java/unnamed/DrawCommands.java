@@ -484,7 +484,7 @@ public final class DrawCommands {
                                     // 2. Draw icon
                                     int icon;
                                     if ((icon = (glyph & 0x3f)) > 0 && iconSpr != null) {
-                                        iconSpr.draw(g2, icon - 1, cx + drawOffset - text2.lineHeight, cy, 0);
+                                        iconSpr.draw(g2, icon - 1, cx + advance - text2.lineHeight, cy, 0);
                                     }
                                     // 3. Advance
                                     if (ch >= 0 && ch <= 255)

@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable{
          e.printStackTrace();
       }
 
-      this.midlet.paintOverlay(target);
+      this.midlet.paintOverlay(screenGraphics);
    }
 
    public final void startLoading() {

@@ -13,7 +13,7 @@ public final class Log {
         buffer.append(sequence).append(':').append(message);
         String text = buffer.toString();
         System.out.println(text);
-        if (lines.size > maxLines)
+        if (lines.size >= maxLines)
             lines.removeFirst();
         lines.add(text);
         sequence++;

@@ -81,11 +81,11 @@ public final class Sprite implements Sound {
 
     public static void fillScreen(Graphics graphics, int x, int y, int width, int height, int color) {
         int clipWidth;
-        if ((clipWidth = Math.min((x + width), Globals.getInt("ScreenW")) - Math.max(0, x)) == 0) {
+        if ((clipWidth = Math.min((x + width), Globals.getInt("ScreenW")) - Math.max(0, x)) <= 0) {
             return;
         }
         int clipHeight;
-        if ((clipHeight = Math.min((y + height), Globals.getInt("ScreenH")) - Math.max(0, y)) == 0) {
+        if ((clipHeight = Math.min((y + height), Globals.getInt("ScreenH")) - Math.max(0, y)) <= 0) {
             return;
         }
         int[] pixels;
@@ -179,6 +179,7 @@ public final class Sprite implements Sound {
                     Sprite.reserveMemory(pixels);
                 }
                 sprite.image = Image.createImage(pngStream);
+                pngStream.close();
                 sprite.height = sprite.image.getHeight();
                 sprite.width = sprite.image.getWidth();
                 sprite.hasAlpha = true;
@@ -188,8 +189,8 @@ public final class Sprite implements Sound {
                     sprite.imageBytes += pixelBytes;
                     MemoryManager.allocate(pixelBytes);
                 } else {
-                    sprite.pendingBytes += pixelBytes;
                     Sprite.waitMemory(pixelBytes);
+                    sprite.pendingBytes += pixelBytes;
                 }
                 sprite.imageBytes += 64;
                 MemoryManager.allocate(64);
@@ -247,8 +248,8 @@ public final class Sprite implements Sound {
                 this.imageBytes += pixelBytes;
                 MemoryManager.allocate(pixelBytes);
             } else {
-                this.pendingBytes += pixelBytes;
                 Sprite.waitMemory(pixelBytes);
+                this.pendingBytes += pixelBytes;
             }
             int dataLength;
             MemoryManager.tryAllocate(dataLength = stream.readInt());
@@ -260,6 +261,7 @@ public final class Sprite implements Sound {
             return;
         } catch (Exception ex) {
             Exception cause = ex;
+            this.release();
             ex.printStackTrace();
             throw new ScriptException(1,
                     new StringBuffer().append("Don't load image ").append(path).toString());

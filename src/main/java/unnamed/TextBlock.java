@@ -10,6 +10,7 @@ public final class TextBlock {
     private String text;
     public String label;
     private int measuredWidth;
+    private int defaultColor;
     public int movieDuration;
     public int movieSpeed;
     public int movieTimer;
@@ -21,11 +22,12 @@ public final class TextBlock {
     }
 
     public final void layout(String input, String underline, int width, int defaultColor) {
-        if (this.text == input && this.label == underline && this.maxWidth == width)
+        if (this.text == input && this.label == underline && this.maxWidth == width && this.defaultColor == defaultColor)
             return;
         this.text = input;
         this.label = underline;
         this.maxWidth = width;
+        this.defaultColor = defaultColor;
         this.chars = new char[width + 1];
         this.glyphs.size = 0;
         this.lineOffsets.size = 0;
@@ -62,7 +64,7 @@ public final class TextBlock {
                         tokens.add(0);
                 }
             } else {
-                if (code < 128)
+                if (code < 256)
                     this.measuredWidth += 1;
                 else
                     this.measuredWidth += 2;
@@ -96,7 +98,8 @@ public final class TextBlock {
             } else {
                 boolean newLine = false;
                 int i;
-                if (width2 == 1 && "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(c) >= 0) {
+                if (width2 == 1 && "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(c) >= 0
+                        && (code == 0 || "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(tokens.data[code - 1] >>> 16) < 0)) {
                     for (i = code + 1; i < tokens.size && i - (code + 1) < this.maxWidth; i++) {
                         int nextC = tokens.data[i] >>> 16 & '\uffff';
                         if ("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(nextC) < 0)
@@ -104,7 +107,7 @@ public final class TextBlock {
                     }
 
                     int wordLen = i - (code + 1);
-                    if (charWidth + wordLen >= this.maxWidth) {
+                    if (charWidth > 0 && charWidth + wordLen >= this.maxWidth) {
                         this.lineOffsets.add(firstChar);
                         this.lineOffsets.add(charWidth * this.halfLine);
                         firstChar = code;

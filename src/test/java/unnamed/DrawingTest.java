@@ -61,6 +61,9 @@ public class DrawingTest {
               int 8; call setRenderLayer_1; pop; int 1; call setColor_1; pop
               int 120; int 0; int 20; int 20; call fillRect_4; pop
               int 5; call setRenderLayer_1; pop
+              # past the right or the bottom edge: nothing
+              int 200; int 0; int 20; int 20; int 1; int 128; call maskRegion_6; pop
+              int 0; int 230; int 20; int 20; int 1; int 128; call maskRegion_6; pop
               # white at half alpha (drawRGB)
               int 0; int 100; int 20; int 20; int 1; int 128; call maskRegion_6; pop
               null; ret
@@ -117,6 +120,7 @@ public class DrawingTest {
           str "A中"; int 100; int 40; int 8; call drawString_4; pop
           int -42; bool true; int 120; int 10; int 0; call drawNumber_5; pop
           int 42; bool false; int 175; int 30; int 2; call drawNumber_5; pop
+          str "￥"; int 150; int 60; int 0; call drawString_4; pop
           null; ret
         """;
 
@@ -138,6 +142,8 @@ public class DrawingTest {
         assertEquals(0, Phone.pixel(138, 15));
         assertEquals(0xff00ff, Phone.pixel(163, 35));
         assertEquals(0, Phone.pixel(162, 35));
+        // a wide character of the last block that the font lacks: its default glyph
+        assertEquals(0xff00ff, Phone.pixel(155, 65));
     }
 
     @Test
@@ -161,6 +167,7 @@ public class DrawingTest {
               int 0; call clearScreen_1; pop
               var t; int 0; int -1; int 2; int 10; int 60; int 0; call drawText_7; pop
               var m; int 0; int -1; int 0; int 100; int 150; int 0; call drawText_7; pop
+              var v; int 0; int -1; int 0; int 10; int 180; int 0; call drawText_7; pop
               var m; call getTextMovie_1; jt running; str revealed; call outMessage_1; pop
             running:
               null; ret
@@ -175,8 +182,12 @@ public class DrawingTest {
               str m; int 1; str ABCDEF; null; int 20; int 1; call createTextArea_4; set -1
               var m; int 2; int 1; call setTextMovie_3; pop
               var m; call getTextMovie_1; call outMessage_1; pop
+              # an icon inside a run of one colour, and a word longer than the line
+              str v; int 1; str "AB$I00X"; str "/icon.png"; int 10; int 0; call createTextArea_4; set -1
+              str w; int 1; str ABCDEFGHIJKLMNO; null; int 10; int 1; call createTextArea_4; set -1
+              var w; call getTextLine_1; call outMessage_1; pop
             """, Map.of("font", solidFont(), "icon.png", harness.Art.fill(12, 12, 0xffff0000)));
-        assertTrue(printed, printed.matches("(?s)\\d+:4\n\\d+:3\n\\d+:true\n.*"));
+        assertTrue(printed, printed.matches("(?s)\\d+:4\n\\d+:3\n\\d+:true\n\\d+:2\n.*"));
         printed = Phone.waitFor(":revealed");
         assertEquals(0xffffff, Phone.pixel(12, 65));
         assertEquals(0xffffff, Phone.pixel(20, 80));
@@ -186,6 +197,9 @@ public class DrawingTest {
         assertEquals(0xff0000, Phone.pixel(15, 107));
         assertEquals(0x00ff00, Phone.pixel(25, 107));
         assertEquals(0xffffff, Phone.pixel(132, 155));
+        // the icon stands in its own place, after "AB"
+        assertEquals(0xff0000, Phone.pixel(27, 185));
+        assertEquals(0, Phone.pixel(5, 185));
     }
 
     private static final int R = 0xffff0000, G = 0xff00ff00, B = 0xff0000ff, W = 0xffffffff;

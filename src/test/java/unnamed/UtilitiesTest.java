@@ -80,7 +80,14 @@ public class UtilitiesTest {
         // the log's first line, black on a white shadow, and the frame time below
         assertEquals(0, Phone.pixel(4, 4));
         assertEquals(0xffffff, Phone.pixel(3 + 6 * 3, 12));
-        assertEquals(0, Phone.pixel(4, 64));
+        assertEquals(0, Phone.pixel(4, 76));
+        assertEquals(0x0000ff, Phone.pixel(120, 200));
+        // a scaled screen: the overlay is drawn over the scaled picture
+        Phone.run(scene, ":end", Map.of("font", DrawingTest.solidFont(), "config.cs", Phone.config(
+            "str EnableDebug; int 1; bool true; set -2; str Scale; int 1; bool true; set -2\n"
+            + "str ScreenW; int 1; int 88; set -2; str ScreenH; int 1; int 110; set -2")));
+        Thread.sleep(200);
+        assertEquals(0, Phone.pixel(4, 4));
         assertEquals(0x0000ff, Phone.pixel(120, 200));
     }
 
