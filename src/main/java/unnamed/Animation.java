@@ -43,7 +43,7 @@ public final class Animation implements Sound {
 			linkedNames = new String[dis.readShort()];
 			for (int i = 0; i < linkedNames.length; i++) {
 				linkedNames[i] = dis.readUTF();
-				final int size = 28 + (linkedNames.length << 1) + 8 + 8;
+				final int size = 28 + (linkedNames[i].length() << 1) + 8 + 8;
 				byteSize += size;
 				MemoryManager.allocate(size);
 			}
@@ -298,7 +298,7 @@ public final class Animation implements Sound {
 	private static String resolveName(final String name, final ObjectList params) {
 		if ((params != null) && (params.size > 0)) {
 			for (int i = 0; i < params.size; i += 2) {
-				if (name.hashCode() == ((String) params.items[i]).hashCode()) {
+				if (name.equals(params.items[i])) {
 					return (String) params.items[i + 1];
 				}
 			}

@@ -63,7 +63,7 @@ public final class MemoryManager {
                 return;
             }
 
-            int diff = Math.min(needed - freeBytes, secondScore - topScore);
+            int diff = Math.min(needed - freeBytes, topScore - secondScore);
             biggest.consumeEffects(diff);
         } while (freeBytes <= needed);
     }

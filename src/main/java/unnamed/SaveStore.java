@@ -63,9 +63,12 @@ public final class SaveStore {
             String recordName = name;
             StreamHolder holder2 = holder;
             RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
-            holder2.byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
-            holder2.dataStream = new DataInputStream(holder2.byteStream);
-            recordStore.closeRecordStore();
+            try {
+                holder2.byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
+                holder2.dataStream = new DataInputStream(holder2.byteStream);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             System.gc();
             DataInputStream input;
             int count = (input = holder2.dataStream).readInt();
@@ -200,12 +203,14 @@ public final class SaveStore {
         SaveStore.requireName();
         ObjectHashTable table;
         Object value;
-        return (Value) (value = (table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)).get(name));
+        return (table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)) == null ? null : (Value) (value = table.get(name));
     }
 
     public static void remove(String name) {
         SaveStore.requireName();
         ObjectHashTable table;
-        (table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)).remove(name);
+        if ((table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)) != null) {
+            table.remove(name);
+        }
     }
 }

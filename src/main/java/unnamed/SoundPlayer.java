@@ -29,12 +29,12 @@ public final class SoundPlayer
         if(musicPlayer != null)
         {
             VolumeControl vol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-            vol.setLevel(volume);
+            vol.setLevel(musicVolume*volume/100);
         }
         if(sfxPlayer != null)
         {
             VolumeControl vol = (VolumeControl)sfxPlayer.getControl("VolumeControl");
-            vol.setLevel(volume);
+            vol.setLevel(sfxVolume*volume/100);
         }
         if(volume <= 0)
         {

@@ -86,6 +86,7 @@ public final class TileMap
             }
             this.sprites.add(actor);
         }
+        input.close();
     }
     
     public final void getMapSize(final int[] size) {

@@ -37,6 +37,7 @@ public class RecordsTest {
               str n; call delData_1; pop; str n; call getData_1; call outMessage_1; pop
               str save1; call selectRecord_1; call outMessage_1; pop
               call deleteRecord_0; pop; str save1; call selectRecord_1; call outMessage_1; pop
+              str b; call getData_1; call outMessage_1; pop
               str end; call outMessage_1; pop
             """, ":end");
         assertEquals("""
@@ -46,7 +47,8 @@ public class RecordsTest {
             true -42 text  [1,[2,x],jsnull]
             jsnull
             true
-            false""", Phone.lines(printed));
+            false
+            jsnull""", Phone.lines(printed));
         printed = Phone.run("func Main_0\n str n; call getData_1; pop", "ScriptException:");
         assertTrue(printed, printed.contains("ScriptException: Haven't select data"));
     }

@@ -172,6 +172,7 @@ public class UtilitiesTest {
               str MixSE; int 1; bool true; set -2; str "/e.wav"; call playSE_1; pop; str mixed; call outMessage_1; pop
               int 20; call WaitFrame_1; pop; call stopSE_0; pop
               str "/m.mp3"; call playBGM_1; pop; str mp3; call outMessage_1; pop; int 20; call WaitFrame_1; pop
+              int 80; call setVolume_1; pop; str louder; call outMessage_1; pop; int 20; call WaitFrame_1; pop
               int 0; call setVolume_1; pop; str released; call outMessage_1; pop; int 20; call WaitFrame_1; pop
               int 100; call setVolume_1; pop; str resumed; call outMessage_1; pop; int 20; call WaitFrame_1; pop
               str "/none.wav"; call playSE_1; pop; str missing; call outMessage_1; pop
@@ -197,6 +198,8 @@ public class UtilitiesTest {
         assertEquals("1 50 -1", clips(":skipped"));
         assertEquals("2 50 30", clips(":mixed"));
         assertEquals("1 50 -1", clips(":mp3"));
+        // the master volume is scaled by the music's volume
+        assertEquals("1 40 -1", clips(":louder"));
         assertEquals("0 -1 -1", clips(":released"));
         assertEquals("1 50 -1", clips(":resumed"));
         assertEquals("1 50 -1", clips(":missing"));
