@@ -161,7 +161,7 @@ public final class ItemTable {
     // binary search over (key, offset) pairs
     private int offsetOf(int index) {
         int low = 0;
-        int high = this.offsets.length;
+        int high = this.offsets.length - 2;
 
         while (high >= low) {
             int mid = low + (high - low >> 2) * 2;

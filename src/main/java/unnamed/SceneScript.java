@@ -100,6 +100,9 @@ public abstract class SceneScript extends ScriptEngine {
       case -793983855:
          list = this.layer.collectVisible();
          ((Value)objectPool.get(0)).setInt(list.size());
+         while(objectPool.size() <= list.size()) {
+            objectPool.add(new Value());
+         }
 
          for(int i = 0; i < list.size(); ++i) {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
@@ -110,6 +113,9 @@ public abstract class SceneScript extends ScriptEngine {
       case -357917821:
          list = this.layer.collectTargets();
          ((Value)objectPool.get(0)).setInt(list.size());
+         while(objectPool.size() <= list.size()) {
+            objectPool.add(new Value());
+         }
 
          for(int i = 0; i < list.size(); ++i) {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
@@ -191,6 +197,10 @@ public abstract class SceneScript extends ScriptEngine {
          actor = (Actor)args[0].getObject();
          short[] links = actor.links;
          if (links != null) {
+            while(objectPool.size() < links.length) {
+               objectPool.add(new Value());
+            }
+
             for(int i = 0; i < links.length; ++i) {
                ((Value)objectPool.get(i)).setInt(links[i]);
             }

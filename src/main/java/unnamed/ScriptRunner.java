@@ -244,6 +244,8 @@ public final class ScriptRunner {
             sharedEngine.pushArgs( parseArgCount( function ), args );
             copyParent = this;
             while ( ! sharedEngine.execute() ) {
+                // a wait cannot hold up a function that runs to completion
+                sharedEngine.waitTicks = 0;
             }
             copyParent = null;
 
@@ -1089,7 +1091,7 @@ public final class ScriptRunner {
         for ( int j = 0; j < argCount; j++ ) {
             args[j].assign( args[j + 1] );
         }
-        children.add( child );
+        copyParent.children.add( child );
         instances.add( child );
         child.start( function, args );
         return child;

@@ -19,7 +19,7 @@ public final class Value
 	
 	public Value(int i)
 	{
-		setInt(0);
+		setInt(i);
 	}
 	
 	public Value(String s)
@@ -221,7 +221,7 @@ public final class Value
 		int i=key.number-array.size;
 		while (i-->=0) array.add(new Value());
 		
-		((Value)array.items[key.number]).assign(null);
+		((Value)array.items[key.number]).assign(val);
 	}
 	
 	public final Value getElement(Value key,ObjectList binds)

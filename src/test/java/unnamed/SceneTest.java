@@ -133,19 +133,24 @@ public class SceneTest {
         return bytes.toByteArray();
     }
 
-    @Test
-    public void tileMapSceneWithSprites() throws Exception {
+    /** The map above, the files it names, /q.png, its script /m.cs and the start scene. */
+    private static Map<String, Object> scene(String start) throws Exception {
         int[] pixels = new int[32 * 16];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = i % 32 < 16 ? 0xffff0000 : 0xff00ff00;
         }
         byte[] tiles = harness.Art.sprite(harness.Art.png(32, 16, pixels), 32, 16, new short[] {0, 0, 16, 16, 16, 0, 16, 16},
             new short[0], new short[0]);
-        Phone.start(Map.of("m.map", map(), "tiles.spr", tiles, "p.png", harness.Art.fill(8, 8, 0xffffffff),
+        return Map.of("m.map", map(), "tiles.spr", tiles, "p.png", harness.Art.fill(8, 8, 0xffffffff),
             "s.ae", harness.Art.ae(new String[0], new String[] {"/p.png"}, new int[] {1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0},
                 new int[] {1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0}), "q.png", harness.Art.fill(8, 8, 0xff00ff00),
             "o.png", harness.Art.fill(8, 8, 0xff0000ff),
-            "m.cs", "func Hello_0\n str \"map script\"; call outMessage_1; pop; null; ret", "start.cs", """
+            "m.cs", "func Hello_0\n str \"map script\"; call outMessage_1; pop; null; ret", "start.cs", start);
+    }
+
+    @Test
+    public void tileMapSceneWithSprites() throws Exception {
+        Phone.start(scene("""
             func Main_0
               str "/m.map"; call loadScene_1; pop; call Hello_0 4; pop
               call getSceneSize_0; store 1; int 0; int 1; get 1; int 1; int 1; get 1; op +; call outMessage_1; pop
@@ -235,5 +240,27 @@ public class SceneTest {
         Thread.sleep(100);
         assertEquals(0xff0000, Phone.pixel(99, 5));
         assertEquals(0x00ff00, Phone.pixel(101, 5));
+    }
+
+    @Test
+    public void enterAndExitListsHoldMoreThanEightSprites() throws Exception {
+        // nine sprites with ranges 30 and 50 where sprite 12 stands, then sprite 12 moves away
+        Phone.start(scene("""
+            func Main_0
+              str "/m.map"; call loadScene_1; pop; int 0; store 0
+            add:
+              int 20; load 0; op +; str "/p.png"; int 0; int 150; int 150; int 0; null; call appendSprite_7; store 1
+              null; store 2; ref 2; int 30; call AppendLast_2; pop; ref 2; int 50; call AppendLast_2; pop
+              load 1; load 2; call setSpriteScript_2; pop
+              int 1; int 11; opset 0; load 0; int 9; op ==; jf add
+              int 12; call getSprite_1; store 3
+              load 3; call computeAround_1; pop; call getEnterList_0; store 1
+              int 0; int 1; get 1; str ","; op +; int 9; int 1; get 1; op +; call outMessage_1; pop
+              load 3; int 300; int 300; call setSpritePos_3; pop
+              load 3; call computeAround_1; pop; call getExitList_0; store 1
+              int 0; int 1; get 1; str ","; op +; int 9; int 1; get 1; op +; call outMessage_1; pop
+              str end; call outMessage_1; pop
+            """));
+        assertEquals("9,28\n9,28", Phone.lines(Phone.waitFor(":end")));
     }
 }

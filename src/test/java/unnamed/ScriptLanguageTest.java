@@ -254,6 +254,25 @@ public class ScriptLanguageTest {
     }
 
     @Test
+    public void aConstructorMayWaitAndItsThreadsEndWithItsScript() throws Exception {
+        String printed = Phone.run("""
+            func Construct_0
+              str Worker; str C; call DaemonThread_2; pop; call WaitFrame_0; pop
+              str constructed; call P_1 4; pop
+            func Main_0
+              int 3; call WaitFrame_1; pop; str end; call P_1 4; pop
+            func Worker_1
+              param 0
+            again:
+              load 0; call P_1 4; pop; call WaitFrame_0; pop; jmp again
+            """ + PRINT, ":end");
+        assertTrue(printed, Phone.lines(printed).startsWith("constructed\nC\n"));
+        Thread.sleep(300);
+        printed = Phone.printed();
+        assertTrue(printed, !printed.substring(printed.indexOf(":end")).contains(":C\n"));
+    }
+
+    @Test
     public void jumpIfEqualComparesTypeAndValue() throws Exception {
         String printed = Phone.run("""
             func Main_0
