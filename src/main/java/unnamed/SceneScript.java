@@ -99,10 +99,8 @@ public abstract class SceneScript extends ScriptEngine {
          break;
       case -793983855:
          list = this.layer.collectVisible();
+         growPool(list.size() + 1);
          ((Value)objectPool.get(0)).setInt(list.size());
-         while(objectPool.size() <= list.size()) {
-            objectPool.add(new Value());
-         }
 
          for(int i = 0; i < list.size(); ++i) {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
@@ -112,10 +110,8 @@ public abstract class SceneScript extends ScriptEngine {
          return this.value;
       case -357917821:
          list = this.layer.collectTargets();
+         growPool(list.size() + 1);
          ((Value)objectPool.get(0)).setInt(list.size());
-         while(objectPool.size() <= list.size()) {
-            objectPool.add(new Value());
-         }
 
          for(int i = 0; i < list.size(); ++i) {
             ((Value)objectPool.get(i + 1)).setInt(((Actor)list.get(i)).typeId);
@@ -197,10 +193,7 @@ public abstract class SceneScript extends ScriptEngine {
          actor = (Actor)args[0].getObject();
          short[] links = actor.links;
          if (links != null) {
-            while(objectPool.size() < links.length) {
-               objectPool.add(new Value());
-            }
-
+            growPool(links.length);
             for(int i = 0; i < links.length; ++i) {
                ((Value)objectPool.get(i)).setInt(links[i]);
             }
@@ -555,6 +548,13 @@ public abstract class SceneScript extends ScriptEngine {
       }
 
       System.gc();
+   }
+
+   // the shared result pool holds at least size values
+   private static void growPool(int size) {
+      while(objectPool.size() < size) {
+         objectPool.add(new Value());
+      }
    }
 
    static {

@@ -28,13 +28,11 @@ public final class SoundPlayer
     {
         if(musicPlayer != null)
         {
-            VolumeControl vol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-            vol.setLevel(musicVolume*volume/100);
+            applyVolume(musicPlayer, volume);
         }
         if(sfxPlayer != null)
         {
-            VolumeControl vol = (VolumeControl)sfxPlayer.getControl("VolumeControl");
-            vol.setLevel(sfxVolume*volume/100);
+            applyVolume(sfxPlayer, volume);
         }
         if(volume <= 0)
         {
