@@ -1,7 +1,5 @@
 package engine;
 
-import MrAn.GameThread;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,7 +13,7 @@ public abstract class GsMIDlet extends MIDlet {
 		if (core == null) 
 		{
 			core = new GameCanvas(this);
-			new GameThread(core).start();
+			new Thread(core).start();
 		} 
 		else
 		{

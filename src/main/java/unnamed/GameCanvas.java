@@ -1,6 +1,5 @@
 package unnamed;
 
-import MrAn.GameThread;
 import engine.GsMIDlet;
 
 import javax.microedition.lcdui.Canvas;
@@ -107,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
 
       this.loaderThread = new RepaintLoop(this);
-      new GameThread(this.loaderThread).start();
+      new Thread(this.loaderThread).start();
       midlet.onInit();
    }
 
@@ -335,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable{
    public final void stopLoading() {
       if(this.loading) {
          try {
-            GameThread.sleep(100L);
+            Thread.sleep(100L);
          } catch (Exception e) {
          }
 
@@ -581,9 +580,9 @@ public final class GameCanvas extends Canvas implements Runnable{
             this.frameTimeMs = (int)(System.currentTimeMillis() - frameStart);
             int sleepTime;
             if((sleepTime = frameBudget - this.frameTimeMs - 7) > 0) {
-               GameThread.sleep((long)sleepTime);
+               Thread.sleep(sleepTime);
             } else {
-               GameThread.yield();
+               Thread.yield();
             }
 
             ++activeLoads;
