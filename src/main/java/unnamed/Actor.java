@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Actor implements Hasher {
+public final class Actor implements Sortable {
 	public boolean visible = true;
 	public int typeId;
 	public AnimPlayer animPlayer;
@@ -78,7 +78,7 @@ public final class Actor implements Hasher {
 		this.y = y;
 	}
 
-	public final int hash(final Object other) {
+	public final int compareTo(final Object other) {
 		final Actor otherPorp = ((Actor) other);
 		if (y < otherPorp.y) {
 			return -1;

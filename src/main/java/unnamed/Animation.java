@@ -4,19 +4,19 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Animation implements Sound {
+public final class Animation implements Resource {
 	public static ObjectList sharedParams = new ObjectList();
 	public static IntStack renderQueue = new IntStack();
-	private static EffectManager cache;
+	private static ResourceCache cache;
 
 	static {
-		MemoryManager.register(cache = new EffectManager());
+		MemoryManager.register(cache = new ResourceCache());
 	}
 
 	public static Animation load(final String resourceName) {
 		Animation obj;
-		if ((obj = (Animation) cache.findEffect(resourceName)) == null) {
-			cache.addEffect(obj = new Animation(resourceName));
+		if ((obj = (Animation) cache.find(resourceName)) == null) {
+			cache.add(obj = new Animation(resourceName));
 		}
 		obj.lastUsedTick = GameCanvas.getActiveLoads();
 		return obj;

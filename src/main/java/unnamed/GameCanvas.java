@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       for(int i = 0; i < (cached = this.cachedScenes).size; ++i) {
          ScriptEngine scene;
          if((scene = (ScriptEngine)this.cachedScenes.getValueAt(i)).getName().equals(name)) {
-            this.cachedScenes.getAt(i);
+            this.cachedScenes.removeAt(i);
             return scene;
          }
       }

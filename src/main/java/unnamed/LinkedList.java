@@ -22,7 +22,7 @@ public final class LinkedList {
     }
     
     // Remove the element at an index and return its value
-    public final Object getAt(int id) {
+    public final Object removeAt(int id) {
         return removeNode(nodeAt(id));
     }
 

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class MemoryManager {
-    private static ObjectList handlers = new ObjectList();
+    private static ObjectList caches = new ObjectList();
     private static int freeBytes = -1;
 
     public static void initBudget() {
         freeBytes = Globals.getInt("BasicMemory") - Globals.getInt("KeepMemory") << 10;
     }
 
-    public static void register(EffectManager manager) {
-        if (handlers.indexOf(manager) >= 0) {
+    public static void register(ResourceCache cache) {
+        if (caches.indexOf(cache) >= 0) {
             return;
         } else {
-            handlers.add(manager);
+            caches.add(cache);
         }
     }
 
@@ -41,14 +41,14 @@ public final class MemoryManager {
 
     private static void reclaim(int needed, boolean force) {
         do {
-            EffectManager biggest = null;
+            ResourceCache biggest = null;
             int topScore = 0;
             int secondScore = 0;
 
-            EffectManager current;
+            ResourceCache current;
             int score;
-            for (int i = 0; i < handlers.size; i++) {
-                if ((score = (current = (EffectManager) handlers.items[i]).sumActiveEffects()) > topScore) {
+            for (int i = 0; i < caches.size; i++) {
+                if ((score = (current = (ResourceCache) caches.items[i]).loadedLength()) > topScore) {
                     biggest = current;
                     secondScore = topScore;
                     topScore = score;
@@ -64,7 +64,7 @@ public final class MemoryManager {
             }
 
             int diff = Math.min(needed - freeBytes, topScore - secondScore);
-            biggest.consumeEffects(diff);
+            biggest.releaseLoaded(diff);
         } while (freeBytes <= needed);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-public final class PackedResource implements Sound
+public final class PackedResource implements Resource
 {
     public String[] strings;
     public String[][] stringLists;

@@ -489,7 +489,7 @@ public abstract class SceneScript extends ScriptEngine {
          ObjectList pending = map.pending;
 
          for(int i = 0; i < pending.size; ++i) {
-            for(int j = i; j > 0 && ((Hasher)pending.items[j - 1]).hash(pending.items[j]) > 0; --j) {
+            for(int j = i; j > 0 && ((Sortable)pending.items[j - 1]).compareTo(pending.items[j]) > 0; --j) {
                Object swap = pending.items[j];
                pending.items[j] = pending.items[j - 1];
                pending.items[j - 1] = swap;

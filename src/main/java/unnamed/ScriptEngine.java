@@ -126,7 +126,7 @@ public class ScriptEngine {
                 return value;
             }
             case -1934672952: {
-                ((Actor2) args[0].getObject()).render();
+                ((TouchButton) args[0].getObject()).render();
                 return null;
             }
             case -1921341406: {
@@ -304,7 +304,7 @@ public class ScriptEngine {
                 return value;
             }
             case -764115704: {
-                ((Actor2) args[0].getObject()).setActive(args[1].isBoolTrue());
+                ((TouchButton) args[0].getObject()).setActive(args[1].isBoolTrue());
                 return null;
             }
             case -691396262: {
@@ -361,7 +361,7 @@ public class ScriptEngine {
                 return null;
             }
             case -237833651: {
-                value.setInt(((Actor2) args[0].getObject()).update());
+                value.setInt(((TouchButton) args[0].getObject()).update());
                 return value;
             }
             case -236512321: {
@@ -387,7 +387,7 @@ public class ScriptEngine {
                         keys[iter] = KeyMapping.findKeyByName(((Value) names.get(iter)).getString());
                     }
                 }
-                value.setObject(new Actor2(args[0].isBoolTrue(), keys, args[2].getString(), args[3].getInt()));
+                value.setObject(new TouchButton(args[0].isBoolTrue(), keys, args[2].getString(), args[3].getInt()));
                 return value;
             }
             case -175776350: {
@@ -720,7 +720,7 @@ public class ScriptEngine {
             case 2058609991: {
                 ObjectList list = Animation.sharedParams;
                 list.clear();
-                Utils.pushInts(((Actor2) args[0].getObject()).getBounds(), list);
+                Utils.pushInts(((TouchButton) args[0].getObject()).getBounds(), list);
                 value.setArray(list);
                 return value;
             }
@@ -735,7 +735,7 @@ public class ScriptEngine {
                 return null;
             }
             case 2108175911: {
-                ((Actor2) args[0].getObject()).setOffset(args[1].getInt(), args[2].getInt());
+                ((TouchButton) args[0].getObject()).setOffset(args[1].getInt(), args[2].getInt());
                 return null;
             }
                 

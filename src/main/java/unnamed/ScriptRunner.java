@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 public final class ScriptRunner {
 
-    private static final EffectManager templateCache = new EffectManager();
+    private static final ResourceCache templateCache = new ResourceCache();
     static {
         MemoryManager.register( templateCache );
     }
@@ -69,7 +69,7 @@ public final class ScriptRunner {
 
     private Function currentFunction;
 
-    private Slot[] frames;
+    private Frame[] frames;
 
     private int frameDepth;
 
@@ -152,9 +152,9 @@ public final class ScriptRunner {
     private void allocate( ScriptEngine host, int initFrames, int initTemps, int initVars ) {
         this.host = host;
         alive = true;
-        frames = new Slot[Math.max( initFrames, 6 )];
+        frames = new Frame[Math.max( initFrames, 6 )];
         for ( int i = 0; i < frames.length; i++ ) {
-            frames[i] = new Slot( this );
+            frames[i] = new Frame( this );
         }
         locals = new Value[Math.max( initVars, 24 )];
         for ( int i = 0; i < locals.length; i++ ) {
@@ -195,10 +195,10 @@ public final class ScriptRunner {
         functions.clear();
         variables.clear();
 
-        PackedResource script = ( PackedResource ) templateCache.findEffect( file );
+        PackedResource script = ( PackedResource ) templateCache.find( file );
         if ( script == null ) {
             script = PackedResource.load( file );
-            templateCache.addEffect( script );
+            templateCache.add( script );
         }
 
         int memory = script.strings.length * 44;
@@ -487,11 +487,11 @@ public final class ScriptRunner {
                             break;
                         }
                         try {
-                            Slot frame = frames[frameDepth];
+                            Frame frame = frames[frameDepth];
                             frame.owner = currentFunction;
-                            frame.offsetX = pc;
-                            frame.offsetY = localBase;
-                            frame.stride = stackTop - argCount;
+                            frame.pc = pc;
+                            frame.localBase = localBase;
+                            frame.stackBase = stackTop - argCount;
                             frameDepth++;
                         } catch ( IndexOutOfBoundsException ex ) {
                             throw new ScriptException( 3, "Function stack overflow" );
@@ -515,11 +515,11 @@ public final class ScriptRunner {
                         }
                         callStack.pop();
 
-                        Slot frame = frames[--frameDepth];
+                        Frame frame = frames[--frameDepth];
                         currentFunction = frame.owner;
-                        localBase = frame.offsetY;
-                        pc = frame.offsetX;
-                        int desiredTop = frame.stride + 1;
+                        localBase = frame.localBase;
+                        pc = frame.pc;
+                        int desiredTop = frame.stackBase + 1;
                         if ( stackTop != desiredTop ) {
                             stack[desiredTop - 1].assign( stack[stackTop - 1] );
                         }
@@ -1019,7 +1019,7 @@ public final class ScriptRunner {
                 {
                     // unload functions of a module
                     String file = args[0].getString();
-                    PackedResource script = ( PackedResource ) templateCache.findEffect( file );
+                    PackedResource script = ( PackedResource ) templateCache.find( file );
                     if ( script != null ) {
                         Enumeration enumeration = functions.enumerateEntries();
                         ObjectList removeFunctions = new ObjectList();
@@ -1052,10 +1052,10 @@ public final class ScriptRunner {
     }
 
     public final void loadModule( String module, boolean override ) {
-        PackedResource script = ( PackedResource ) templateCache.findEffect( module );
+        PackedResource script = ( PackedResource ) templateCache.find( module );
         if ( script == null ) {
             script = PackedResource.load( module );
-            templateCache.addEffect( script );
+            templateCache.add( script );
         }
 
         for ( int i = 0; i < script.strings.length; i++ ) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-final class SoundData implements Sound {
+final class SoundData implements Resource {
     ByteArrayInputStream stream;
     private int size;
     private String name;

@@ -10,7 +10,7 @@ public final class SoundPlayer
     private static Player  musicPlayer;
     private static String  musicName;
     private static int     musicLoops;
-    private static EffectManager resourceCache = new EffectManager();
+    private static ResourceCache resourceCache = new ResourceCache();
     private static Player  sfxPlayer;
     private static String  sfxName;
     private static int     sfxLoops;
@@ -167,11 +167,11 @@ public final class SoundPlayer
                 mimeType = "audio/x-wav";
             if(path.endsWith(".mp3"))
                 mimeType = "audio/mpeg";
-            SoundData tmp = (SoundData)resourceCache.findEffect(path);
+            SoundData tmp = (SoundData)resourceCache.find(path);
             if( tmp == null )
             {
                 tmp = new SoundData(path);
-                resourceCache.addEffect( tmp );
+                resourceCache.add( tmp );
             }
 
             SoundData sound = tmp;

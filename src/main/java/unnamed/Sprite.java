@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite implements Sound {
+public final class Sprite implements Resource {
     public static final int[] TRANSFORM_MAP = { 0, 5, 3, 6, 2, 7, 1, 4 };
     private static int[] ROTATE_MAP = { 20, 17, 24, 10, 40, 33, 36, 6, 3 };
     private static int[] buffer;
-    private static EffectManager cache;
+    private static ResourceCache cache;
     private static int memoryLeft;
     private static int[] saveStack;
     private static int saveTop;
@@ -43,7 +43,7 @@ public final class Sprite implements Sound {
     public static synchronized void reserveMemory(int bytes) {
         while (memoryLeft < bytes) {
             int before = memoryLeft;
-            cache.consumeEffects(1);
+            cache.releaseLoaded(1);
             if (memoryLeft == before) {
                 break;
             }
@@ -53,7 +53,7 @@ public final class Sprite implements Sound {
     private static synchronized void waitMemory(int bytes) {
         while (memoryLeft < bytes) {
             int before = memoryLeft;
-            cache.consumeEffects(1);
+            cache.releaseLoaded(1);
             if (memoryLeft == before) {
                 throw new ScriptException(1,
                         new StringBuffer().append("Memory remain ").append(memoryLeft).append(" need ").append(bytes)
@@ -156,10 +156,10 @@ public final class Sprite implements Sound {
 
     public static Sprite load(String path) {
         Sprite sprite;
-        if ((sprite = (Sprite) cache.findEffect(path)) == null) {
+        if ((sprite = (Sprite) cache.find(path)) == null) {
             sprite = new Sprite(path);
             System.gc();
-            cache.addEffect(sprite);
+            cache.add(sprite);
         }
         sprite.lastUsed = GameCanvas.getActiveLoads();
         return sprite;
@@ -458,7 +458,7 @@ public final class Sprite implements Sound {
     }
 
     static {
-        MemoryManager.register(cache = new EffectManager());
+        MemoryManager.register(cache = new ResourceCache());
         saveStack = new int[16];
         saveTop = 0;
         boxScratch = new int[4];

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Actor2
+public final class TouchButton
 {
     private static final int[] MIRRORED_SEQUENCES;
     private static final int[] PLAIN_SEQUENCES;
@@ -18,19 +18,19 @@ public final class Actor2
     static {
         MIRRORED_SEQUENCES = new int[] { 0, 1, 0, 2, 3 };
         PLAIN_SEQUENCES = new int[] { 0, 1, 1, 1, 2 };
-        Actor2.SCRATCH = new IntStack();
+        TouchButton.SCRATCH = new IntStack();
     }
     
-    public Actor2(final boolean mirrored, final int[] keys, final String animName, final int orientation) {
+    public TouchButton(final boolean mirrored, final int[] keys, final String animName, final int orientation) {
         this.bounds = new int[4];
         this.mirrored = mirrored;
         this.keys = keys;
         this.state = 0;
         (this.animation = new AnimPlayer(animName, true)).setSequence(0);
-        Actor2.SCRATCH.size = 0;
-        Animation.load(this.animation.animName).drawPartsWithEvents(Actor2.SCRATCH, 0, 0);
+        TouchButton.SCRATCH.size = 0;
+        Animation.load(this.animation.animName).drawPartsWithEvents(TouchButton.SCRATCH, 0, 0);
         for (int index = 1; index < 5; ++index) {
-            this.bounds[index - 1] = Actor2.SCRATCH.data[index];
+            this.bounds[index - 1] = TouchButton.SCRATCH.data[index];
         }
         final int boxX = this.bounds[0];
         final int boxY = this.bounds[1];
@@ -129,12 +129,12 @@ public final class Actor2
     
     private void applyFrame() {
         if (this.mirrored) {
-            if (this.animation.sequence != Actor2.MIRRORED_SEQUENCES[this.state]) {
-                this.animation.setSequence(Actor2.MIRRORED_SEQUENCES[this.state]);
+            if (this.animation.sequence != TouchButton.MIRRORED_SEQUENCES[this.state]) {
+                this.animation.setSequence(TouchButton.MIRRORED_SEQUENCES[this.state]);
             }
         }
-        else if (this.animation.sequence != Actor2.PLAIN_SEQUENCES[this.state]) {
-            this.animation.setSequence(Actor2.PLAIN_SEQUENCES[this.state]);
+        else if (this.animation.sequence != TouchButton.PLAIN_SEQUENCES[this.state]) {
+            this.animation.setSequence(TouchButton.PLAIN_SEQUENCES[this.state]);
         }
         this.dirty = true;
     }

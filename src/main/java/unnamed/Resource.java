@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Sound {
+public interface Resource {
     boolean isLoaded();
 
     int getLength();

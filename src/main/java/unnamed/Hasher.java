@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface Hasher
-{
-    int hash(Object value);
-}

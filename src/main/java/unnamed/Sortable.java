@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Sortable
+{
+    int compareTo(Object other);
+}
