@@ -24,11 +24,11 @@ public class GameMIDlet extends GsMIDlet {
 	public final void onInit() {
 		TiledBackground.tileCols = (Globals.getInt("ScreenW") + 8) / 16 + 2;
 		TiledBackground.tileRows = (Globals.getInt("ScreenH") + 8) / 16 + 2;
-		TiledBackground.offsetX = TiledBackground.tileCols << 4;
-		TiledBackground.offsetY = TiledBackground.tileRows << 4;
+		TiledBackground.imageWidth = TiledBackground.tileCols << 4;
+		TiledBackground.imageHeight = TiledBackground.tileRows << 4;
 		TiledBackground.tileImage = Image.createImage(
-			TiledBackground.offsetX, TiledBackground.offsetY);
-		TiledBackground.screenGraphics = TiledBackground.tileImage.getGraphics();
+			TiledBackground.imageWidth, TiledBackground.imageHeight);
+		TiledBackground.tileGraphics = TiledBackground.tileImage.getGraphics();
 		
 		SMSLib aSMSLib = new SMSLib();
 		aSMSLib.init(this);

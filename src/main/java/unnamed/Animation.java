@@ -18,7 +18,7 @@ public final class Animation implements Resource {
 		if ((obj = (Animation) cache.find(resourceName)) == null) {
 			cache.add(obj = new Animation(resourceName));
 		}
-		obj.lastUsedTick = GameCanvas.getActiveLoads();
+		obj.lastUsedTick = GameCanvas.getFrameTick();
 		return obj;
 	}
 
@@ -311,7 +311,7 @@ public final class Animation implements Resource {
 	}
 
 	public final boolean isLoaded() {
-		return lastUsedTick < GameCanvas.getActiveLoads();
+		return lastUsedTick < GameCanvas.getFrameTick();
 	}
 
 	public final void release() {

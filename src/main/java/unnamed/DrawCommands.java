@@ -401,8 +401,8 @@ public final class DrawCommands {
 
                             BitmapFont font2 = BitmapFont.getInstance();
                             Sprite iconSpr = null;
-                            if (text2.label != null)
-                                iconSpr = Sprite.load(text2.label);
+                            if (text2.iconSprite != null)
+                                iconSpr = Sprite.load(text2.iconSprite);
 
                             // Line properties
                             int c1;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable{
 
    private static final Object renderLock = new Object();
-   private static int activeLoads = 0;
-   private ScriptEngine sceneFactory;
+   private static int frameTick = 0;
+   private ScriptEngine engine;
    private ScriptRunner adapterScript;
    private ScriptRunner systemScript;
    private boolean rotated;
@@ -37,18 +37,18 @@ public final class GameCanvas extends Canvas implements Runnable{
    private int renderTimeMs;
    private Value[] scriptArgs;
 
-   public static int getActiveLoads() {
-      return activeLoads;
+   public static int getFrameTick() {
+      return frameTick;
    }
 
-   public static void incrementActiveLoads() {
-      ++activeLoads;
+   public static void nextFrameTick() {
+      ++frameTick;
    }
 
    public GameCanvas(GsMIDlet midlet) {
       this.scriptArgs = new Value[]{new Value(0)};
       this.midlet = midlet;
-      this.sceneFactory = new ScriptEngine(this);
+      this.engine = new ScriptEngine(this);
       Globals.setBool("MixSE", "true".equals(System.getProperty("supports.mixing")));
       Globals.setBool("IsTouch", this.hasPointerEvents());
       if(Utils.resourceExists("/arguments.cs")) {
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
       this.runScript("/edition.cs");
       if(Utils.resourceExists("/adapter.cs")) {
-         this.adapterScript = ScriptRunner.create(this.sceneFactory, 0, 0, 0, true);
+         this.adapterScript = ScriptRunner.create(this.engine, 0, 0, 0, true);
          this.adapterScript.loadScript("/adapter.cs");
          this.adapterScript.callFunction("Main_0", (Value[])null);
       }
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable{
          this.runScript("/account.cs");
       }
 
-      this.systemScript = ScriptRunner.create(this.sceneFactory, 0, 0, 0, true);
+      this.systemScript = ScriptRunner.create(this.engine, 0, 0, 0, true);
       this.systemScript.loadScript("/system.cs");
       ScriptRunner.tickAll();
       if(this.adapterScript != null) {
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
    private void runScript(String script) {
       ScriptRunner runner;
-      (runner = ScriptRunner.create(this.sceneFactory, 0, 0, 0, true)).loadScript(script);
+      (runner = ScriptRunner.create(this.engine, 0, 0, 0, true)).loadScript(script);
       runner.callFunction("Main_0", (Value[])null);
    }
 
@@ -157,17 +157,17 @@ public final class GameCanvas extends Canvas implements Runnable{
       if(this.currentScene != null) {
          if(pushCurrent) {
             this.pendingScenes.add(this.currentScene);
-            this.currentScene.showPage();
+            this.currentScene.pausePage();
          } else {
-            this.currentScene.setPaused(false);
+            this.currentScene.setActive(false);
             this.currentScene.closePage();
          }
       }
 
       if((scene = this.findCachedScene(name)) == null) {
-         (scene = this.midlet.createScene(name)).setPaused(true);
+         (scene = this.midlet.createScene(name)).setActive(true);
       } else {
-         scene.hidePage();
+         scene.resumePage();
       }
 
       this.currentScene = scene;
@@ -185,15 +185,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 
       if(this.currentScene != null) {
          if(cacheCurrent) {
-            this.currentScene.showPage();
+            this.currentScene.pausePage();
          } else {
-            this.currentScene.setPaused(false);
+            this.currentScene.setActive(false);
             this.currentScene.closePage();
          }
       }
 
       ScriptEngine scene;
-      (scene = (ScriptEngine)(pending = this.pendingScenes).removeNode(pending.sentinel.prev)).hidePage();
+      (scene = (ScriptEngine)(pending = this.pendingScenes).removeNode(pending.sentinel.prev)).resumePage();
       this.currentScene = scene;
    }
 
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable{
          int index = i;
          ObjectList listRef = scenes;
          ScriptEngine scene;
-         (scene = (ScriptEngine)scenes.items[index]).setPaused(false);
+         (scene = (ScriptEngine)scenes.items[index]).setActive(false);
          scene.closePage();
       }
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                Thread.yield();
             }
 
-            ++activeLoads;
+            ++frameTick;
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -9,8 +9,8 @@ public final class Scene3 extends SceneScript {
         return "Scene_3";
     }
 
-    public final void setPaused(boolean paused) {
-        if (paused) {
+    public final void setActive(boolean active) {
+        if (active) {
             super.openPage(Globals.getString("sceneScript"), 16, 32, 128);
         }
     }

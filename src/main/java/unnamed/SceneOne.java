@@ -10,8 +10,8 @@ public final class SceneOne extends SceneScript{
       return "Scene_1";
    }
 
-   public final void setPaused(boolean load) {
-      if(load) {
+   public final void setActive(boolean active) {
+      if(active) {
          openPage(Globals.getString("sceneScript"), 16, 32, 128);
       }
 

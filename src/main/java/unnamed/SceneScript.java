@@ -219,7 +219,7 @@ public abstract class SceneScript extends ScriptEngine {
          try {
             String mapName = args[0].getString();
             this.layer = new TileMap(mapName);
-            this.setPageText(String.valueOf(mapName.substring(0, mapName.indexOf("."))) + ".cs");
+            this.loadPageModule(String.valueOf(mapName.substring(0, mapName.indexOf("."))) + ".cs");
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -239,19 +239,19 @@ public abstract class SceneScript extends ScriptEngine {
       case -693133939:
          int[] position = this.page.getSizes();
          releaseMemory();
-         this.session.getCurrentScene().openPage(args[0].getString(), position[0], position[1], position[2]);
+         this.canvas.getCurrentScene().openPage(args[0].getString(), position[0], position[1], position[2]);
          break;
       case 849995957:
          Globals.setString("sceneScript", args[0].getString());
          releaseMemory();
-         this.session.changeScene("Scene_" + sceneIndex, true);
+         this.canvas.changeScene("Scene_" + sceneIndex, true);
          if (++sceneIndex > 3) {
             sceneIndex = 1;
          }
          break;
       case 553317626:
          releaseMemory();
-         this.session.switchToPendingScene(false);
+         this.canvas.switchToPendingScene(false);
          if (--sceneIndex <= 0) {
             sceneIndex = 3;
          }
@@ -367,7 +367,7 @@ public abstract class SceneScript extends ScriptEngine {
          }
 
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-         TiledBackground background = map.animator;
+         TiledBackground background = map.background;
          int scrollX = map.viewX;
          int scrollY = map.viewY;
          int column;
@@ -384,38 +384,38 @@ public abstract class SceneScript extends ScriptEngine {
             row = 0;
          }
 
-         if (Math.abs(background.pixelX - column) > 2 || Math.abs(background.pixelY - row) > 2) {
-            background.active = true;
+         if (Math.abs(background.mapColumn - column) > 2 || Math.abs(background.mapRow - row) > 2) {
+            background.needsRedraw = true;
          }
 
-         if (!background.active) {
-            if (background.pixelX + 1 < column) {
+         if (!background.needsRedraw) {
+            if (background.mapColumn + 1 < column) {
                background.scroll(1, 0);
             }
 
-            if (background.pixelY + 1 < row) {
+            if (background.mapRow + 1 < row) {
                background.scroll(0, 1);
             }
 
-            if (background.pixelX > column) {
+            if (background.mapColumn > column) {
                background.scroll(-1, 0);
             }
 
-            if (background.pixelY > row) {
+            if (background.mapRow > row) {
                background.scroll(0, -1);
             }
          } else {
             // Jumped too far: redraw the whole buffer.
-            background.active = false;
-            background.pixelX = Math.max(0, column - 1);
-            background.pixelY = Math.max(0, row - 1);
+            background.needsRedraw = false;
+            background.mapColumn = Math.max(0, column - 1);
+            background.mapRow = Math.max(0, row - 1);
             background.tileX = 0;
             background.tileY = 0;
-            background.renderer.paint(TiledBackground.screenGraphics, 0, 0, background.pixelX, background.pixelY, background.pixelX + TiledBackground.tileCols, background.pixelY + TiledBackground.tileRows);
+            background.renderer.paint(TiledBackground.tileGraphics, 0, 0, background.mapColumn, background.mapRow, background.mapColumn + TiledBackground.tileCols, background.mapRow + TiledBackground.tileRows);
          }
 
-         int drawX = scrollX - (column - background.pixelX << 4);
-         int drawY = scrollY - (row - background.pixelY << 4);
+         int drawX = scrollX - (column - background.mapColumn << 4);
+         int drawY = scrollY - (row - background.mapRow << 4);
          int splitX = background.tileX << 4;
          int splitY = background.tileY << 4;
          int restWidth = TiledBackground.tileCols - background.tileX << 4;
@@ -535,7 +535,7 @@ public abstract class SceneScript extends ScriptEngine {
    }
 
    private static void releaseMemory() {
-      GameCanvas.incrementActiveLoads();
+      GameCanvas.nextFrameTick();
       DrawCommands.reset();
       int imageMemory;
       if ((imageMemory = Globals.getInt("ImageMemory")) > 0 && imageMemory < 1500) {

@@ -9,14 +9,14 @@ public class ScriptEngine {
     protected ScriptRunner page;
     
     // The link to the canvas
-    protected GameCanvas session;
+    protected GameCanvas canvas;
     
     // A temporary value to hold return values
     protected Value value = new Value();
 
     // Create a new script engine
     public ScriptEngine(GameCanvas canvas) {
-        session = canvas;
+        this.canvas = canvas;
     }
 
     // Get the name of the default language
@@ -25,33 +25,33 @@ public class ScriptEngine {
     }
 
     // Display a script over the game
-    public final void openPage(String data, int length, int width, int height) {
+    public final void openPage(String script, int frameCount, int stackSize, int localCount) {
         // Kill the current page if it is open somehow
         if (page != null && page.isAlive()) {
             page.destroy();
         }
 
         // Create a new page with the desired size
-        page = ScriptRunner.create(this, length, width, height, false);
-        page.loadScript(data);
+        page = ScriptRunner.create(this, frameCount, stackSize, localCount, false);
+        page.loadScript(script);
     }
 
     // Change the code that is running in the current page
-    public final void setPageText(String data) {
+    public final void loadPageModule(String module) {
         if (page != null) {
-            page.loadModule(data, false);
+            page.loadModule(module, false);
         }
     }
 
     // Pause the current page if it is not paused yet
-    public final void showPage() {
+    public final void pausePage() {
         if (page != null && !page.isPaused()) {
             page.pause();
         }
     }
     
     // Resume the current page if it is paused
-    public final void hidePage() {
+    public final void resumePage() {
         if (page != null && page.isPaused()) {
             page.resume();
         }
@@ -64,8 +64,8 @@ public class ScriptEngine {
         }
     }
 
-    // Set the pause state (called by the game)
-    public void setPaused(boolean paused) {
+    // Open or close the scene's page (called by the game)
+    public void setActive(boolean active) {
         
     }
 
@@ -130,7 +130,7 @@ public class ScriptEngine {
                 return null;
             }
             case -1921341406: {
-                session.unloadAllScenes(false);
+                canvas.unloadAllScenes(false);
                 return null;
             }
             case -1905666138: {
@@ -246,9 +246,9 @@ public class ScriptEngine {
             }
             case -1163155950: {
                 // Restart the current scene
-                GameCanvas.incrementActiveLoads();
+                GameCanvas.nextFrameTick();
                 DrawCommands.reset();
-                session.restart();
+                canvas.restart();
                 return null;
             }
             case -1149837685: {
@@ -371,7 +371,7 @@ public class ScriptEngine {
             }
             case -210896415: {
                 // Quit the safe way
-                session.stopRunning();
+                canvas.stopRunning();
                 return null;
             }
             case -185436285: {
@@ -482,9 +482,9 @@ public class ScriptEngine {
                 return null;
             }
             case 350226482: {
-                GameCanvas.incrementActiveLoads();
+                GameCanvas.nextFrameTick();
                 DrawCommands.reset();
-                session.switchToPendingScene(args[0].isBoolTrue());
+                canvas.switchToPendingScene(args[0].isBoolTrue());
                 return null;
             }
             case 357096402: {
@@ -499,7 +499,7 @@ public class ScriptEngine {
             }
             case 477813502: {
                 // Reserve the memory needed for the upcoming load
-                GameCanvas.incrementActiveLoads();
+                GameCanvas.nextFrameTick();
                 DrawCommands.reset();
                 Sprite.reserveMemory(Globals.getInt("ImageMemory") << 10);
                 MemoryManager.tryAllocate(Globals.getInt("BasicMemory") << 10);
@@ -544,7 +544,7 @@ public class ScriptEngine {
                 return null;
             }
             case 757325680: {
-                session.startLoading();
+                canvas.startLoading();
                 return null;
             }
             case 856725942: {
@@ -642,9 +642,9 @@ public class ScriptEngine {
             case 1581741119: {
                 // Reopen a page with the current page's dimensions
                 int[] dims = page.getSizes();
-                GameCanvas.incrementActiveLoads();
+                GameCanvas.nextFrameTick();
                 DrawCommands.reset();
-                session.getCurrentScene().openPage(args[0].getString(), dims[0], dims[1], dims[2]);
+                canvas.getCurrentScene().openPage(args[0].getString(), dims[0], dims[1], dims[2]);
                 return null;
             }
             case 1581860387: {
@@ -667,7 +667,7 @@ public class ScriptEngine {
                 return null;
             }
             case 1647745739: {
-                session.stopLoading();
+                canvas.stopLoading();
                 return null;
             }
             case 1681701536: {
@@ -680,11 +680,11 @@ public class ScriptEngine {
                 return null;
             }
             case 1745270073: {
-                GameCanvas.incrementActiveLoads();
+                GameCanvas.nextFrameTick();
                 DrawCommands.reset();
                 
                 // Change the scene currently being used
-                session.changeScene(args[0].getString(), args[1].isBoolTrue());
+                canvas.changeScene(args[0].getString(), args[1].isBoolTrue());
                 return null;
             }
             case 1757908724: {
@@ -754,12 +754,12 @@ public class ScriptEngine {
     
     // Load a string value
     private String loadString(String key) {
-        return session.getAppProperty(key);
+        return canvas.getAppProperty(key);
     }
     
     // Test a string
     private boolean testString(String key) {
-        return session.platformRequest(key);
+        return canvas.platformRequest(key);
     }
     
     // Set the result of the function

@@ -161,7 +161,7 @@ public final class Sprite implements Resource {
             System.gc();
             cache.add(sprite);
         }
-        sprite.lastUsed = GameCanvas.getActiveLoads();
+        sprite.lastUsed = GameCanvas.getFrameTick();
         return sprite;
     }
 
@@ -273,7 +273,7 @@ public final class Sprite implements Resource {
     }
 
     public final boolean isLoaded() {
-        if (this.lastUsed < GameCanvas.getActiveLoads())
+        if (this.lastUsed < GameCanvas.getFrameTick())
             return true;
         return false;
     }

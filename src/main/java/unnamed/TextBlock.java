@@ -8,7 +8,7 @@ public final class TextBlock {
     public IntStack lineOffsets;
     public char[] chars;
     private String text;
-    public String label;
+    public String iconSprite;
     private int measuredWidth;
     private int defaultColor;
     public int movieDuration;
@@ -21,11 +21,11 @@ public final class TextBlock {
         this.lineOffsets = new IntStack();
     }
 
-    public final void layout(String input, String underline, int width, int defaultColor) {
-        if (this.text == input && this.label == underline && this.maxWidth == width && this.defaultColor == defaultColor)
+    public final void layout(String input, String iconSprite, int width, int defaultColor) {
+        if (this.text == input && this.iconSprite == iconSprite && this.maxWidth == width && this.defaultColor == defaultColor)
             return;
         this.text = input;
-        this.label = underline;
+        this.iconSprite = iconSprite;
         this.maxWidth = width;
         this.defaultColor = defaultColor;
         this.chars = new char[width + 1];

@@ -12,7 +12,7 @@ public final class TileMap
     int mapColumns;
     int mapRows;
     private Sprite[] tiles;
-    TiledBackground animator;
+    TiledBackground background;
     private String[] tileNames;
     private short[][] tileGrid;
     private String[] layerNames;
@@ -31,7 +31,7 @@ public final class TileMap
         this.screenWidth = Globals.getInt("ScreenW");
         this.screenHeight = Globals.getInt("ScreenH");
         this.tiles = new Sprite[16];
-        this.animator = new TiledBackground(this);
+        this.background = new TiledBackground(this);
         this.sprites = new ObjectList();
         this.pending = new ObjectList();
         this.nearbyA = new ObjectList();
@@ -105,7 +105,7 @@ public final class TileMap
     }
     
     public final void markDirty() {
-        this.animator.active = true;
+        this.background.needsRedraw = true;
     }
     
     public final void computeViewOrigin(final int focusX, final int focusY, final int[] origin) {

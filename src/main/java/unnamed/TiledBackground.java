@@ -7,14 +7,14 @@ public final class TiledBackground {
     public static Image tileImage;
     int tileX;
     int tileY;
-    int pixelX;
-    int pixelY;
+    int mapColumn;
+    int mapRow;
     public static int tileCols;
     public static int tileRows;
-    public static int offsetX;
-    public static int offsetY;
-    boolean active = true;
-    public static Graphics screenGraphics;
+    public static int imageWidth;
+    public static int imageHeight;
+    boolean needsRedraw = true;
+    public static Graphics tileGraphics;
     TileMap renderer;
 
     public TiledBackground(TileMap renderer) {
@@ -29,39 +29,39 @@ public final class TiledBackground {
 
     void scroll(int dstX, int dstY) {
         if (dstX > 0) {
-            this.renderer.paint(screenGraphics, this.tileX << 4, this.tileY << 4, this.pixelX + tileCols, this.pixelY, 1, tileRows - this.tileY);
-            this.renderer.paint(screenGraphics, this.tileX << 4, 0, this.pixelX + tileCols, this.pixelY + tileRows - this.tileY, 1, this.tileY);
-            this.pixelX += dstX;
+            this.renderer.paint(tileGraphics, this.tileX << 4, this.tileY << 4, this.mapColumn + tileCols, this.mapRow, 1, tileRows - this.tileY);
+            this.renderer.paint(tileGraphics, this.tileX << 4, 0, this.mapColumn + tileCols, this.mapRow + tileRows - this.tileY, 1, this.tileY);
+            this.mapColumn += dstX;
             this.tileX += dstX;
             if (this.tileX > tileCols - 1)
                 this.tileX = 0;
         }
 
         if (dstX < 0) {
-            this.pixelX += dstX;
+            this.mapColumn += dstX;
             this.tileX += dstX;
             if (this.tileX < 0)
                 this.tileX = tileCols - 1;
-            this.renderer.paint(screenGraphics, this.tileX << 4, this.tileY << 4, this.pixelX, this.pixelY, 1, tileRows - this.tileY);
-            this.renderer.paint(screenGraphics, this.tileX << 4, 0, this.pixelX, this.pixelY + tileRows - this.tileY, 1, this.tileY);
+            this.renderer.paint(tileGraphics, this.tileX << 4, this.tileY << 4, this.mapColumn, this.mapRow, 1, tileRows - this.tileY);
+            this.renderer.paint(tileGraphics, this.tileX << 4, 0, this.mapColumn, this.mapRow + tileRows - this.tileY, 1, this.tileY);
         }
 
         if (dstY > 0) {
-            this.renderer.paint(screenGraphics, this.tileX << 4, this.tileY << 4, this.pixelX, this.pixelY + tileRows, tileCols - this.tileX, 1);
-            this.renderer.paint(screenGraphics, 0, this.tileY << 4, this.pixelX + tileCols - this.tileX, this.pixelY + tileRows, this.tileX, 1);
-            this.pixelY += dstY;
+            this.renderer.paint(tileGraphics, this.tileX << 4, this.tileY << 4, this.mapColumn, this.mapRow + tileRows, tileCols - this.tileX, 1);
+            this.renderer.paint(tileGraphics, 0, this.tileY << 4, this.mapColumn + tileCols - this.tileX, this.mapRow + tileRows, this.tileX, 1);
+            this.mapRow += dstY;
             this.tileY += dstY;
             if (this.tileY > tileRows - 1)
                 this.tileY = 0;
         }
 
         if (dstY < 0) {
-            this.pixelY += dstY;
+            this.mapRow += dstY;
             this.tileY += dstY;
             if (this.tileY < 0)
                 this.tileY = tileRows - 1;
-            this.renderer.paint(screenGraphics, this.tileX << 4, this.tileY << 4, this.pixelX, this.pixelY, tileCols - this.tileX, 1);
-            this.renderer.paint(screenGraphics, 0, this.tileY << 4, this.pixelX + tileCols - this.tileX, this.pixelY, this.tileX, 1);
+            this.renderer.paint(tileGraphics, this.tileX << 4, this.tileY << 4, this.mapColumn, this.mapRow, tileCols - this.tileX, 1);
+            this.renderer.paint(tileGraphics, 0, this.tileY << 4, this.mapColumn + tileCols - this.tileX, this.mapRow, this.tileX, 1);
         }
     }
 }
