@@ -269,18 +269,16 @@ public final class BitmapFont {
                 if (rowOffset + fontSize <= screenWidth) {
                     int index = color;
                     int baseOffset = rowOffset;
-                    char glyph = ch;
-                    BitmapFont font = this;
-                    int charOffset = font.findGlyphOffset(glyph);
+                    int charOffset = findGlyphOffset(ch);
 
                     if (charOffset == -1) {
-                        charOffset = font.defaultGlyphOffset;
+                        charOffset = defaultGlyphOffset;
                     }
 
                     switch (fontSize) {
                         case 12: {
-                            byte[] wideData = font.wideGlyphs;
-                            int[] px = font.pixelBuffer;
+                            byte[] wideData = wideGlyphs;
+                            int[] px = pixelBuffer;
                             int pitch = screenWidth;
 
                             // every 3 bytes hold two rows of 12 pixels
@@ -320,8 +318,8 @@ public final class BitmapFont {
 
                         case 16: {
                             if (useShortAdvance) {
-                                byte[] data = font.wideGlyphs;
-                                int[] buffer = font.pixelBuffer;
+                                byte[] data = wideGlyphs;
+                                int[] buffer = pixelBuffer;
                                 int[] palette = colorTable;
                                 int stride = screenWidth;
 
@@ -339,8 +337,8 @@ public final class BitmapFont {
                                 break;
                             }
 
-                            byte[] bytes = font.wideGlyphs;
-                            int[] pixels = font.pixelBuffer;
+                            byte[] bytes = wideGlyphs;
+                            int[] pixels = pixelBuffer;
                             int st = screenWidth;
 
                             for (int row = 0; row < 16; row++) {
@@ -363,14 +361,12 @@ public final class BitmapFont {
                 if (rowOffset + narrowWidth <= screenWidth) {
                     int index = color;
                     int baseOffset = rowOffset;
-                    char glyph = ch;
-                    BitmapFont font = this;
-                    int charOffset = (glyph - 32) * bytesPerGlyph / 2;
+                    int charOffset = (ch - 32) * bytesPerGlyph / 2;
 
                     switch (fontSize) {
                         case 12: {
-                            byte[] narrowData = font.narrowGlyphs;
-                            int[] px = font.pixelBuffer;
+                            byte[] narrowData = narrowGlyphs;
+                            int[] px = pixelBuffer;
                             int pitch = screenWidth;
 
                             // every 3 bytes hold four rows of 6 pixels
@@ -438,8 +434,8 @@ public final class BitmapFont {
 
                         case 16: {
                             if (useShortAdvance) {
-                                byte[] data = font.narrowGlyphs;
-                                int[] buffer = font.pixelBuffer;
+                                byte[] data = narrowGlyphs;
+                                int[] buffer = pixelBuffer;
                                 int[] palette = colorTable;
                                 int stride = screenWidth;
 
@@ -456,8 +452,8 @@ public final class BitmapFont {
                                 break;
                             }
 
-                            byte[] bytes = font.narrowGlyphs;
-                            int[] pixels = font.pixelBuffer;
+                            byte[] bytes = narrowGlyphs;
+                            int[] pixels = pixelBuffer;
                             int st = screenWidth;
 
                             for (int row = 0; row < 16; row++) {

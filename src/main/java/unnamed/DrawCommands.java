@@ -11,7 +11,7 @@ public final class DrawCommands {
     private static boolean bufferMode;
     private static int savedQueue;
     private static int savedPoolIndex;
-    private static javax.microedition.lcdui.Graphics bufferGraphics;
+    private static Graphics bufferGraphics;
     static {
         for (int i = 0; i < commandPool.length; ++i)
             commandPool[i] = new Command();
@@ -37,7 +37,7 @@ public final class DrawCommands {
     public static int getCurrentQueue() {
         return currentQueue;
     }
-    public static void beginBuffer(javax.microedition.lcdui.Graphics g) {
+    public static void beginBuffer(Graphics g) {
         if (!bufferMode) {
             savedQueue = currentQueue;
             currentQueue = 0;
@@ -295,7 +295,7 @@ public final class DrawCommands {
         if (shadowColor != -1) font.setShadowColor(Globals.values[shadowColor]);
         if (shadowStyle != -1) font.setShadowStyle(shadowStyle);
     }
-    public static void render(javax.microedition.lcdui.Graphics g) {
+    public static void render(Graphics g) {
         Command cmd;
         BitmapFont font = BitmapFont.getInstance();
         for (int i = 0; i < queues.length; ++i) {
@@ -390,37 +390,27 @@ public final class DrawCommands {
                             int y = cmd.arg4;
                             int alignment = cmd.arg5;
 
-                            Graphics g2 = g;
-                            TextBlock text2 = text;
-                            int startLine2 = startLine;
-                            int lineCount2 = lineCount;
-                            int lineSpacing2 = lineSpacing;
-                            int x2 = x;
-                            int y2 = y;
-                            int alignment2 = alignment;
-
-                            BitmapFont font2 = BitmapFont.getInstance();
                             Sprite iconSpr = null;
-                            if (text2.iconSprite != null)
-                                iconSpr = Sprite.load(text2.iconSprite);
+                            if (text.iconSprite != null)
+                                iconSpr = Sprite.load(text.iconSprite);
 
                             // Line properties
                             int c1;
                             int c2;
                             int lineWidth;
-                            int numLines = text2.lineOffsets.size() / 2;
-                            int end = lineCount2 < 0 ? numLines : startLine2 + lineCount2;
+                            int numLines = text.lineOffsets.size() / 2;
+                            int end = lineCount < 0 ? numLines : startLine + lineCount;
                             if (end > numLines) end = numLines;
-                            if (lineCount2 < 0) lineCount2 = numLines;
-                            int baseX = x2 + Sprite.getOffsetX(alignment2, ((int)text2.maxWidth) * ((int)text2.halfLine));
-                            int baseY = y2 + Sprite.getOffsetY(alignment2, ((int)text2.lineHeight + lineSpacing2) * lineCount2 - lineSpacing2);
+                            if (lineCount < 0) lineCount = numLines;
+                            int baseX = x + Sprite.getOffsetX(alignment, text.maxWidth * text.halfLine);
+                            int baseY = y + Sprite.getOffsetY(alignment, (text.lineHeight + lineSpacing) * lineCount - lineSpacing);
 
                             // Expand text
-                            if (text2.movieDuration <= 0)
-                                text2.movieIndex = Integer.MAX_VALUE;
-                            else if (++text2.movieTimer >= text2.movieDuration) {
-                                text2.movieIndex += text2.movieSpeed;
-                                text2.movieTimer = 0;
+                            if (text.movieDuration <= 0)
+                                text.movieIndex = Integer.MAX_VALUE;
+                            else if (++text.movieTimer >= text.movieDuration) {
+                                text.movieIndex += text.movieSpeed;
+                                text.movieTimer = 0;
                             }
 
                             // State
@@ -430,18 +420,18 @@ public final class DrawCommands {
                             int numRevealed = 0;
 
                             // Draw lines
-                            for (int line = startLine2; line < end; ++line) {
-                                c1 = text2.lineOffsets.get(line << 1);
-                                if (c1 >= text2.glyphs.size()) break;
+                            for (int line = startLine; line < end; ++line) {
+                                c1 = text.lineOffsets.get(line << 1);
+                                if (c1 >= text.glyphs.size()) break;
 
                                 // Determine the end of the line
-                                c2 = line < numLines - 1 ? text2.lineOffsets.get((line + 1) << 1) : text2.glyphs.size();
+                                c2 = line < numLines - 1 ? text.lineOffsets.get((line + 1) << 1) : text.glyphs.size();
 
                                 // Reveal glyphs based on the text movie
                                 numRevealed += c2 - c1;
-                                if (numRevealed > text2.movieIndex) {
+                                if (numRevealed > text.movieIndex) {
                                     finished = false;
-                                    c2 -= numRevealed - text2.movieIndex;
+                                    c2 -= numRevealed - text.movieIndex;
                                 }
 
                                 // Don't draw if there is nothing to render
@@ -449,17 +439,17 @@ public final class DrawCommands {
                                     break;
 
                                 // Get the width of this line of text
-                                lineWidth = text2.lineOffsets.get((line << 1) + 1);
+                                lineWidth = text.lineOffsets.get((line << 1) + 1);
 
                                 // Align
-                                switch ((text2.glyphs.get(c1) & 0xf000) >> 12) {
+                                switch ((text.glyphs.get(c1) & 0xf000) >> 12) {
                                     case 0: cx = baseX; break;
-                                    case 1: cx = baseX + (((int)text2.maxWidth) * ((int)text2.halfLine) - lineWidth) / 2; break;
-                                    case 2: cx = baseX + (((int)text2.maxWidth) * ((int)text2.halfLine)) - lineWidth; break;
+                                    case 1: cx = baseX + (text.maxWidth * text.halfLine - lineWidth) / 2; break;
+                                    case 2: cx = baseX + (text.maxWidth * text.halfLine) - lineWidth; break;
                                 }
 
-                                int colorIdx = (text2.glyphs.get(c1) & 0xfc0) >> 6;
-                                font2.setTextColor(Globals.values[colorIdx]);
+                                int colorIdx = (text.glyphs.get(c1) & 0xfc0) >> 6;
+                                font.setTextColor(Globals.values[colorIdx]);
 
                                 boolean flushed = false;
                                 int numBuffered = 0;
@@ -467,40 +457,40 @@ public final class DrawCommands {
                                 int drawOffset = 0;
                                 // Draw the actual string
                                 for (int c = c1; c < c2; ++c) {
-                                    int glyph = text2.glyphs.get(c);
+                                    int glyph = text.glyphs.get(c);
                                     // look-ahead
-                                    int nextGlyph = c < c2 - 1 ? text2.glyphs.get(c + 1) : 0;
+                                    int nextGlyph = c < c2 - 1 ? text.glyphs.get(c + 1) : 0;
                                     // 1. Draw character
                                     int ch = glyph >>> 16;
-                                    text2.chars[numBuffered++] = (char)ch;
+                                    text.chars[numBuffered++] = (char)ch;
                                     int nextColor;
                                     if (((nextColor = (nextGlyph & 0xfc0) >> 6) != colorIdx) || (c == c2 - 1)) {
-                                        font2.drawChars(text2.chars, 0, numBuffered, g2, cx + drawOffset, cy, 0);
+                                        font.drawChars(text.chars, 0, numBuffered, g, cx + drawOffset, cy, 0);
                                         flushed = true;
-                                        font2.setTextColor(Globals.values[nextColor]);
+                                        font.setTextColor(Globals.values[nextColor]);
                                         colorIdx = nextColor;
                                         numBuffered = 0;
                                     }
                                     // 2. Draw icon
                                     int icon;
                                     if ((icon = (glyph & 0x3f)) > 0 && iconSpr != null) {
-                                        iconSpr.draw(g2, icon - 1, cx + advance - text2.lineHeight, cy, 0);
+                                        iconSpr.draw(g, icon - 1, cx + advance - text.lineHeight, cy, 0);
                                     }
                                     // 3. Advance
                                     if (ch >= 0 && ch <= 255)
-                                        advance += text2.halfLine;
+                                        advance += text.halfLine;
                                     else
-                                        advance += text2.lineHeight;
+                                        advance += text.lineHeight;
                                     if (flushed) {
                                         flushed = false;
                                         drawOffset = advance;
                                     }
                                 }
-                                cy += text2.lineHeight + lineSpacing2;
+                                cy += text.lineHeight + lineSpacing;
                             }
                             // Stop text movie if finished moving
                             if (finished) {
-                                text2.movieDuration = 0;
+                                text.movieDuration = 0;
                                 Globals.setBool("textMovie", false);
                             }
 

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       if(Utils.resourceExists("/adapter.cs")) {
          this.adapterScript = ScriptRunner.create(this.engine, 0, 0, 0, true);
          this.adapterScript.loadScript("/adapter.cs");
-         this.adapterScript.callFunction("Main_0", (Value[])null);
+         this.adapterScript.callFunction("Main_0", null);
       }
 
       this.runScript("/config.cs");
@@ -71,37 +71,36 @@ public final class GameCanvas extends Canvas implements Runnable{
       this.systemScript.loadScript("/system.cs");
       ScriptRunner.tickAll();
       if(this.adapterScript != null) {
-         this.adapterScript.callFunction("afterConfig_0", (Value[])null);
+         this.adapterScript.callFunction("afterConfig_0", null);
       }
 
       MemoryManager.initBudget();
       BitmapFont.initialize();
       Sprite.initMemory();
       if(this.adapterScript != null) {
-         this.adapterScript.callFunction("initResource_0", (Value[])null);
+         this.adapterScript.callFunction("initResource_0", null);
       }
 
-      this.systemScript.callFunction("initResource_0", (Value[])null);
+      this.systemScript.callFunction("initResource_0", null);
       loadKeyMappings();
-      GameCanvas self = this;
-      self.offsetX = Globals.getInt("OffsetX");
-      self.offsetY = Globals.getInt("OffsetY");
-      self.rotated = Globals.getBool("Rotate");
-      if(!self.rotated) {
-         self.scaled = Globals.getBool("Scale");
+      this.offsetX = Globals.getInt("OffsetX");
+      this.offsetY = Globals.getInt("OffsetY");
+      this.rotated = Globals.getBool("Rotate");
+      if(!this.rotated) {
+         this.scaled = Globals.getBool("Scale");
       }
 
-      if(self.rotated || self.scaled) {
+      if(this.rotated || this.scaled) {
          int screenW = Globals.getInt("ScreenW");
          int screenH = Globals.getInt("ScreenH");
          int area;
          MemoryManager.allocate((area = screenW * screenH) * Globals.getInt("PixelByte"));
-         self.offscreenImage = Image.createImage(screenW, screenH);
-         self.offscreenGraphics = self.offscreenImage.getGraphics();
-         if(self.scaled) {
+         this.offscreenImage = Image.createImage(screenW, screenH);
+         this.offscreenGraphics = this.offscreenImage.getGraphics();
+         if(this.scaled) {
             MemoryManager.allocate((area << 2) * 5);
-            self.rgbBuffer = new int[area];
-            self.scaledRgbBuffer = new int[area << 2];
+            this.rgbBuffer = new int[area];
+            this.scaledRgbBuffer = new int[area << 2];
          }
       }
 
@@ -113,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable{
    private void runScript(String script) {
       ScriptRunner runner;
       (runner = ScriptRunner.create(this.engine, 0, 0, 0, true)).loadScript(script);
-      runner.callFunction("Main_0", (Value[])null);
+      runner.callFunction("Main_0", null);
    }
 
    public final void restart() {
@@ -124,28 +123,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 
    private static void loadKeyMappings() {
       ObjectList keyArray = Globals.getValue("KeyArray").getArray();
-      ObjectList keyList = keyArray;
-      ObjectList keyAlias = keyArray;
       int[] keyCodes = new int[keyArray.size];
 
       for(int i = 0; i < keyCodes.length; ++i) {
-         int index = i;
-         ObjectList listRef = keyList;
-         Value entry;
-         keyCodes[i] = (entry = (Value)keyList.items[index]).number;
+         keyCodes[i] = ((Value)keyArray.items[i]).number;
       }
 
       Globals.remove("KeyArray");
       ObjectList actArray = Globals.getValue("ActArray").getArray();
-      ObjectList actList = actArray;
-      ObjectList actAlias = actArray;
       int[] actions = new int[actArray.size];
 
       for(int i = 0; i < actions.length; ++i) {
-         int index = i;
-         ObjectList listRef = actList;
-         Value entry;
-         actions[i] = (entry = (Value)actList.items[index]).number;
+         actions[i] = ((Value)actArray.items[i]).number;
       }
 
       Globals.remove("ActArray");
@@ -174,8 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable{
    }
 
    public final void switchToPendingScene(boolean cacheCurrent) {
-      LinkedList pending;
-      if((pending = this.pendingScenes).size <= 0) {
+      if(this.pendingScenes.size <= 0) {
          return;
       }
 
@@ -193,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
 
       ScriptEngine scene;
-      (scene = (ScriptEngine)(pending = this.pendingScenes).removeNode(pending.sentinel.prev)).resumePage();
+      (scene = (ScriptEngine)this.pendingScenes.removeNode(this.pendingScenes.sentinel.prev)).resumePage();
       this.currentScene = scene;
    }
 
@@ -204,12 +192,11 @@ public final class GameCanvas extends Canvas implements Runnable{
    public final void unloadAllScenes(boolean includeCurrent) {
       ObjectList scenes = new ObjectList();
 
-      LinkedList list;
-      while((list = this.pendingScenes).size > 0) {
+      while(this.pendingScenes.size > 0) {
          scenes.add(this.pendingScenes.removeFirst());
       }
 
-      while((list = this.cachedScenes).size > 0) {
+      while(this.cachedScenes.size > 0) {
          scenes.add(this.cachedScenes.removeFirst());
       }
 
@@ -219,10 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
 
       for(int i = 0; i < scenes.size; ++i) {
-         int index = i;
-         ObjectList listRef = scenes;
          ScriptEngine scene;
-         (scene = (ScriptEngine)scenes.items[index]).setActive(false);
+         (scene = (ScriptEngine)scenes.items[i]).setActive(false);
          scene.closePage();
       }
 
@@ -230,8 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable{
    }
 
    private ScriptEngine findCachedScene(String name) {
-      LinkedList cached;
-      for(int i = 0; i < (cached = this.cachedScenes).size; ++i) {
+      for(int i = 0; i < this.cachedScenes.size; ++i) {
          ScriptEngine scene;
          if((scene = (ScriptEngine)this.cachedScenes.getValueAt(i)).getName().equals(name)) {
             this.cachedScenes.removeAt(i);
@@ -250,11 +234,10 @@ public final class GameCanvas extends Canvas implements Runnable{
          graphics = this.offscreenGraphics;
       }
 
-      Graphics target = graphics;
       try {
          ScriptEngine scene = this.currentScene;
          if(!this.loading && scene != null) {
-            DrawCommands.render(target);
+            DrawCommands.render(graphics);
          } else {
             DrawCommands.reset();
             int frame = this.frameCounter++;
@@ -263,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             DrawCommands.render(graphics);
          }
 
-         target.translate(-target.getTranslateX(), -target.getTranslateY());
+         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
          if(this.rotated) {
             int primalW = Globals.getInt("PrimalW");
             int screenW = Globals.getInt("ScreenW");
@@ -304,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
          if(this.adapterScript != null) {
             DrawCommands.reset();
-            this.adapterScript.callFunction("afterPaint_0", (Value[])null);
+            this.adapterScript.callFunction("afterPaint_0", null);
             DrawCommands.render(screenGraphics);
          }
       } catch (Exception e) {
@@ -518,9 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
    public final void run() {
       this.setFullScreenMode(true);
-      GameCanvas self = this;
-      GameCanvas canvas = this;
-      Display.getDisplay(this.midlet).setCurrent(self);
+      Display.getDisplay(this.midlet).setCurrent(this);
 
       try {
          this.restart();
@@ -529,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             int frameBudget = 1000 / Globals.getInt("PerSecondFrame");
             long frameStart = System.currentTimeMillis();
             if(this.adapterScript != null && !this.paused) {
-               this.adapterScript.callFunction("beforeUpdate_0", (Value[])null);
+               this.adapterScript.callFunction("beforeUpdate_0", null);
             }
 
             KeyMapping.updateStates();

@@ -43,11 +43,9 @@ public class ObjectHashTable
 
     public final Object put(Object key, Object value)
     {
-        int hash = hash(key.hashCode());
-
-        int h = hash;
+        int h = hash(key.hashCode());
         int capacity = buckets.length;
-        int i = hash & (capacity -  1);
+        int i = h & (capacity -  1);
 
         for(TableEntry e = buckets[i]; e != null; e = e.next)
         {
@@ -60,22 +58,14 @@ public class ObjectHashTable
             }
         }
         
-        int bucketIdx = i;
-        Object _value = value;
-        Object _key = key;
-        int _hash = h;
-        ObjectHashTable self = this;
-
-        TableEntry next = self.buckets[bucketIdx];
-        self.buckets[bucketIdx] = new TableEntry(self, _hash, _key, _value, next);
-        if(self.size++ >= self.threshold)
+        TableEntry next = this.buckets[i];
+        this.buckets[i] = new TableEntry(this, h, key, value, next);
+        if(this.size++ >= this.threshold)
         {
             int newCapacity = 2 * buckets.length;
 
-            ObjectHashTable thiz = self;
-
             TableEntry[] newBuckets = new TableEntry[newCapacity];
-            TableEntry[] oldBuckets = thiz.buckets;
+            TableEntry[] oldBuckets = this.buckets;
             int newMask = newBuckets.length;
 
             for(int j = 0; j < oldBuckets.length; j++)
@@ -94,8 +84,8 @@ public class ObjectHashTable
                     } while(entry != null);
                 }
             }
-            thiz.buckets = newBuckets;
-            thiz.threshold = newCapacity * thiz.loadFactor;
+            this.buckets = newBuckets;
+            this.threshold = newCapacity * this.loadFactor;
         }
         return null;
     }
@@ -120,20 +110,17 @@ public class ObjectHashTable
 
     public final boolean containsKey(Object key)
     {
-        Object _key = key;
-        ObjectHashTable self = this;
-
         int h;
         TableEntry e;
 
-        h = (_key == null ? 0 : hash(_key.hashCode()));
+        h = (key == null ? 0 : hash(key.hashCode()));
 
-        TableEntry[] tab = self.buckets;
-        e = tab[h & (self.buckets.length - 1)];
+        TableEntry[] tab = this.buckets;
+        e = tab[h & (this.buckets.length - 1)];
         while(e != null)
         {
             Object k;
-            if(e.hash == h && ((k = e.key) == _key || (_key != null && _key.equals(k))))
+            if(e.hash == h && ((k = e.key) == key || (key != null && key.equals(k))))
             {
                 break;
             }
@@ -153,16 +140,14 @@ public class ObjectHashTable
         TableEntry next;
         Object k;
 
-        Object _key = key;
-        ObjectHashTable self = this;
-        h = (_key == null ? 0 : hash(_key.hashCode()));
+        h = (key == null ? 0 : hash(key.hashCode()));
 
-        capacity = self.buckets.length;
-        prev = e = self.buckets[i = h & (capacity - 1)];
+        capacity = this.buckets.length;
+        prev = e = this.buckets[i = h & (capacity - 1)];
         while(e != null)
         {
             next = e.next;
-            if(e.hash != h || ((k = e.key) != _key && (_key == null || !_key.equals(k))))
+            if(e.hash != h || ((k = e.key) != key && (key == null || !key.equals(k))))
             {
                 prev = e;
                 e = next;
@@ -174,9 +159,9 @@ public class ObjectHashTable
             }
             else
             {
-                self.buckets[i] = next;
+                this.buckets[i] = next;
             }
-            self.size--;
+            this.size--;
             break;
         }
         return e == null ? null : e.value;

@@ -32,7 +32,6 @@ public final class ScriptRunner {
     private static final Value[] sharedArgs;
     private static final Value[] argBuffers;
     static {
-        Value val = new Value();
         sharedArgs = new Value[9];
         argBuffers = new Value[9];
         for ( int i = 0; i < argBuffers.length; i++ ) {
@@ -214,7 +213,7 @@ public final class ScriptRunner {
         ownerChain.clear();
         ownerChain.add( this );
         Value module = getGlobal( file );
-        if ( module != null && ( String ) module.value != null ) {
+        if ( module != null && module.value != null ) {
             loadModule( ( String ) module.value, true );
         }
 
@@ -394,16 +393,14 @@ public final class ScriptRunner {
                 case 8:
                     {
                         // assign to indexed element
-                        int index = arg;
-                        ScriptRunner s = this;
-                        Value v = s.stack[s.stackTop - 1];
-                        int depth = s.stack[s.stackTop - 2].number;
-                        s.stackTop -= depth + 2;
-                        int base = s.stackTop;
+                        Value v = stack[stackTop - 1];
+                        int depth = stack[stackTop - 2].number;
+                        stackTop -= depth + 2;
+                        int base = stackTop;
                         Value a;
-                        if ( index < 0 ) {
-                            ObjectHashTable m = ( index == -1 ) ? s.variables : globals;
-                            a = getOrCreateValue( m, ( String ) s.stack[base].value ).getReferent();
+                        if ( arg < 0 ) {
+                            ObjectHashTable m = ( arg == -1 ) ? variables : globals;
+                            a = getOrCreateValue( m, ( String ) stack[base].value ).getReferent();
                             if ( depth == 1 ) {
                                 a.assign( v );
                                 break;
@@ -412,10 +409,9 @@ public final class ScriptRunner {
                             depth--;
                         }
                         else {
-                            a = s.locals[s.localBase + index].getReferent();
+                            a = locals[localBase + arg].getReferent();
                         }
-                        Value s2 = s.invokeChain( a, base, depth );
-                        s2.assign( v );
+                        invokeChain( a, base, depth ).assign( v );
                         break;
                     }
 
@@ -440,19 +436,17 @@ public final class ScriptRunner {
                 case 12:
                     {
                         // apply operator to indexed element
-                        int index = arg;
-                        ScriptRunner s = this;
-                        int argCount = s.stack[s.stackTop - 1].getInt();
+                        int argCount = stack[stackTop - 1].getInt();
 
-                        Value v = s.stack[s.stackTop - 2];
-                        int argOffset = s.stack[s.stackTop - 3].getInt();
-                        s.stackTop -= argOffset + 3;
-                        int base = s.stackTop;
+                        Value v = stack[stackTop - 2];
+                        int argOffset = stack[stackTop - 3].getInt();
+                        stackTop -= argOffset + 3;
+                        int base = stackTop;
 
                         Value a;
-                        if ( index < 0 ) {
-                            ObjectHashTable m = ( index == -1 ) ? s.variables : globals;
-                            a = getOrCreateValue( m, s.stack[base].getString() ).getReferent();
+                        if ( arg < 0 ) {
+                            ObjectHashTable m = ( arg == -1 ) ? variables : globals;
+                            a = getOrCreateValue( m, stack[base].getString() ).getReferent();
                             if ( argOffset == 1 ) {
                                 a.applyOperator( v, argCount );
                                 break;
@@ -461,10 +455,9 @@ public final class ScriptRunner {
                             argOffset--;
                         }
                         else {
-                            a = s.locals[s.localBase + index].getReferent();
+                            a = locals[localBase + arg].getReferent();
                         }
-                        Value s2 = s.invokeChain( a, base, argOffset );
-                        s2.applyOperator( v, argCount );
+                        invokeChain( a, base, argOffset ).applyOperator( v, argCount );
                         break;
                     }
 

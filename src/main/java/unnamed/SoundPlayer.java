@@ -167,14 +167,13 @@ public final class SoundPlayer
                 mimeType = "audio/x-wav";
             if(path.endsWith(".mp3"))
                 mimeType = "audio/mpeg";
-            SoundData tmp = (SoundData)resourceCache.find(path);
-            if( tmp == null )
+            SoundData sound = (SoundData)resourceCache.find(path);
+            if( sound == null )
             {
-                tmp = new SoundData(path);
-                resourceCache.add( tmp );
+                sound = new SoundData(path);
+                resourceCache.add( sound );
             }
 
-            SoundData sound = tmp;
             sound.stream.reset();
             sfxPlayer = Manager.createPlayer(sound.stream, mimeType);
             sfxPlayer.realize();

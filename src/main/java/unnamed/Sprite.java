@@ -170,38 +170,36 @@ public final class Sprite implements Resource {
         try {
             DataInputStream stream = Utils.openResource(path);
             if (path.endsWith(".png")) {
-                DataInputStream pngStream = stream;
-                Sprite sprite = this;
                 int pixels = Globals.getInt("ScreenW") * Globals.getInt("ScreenH");
                 if (Globals.getInt("ImageMemory") == 0) {
                     MemoryManager.tryAllocate(pixels);
                 } else {
                     Sprite.reserveMemory(pixels);
                 }
-                sprite.image = Image.createImage(pngStream);
-                pngStream.close();
-                sprite.height = sprite.image.getHeight();
-                sprite.width = sprite.image.getWidth();
-                sprite.hasAlpha = true;
-                int pixelBytes = sprite.width * sprite.height
-                        * (sprite.hasAlpha ? 4 : Globals.getInt("PixelByte"));
+                this.image = Image.createImage(stream);
+                stream.close();
+                this.height = this.image.getHeight();
+                this.width = this.image.getWidth();
+                this.hasAlpha = true;
+                int pixelBytes = this.width * this.height
+                        * (this.hasAlpha ? 4 : Globals.getInt("PixelByte"));
                 if (Globals.getInt("ImageMemory") == 0) {
-                    sprite.imageBytes += pixelBytes;
+                    this.imageBytes += pixelBytes;
                     MemoryManager.allocate(pixelBytes);
                 } else {
                     Sprite.waitMemory(pixelBytes);
-                    sprite.pendingBytes += pixelBytes;
+                    this.pendingBytes += pixelBytes;
                 }
-                sprite.imageBytes += 64;
+                this.imageBytes += 64;
                 MemoryManager.allocate(64);
-                sprite.regions = new short[4];
-                sprite.regions[2] = (short) sprite.width;
-                sprite.regions[3] = (short) sprite.height;
-                sprite.frames = new short[6];
-                sprite.frames[3] = (short) sprite.width;
-                sprite.frames[4] = (short) sprite.height;
-                sprite.frames[5] = 1;
-                sprite.entries = new short[4];
+                this.regions = new short[4];
+                this.regions[2] = (short) this.width;
+                this.regions[3] = (short) this.height;
+                this.frames = new short[6];
+                this.frames[3] = (short) this.width;
+                this.frames[4] = (short) this.height;
+                this.frames[5] = 1;
+                this.entries = new short[4];
                 return;
             }
             if (stream.readInt() != 100) {
@@ -418,12 +416,12 @@ public final class Sprite implements Resource {
                 short sy = this.regions[regionBase + 1];
                 short sw = this.regions[regionBase + 2];
                 short sh = this.regions[regionBase + 3];
-                int transform = Sprite.rotateDirection(mirrorStack, (int) entryTransform);
+                int transform = Sprite.rotateDirection(mirrorStack, entryTransform);
                 short regionHeight = sh;
                 short regionWidth = sw;
                 int ty = dy;
                 int tx = dx;
-                Sprite.offsetX = (int) dx;
+                Sprite.offsetX = dx;
                 Sprite.offsetY = ty;
                 for (int i = mirrorStack[0]; i > 0; i--) {
                     switch (mirrorStack[i]) {
@@ -432,16 +430,16 @@ public final class Sprite implements Resource {
                             Sprite.offsetY = ty;
                             break;
                         case 2:
-                            Sprite.offsetX = -tx - (int) regionWidth;
-                            Sprite.offsetY = -ty - (int) regionHeight;
+                            Sprite.offsetX = -tx - regionWidth;
+                            Sprite.offsetY = -ty - regionHeight;
                             break;
                         case 4:
-                            Sprite.offsetX = -tx - (int) regionWidth;
+                            Sprite.offsetX = -tx - regionWidth;
                             Sprite.offsetY = ty;
                             break;
                         case 6:
                             Sprite.offsetX = tx;
-                            Sprite.offsetY = -ty - (int) regionHeight;
+                            Sprite.offsetY = -ty - regionHeight;
                             break;
                     }
                     tx = Sprite.offsetX;
