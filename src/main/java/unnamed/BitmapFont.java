@@ -158,20 +158,20 @@ public final class BitmapFont {
             switch (shadowStyle) {
                 case 1:
                     graphics.setColor(withOpaqueMask(shadowColor));
-                    graphics.drawChars(chars, offset, length, x + 1, y, 20);
-                    graphics.drawChars(chars, offset, length, x + 1, y + 1, 20);
+                    graphics.drawChars(chars, offset, length, x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChars(chars, offset, length, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
                     break;
 
                 case 2:
                     graphics.setColor(withOpaqueMask(shadowColor));
-                    graphics.drawChars(chars, offset, length, x + 1, y, 20);
-                    graphics.drawChars(chars, offset, length, x - 1, y, 20);
-                    graphics.drawChars(chars, offset, length, x, y - 1, 20);
-                    graphics.drawChars(chars, offset, length, x, y + 1, 20);
+                    graphics.drawChars(chars, offset, length, x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChars(chars, offset, length, x - 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChars(chars, offset, length, x, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChars(chars, offset, length, x, y + 1, Graphics.LEFT | Graphics.TOP);
             }
 
             graphics.setColor(withOpaqueMask(textColor));
-            graphics.drawChars(chars, offset, length, x, y, 20);
+            graphics.drawChars(chars, offset, length, x, y, Graphics.LEFT | Graphics.TOP);
             return;
         }
 

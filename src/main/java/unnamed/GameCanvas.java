@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             int screenH = Globals.getInt("ScreenH");
             int x = primalW - screenH - this.offsetY;
             int y = this.offsetX;
-            screenGraphics.drawRegion(this.offscreenImage, 0, 0, screenW, screenH, Sprite.TRANSFORM_MAP[1], x, y, 20);
+            screenGraphics.drawRegion(this.offscreenImage, 0, 0, screenW, screenH, Sprite.TRANSFORM_MAP[1], x, y, Graphics.LEFT | Graphics.TOP);
          }
 
          if(this.scaled) {
@@ -453,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                key = 0;
             }
          }
-      } else if(keyCode >= 48 && keyCode <= 57) {
-         key = keyCode + 10 - 48;
-      } else if(keyCode == 35) {
+      } else if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         key = keyCode + 10 - KEY_NUM0;
+      } else if(keyCode == KEY_POUND) {
          key = 21;
-      } else if(keyCode == 42) {
+      } else if(keyCode == KEY_STAR) {
          key = 20;
       } else if((key = KeyMapping.keyCodeIndex(keyCode)) == 0) {
          return;
