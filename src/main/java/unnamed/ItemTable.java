@@ -38,42 +38,37 @@ public final class ItemTable {
     public static void loadItems(int tableId, int index, ObjectList results, ObjectList valueLists, boolean allNew) {
         try {
             ItemTable table = tables[tableId];
-            boolean allNew2 = allNew;
-            ObjectList results2 = results;
-            ObjectList valueLists2 = valueLists;
-            int imax = index;
-            ItemTable table2 = table;
-            table2.dataStream.skip(table2.offsetOf(imax));
-            results2.clear();
+            table.dataStream.skip(table.offsetOf(index));
+            results.clear();
 
             int j;
-            for (j = 0; j < table2.ranges.length; j++)
-                counts[j] = table2.dataStream.readShort();
+            for (j = 0; j < table.ranges.length; j++)
+                counts[j] = table.dataStream.readShort();
 
-            int number = ((Value) valueLists2.items[valueLists2.size - 1]).number;
+            int number = ((Value) valueLists.items[valueLists.size - 1]).number;
             j = 0;
 
             for (int i = 0; i <= number; i++) {
-                if (((Value) valueLists2.items[j]).number == i) {
-                    Value item = allNew2 ? new Value() : nextPooled();
+                if (((Value) valueLists.items[j]).number == i) {
+                    Value item = allNew ? new Value() : nextPooled();
                     ObjectList itemValues = item.getArray();
                     itemValues.clear();
-                    short[] types = table2.ranges[i];
+                    short[] types = table.ranges[i];
                     int bytesRead = 0;
 
                     while (bytesRead < counts[i]) {
                         for (int t = 0; t < types.length; t++)
-                            bytesRead += table2.readValue(types[t], itemValues, allNew2);
+                            bytesRead += table.readValue(types[t], itemValues, allNew);
                     }
 
-                    results2.add(item);
+                    results.add(item);
                     j++;
                 } else {
-                    table2.dataStream.skip((long) counts[i]);
+                    table.dataStream.skip(counts[i]);
                 }
             }
 
-            table2.dataStream.reset();
+            table.dataStream.reset();
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("Don't load item " + tableId + ":" + index);
@@ -83,33 +78,29 @@ public final class ItemTable {
     public static void loadItemsSimple(int tableId, int index, ObjectList results, boolean allNew) {
         try {
             ItemTable table = tables[tableId];
-            boolean allNew2 = allNew;
-            ObjectList results2 = results;
-            int imax = index;
-            ItemTable table2 = table;
-            table2.dataStream.skip(table2.offsetOf(imax));
-            results2.clear();
+            table.dataStream.skip(table.offsetOf(index));
+            results.clear();
 
             int i;
-            for (i = 0; i < table2.ranges.length; i++)
-                counts[i] = table2.dataStream.readShort();
+            for (i = 0; i < table.ranges.length; i++)
+                counts[i] = table.dataStream.readShort();
 
-            for (i = 0; i < table2.ranges.length; i++) {
-                Value item = allNew2 ? new Value() : nextPooled();
+            for (i = 0; i < table.ranges.length; i++) {
+                Value item = allNew ? new Value() : nextPooled();
                 ObjectList itemValues = item.getArray();
                 itemValues.clear();
-                short[] types = table2.ranges[i];
+                short[] types = table.ranges[i];
                 int bytesRead = 0;
 
                 while (bytesRead < counts[i]) {
                     for (int t = 0; t < types.length; t++)
-                        bytesRead += table2.readValue(types[t], itemValues, allNew2);
+                        bytesRead += table.readValue(types[t], itemValues, allNew);
                 }
 
-                results2.add(item);
+                results.add(item);
             }
 
-            table2.dataStream.reset();
+            table.dataStream.reset();
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("Don't load item " + tableId + ":" + index);

@@ -8,7 +8,7 @@ public final class RecordWriter
     public ByteArrayOutputStream bytes;
     public DataOutputStream stream;
     public String name;
-    public boolean dirty;
+    public boolean sharedAccess;
     
     public final void close() {
         try {

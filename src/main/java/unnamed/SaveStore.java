@@ -60,18 +60,16 @@ public final class SaveStore {
         SaveStore.store.put(name, table);
         StreamHolder holder = new StreamHolder();
         try {
-            String recordName = name;
-            StreamHolder holder2 = holder;
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+            RecordStore recordStore = RecordStore.openRecordStore(name, false);
             try {
-                holder2.byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
-                holder2.dataStream = new DataInputStream(holder2.byteStream);
+                holder.byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
+                holder.dataStream = new DataInputStream(holder.byteStream);
             } finally {
                 recordStore.closeRecordStore();
             }
             System.gc();
             DataInputStream input;
-            int count = (input = holder2.dataStream).readInt();
+            int count = (input = holder.dataStream).readInt();
             for (int i = 0; i < count; i++) {
                 String key = input.readUTF();
                 Value value;
@@ -119,14 +117,11 @@ public final class SaveStore {
         ObjectHashTable table = (ObjectHashTable) SaveStore.store.get(name);
         RecordWriter writer = new RecordWriter();
         try {
-            int one = 1;
-            String recordName = name;
-            RecordWriter writer2 = writer;
-            writer2.name = recordName;
-            writer2.dirty = (one != 0);
-            writer2.bytes = new ByteArrayOutputStream(1024);
-            writer2.stream = new DataOutputStream(writer2.bytes);
-            DataOutputStream output = writer2.stream;
+            writer.name = name;
+            writer.sharedAccess = true;
+            writer.bytes = new ByteArrayOutputStream(1024);
+            writer.stream = new DataOutputStream(writer.bytes);
+            DataOutputStream output = writer.stream;
             Enumeration enumeration = new TableEnumerator(table, true);
             output.writeInt(table.size);
             while (enumeration.hasMoreElements()) {
@@ -136,9 +131,9 @@ public final class SaveStore {
             }
             RecordStore recordStore = null;
             try {
-                int dirtyFlag = writer2.dirty ? 1 : 0;
-                recordStore = RecordStore.openRecordStore(writer2.name, true, dirtyFlag, false);
-                byte[] bytes = writer2.bytes.toByteArray();
+                int authmode = writer.sharedAccess ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE;
+                recordStore = RecordStore.openRecordStore(writer.name, true, authmode, false);
+                byte[] bytes = writer.bytes.toByteArray();
                 if (recordStore.getNumRecords() == 0) {
                     recordStore.addRecord(bytes, 0, bytes.length);
                 } else {
