@@ -79,17 +79,17 @@ public final class Actor implements Sortable {
 	}
 
 	public final int compareTo(final Object other) {
-		final Actor otherPorp = ((Actor) other);
-		if (y < otherPorp.y) {
+		final Actor otherActor = ((Actor) other);
+		if (y < otherActor.y) {
 			return -1;
 		}
-		if (y > otherPorp.y) {
+		if (y > otherActor.y) {
 			return 1;
 		}
-		if (x < otherPorp.x) {
+		if (x < otherActor.x) {
 			return -1;
 		}
-		if (x > otherPorp.x) {
+		if (x > otherActor.x) {
 			return 1;
 		}
 		return 0;

@@ -37,7 +37,6 @@ public final class TextBlock {
         int inlineImage = 0;
         IntStack tokens = new IntStack(input.length());
 
-        int charWidth;
         int code;
         for (int i = 0; i < input.length(); i++) {
             if ((code = input.charAt(i)) == '$') {
@@ -69,36 +68,35 @@ public final class TextBlock {
                 else
                     this.measuredWidth += 2;
                 // token layout: char << 16 | style << 12 | color << 6 | inline image (index + 1, first char only)
-                charWidth = code << 16 | style << 12 | color << 6 | inlineImage;
+                tokens.add(code << 16 | style << 12 | color << 6 | inlineImage);
                 inlineImage = 0;
-                tokens.add(charWidth);
             }
         }
 
         int lineChars = 0;
         boolean nlcr = false;
-        charWidth = 0;
+        int lineWidth = 0;
         int firstChar = 0;
 
         for (code = 0; code < tokens.size; code++) {
             int token = tokens.data[code];
             int c = token >>> 16 & '\uffff';
-            int width2 = c > 255 ? 2 : 1;
+            int glyphWidth = c > 255 ? 2 : 1;
 
             if (c == 0) {
                 tokens.removeAt(code--);
-                if (charWidth != 0 || nlcr) {
+                if (lineWidth != 0 || nlcr) {
                     this.lineOffsets.add(firstChar);
-                    this.lineOffsets.add(charWidth * this.halfLine);
+                    this.lineOffsets.add(lineWidth * this.halfLine);
                     firstChar = code + 1;
-                    charWidth = 0;
+                    lineWidth = 0;
                     lineChars = 0;
                     nlcr = true;
                 }
             } else {
                 boolean newLine = false;
                 int i;
-                if (width2 == 1 && "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(c) >= 0
+                if (glyphWidth == 1 && "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(c) >= 0
                         && (code == 0 || "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-*/=.%".indexOf(tokens.data[code - 1] >>> 16) < 0)) {
                     for (i = code + 1; i < tokens.size && i - (code + 1) < this.maxWidth; i++) {
                         int nextC = tokens.data[i] >>> 16 & '\uffff';
@@ -107,54 +105,54 @@ public final class TextBlock {
                     }
 
                     int wordLen = i - (code + 1);
-                    if (charWidth > 0 && charWidth + wordLen >= this.maxWidth) {
+                    if (lineWidth > 0 && lineWidth + wordLen >= this.maxWidth) {
                         this.lineOffsets.add(firstChar);
-                        this.lineOffsets.add(charWidth * this.halfLine);
+                        this.lineOffsets.add(lineWidth * this.halfLine);
                         firstChar = code;
-                        charWidth = 0;
+                        lineWidth = 0;
                         newLine = true;
                         nlcr = false;
                     } else {
                         for (i = code; i < code + wordLen; i++) {
                             this.glyphs.add(tokens.data[i]);
-                            charWidth++;
+                            lineWidth++;
                         }
 
                         c = (token = tokens.data[code + wordLen]) >>> 16 & '\uffff';
-                        width2 = 1;
+                        glyphWidth = 1;
                         code += wordLen;
                     }
                 }
 
-                if (charWidth + width2 > this.maxWidth) {
+                if (lineWidth + glyphWidth > this.maxWidth) {
                     this.lineOffsets.add(firstChar);
-                    this.lineOffsets.add(charWidth * this.halfLine);
+                    this.lineOffsets.add(lineWidth * this.halfLine);
                     firstChar = code;
-                    charWidth = 0;
+                    lineWidth = 0;
                     newLine = true;
                     nlcr = false;
                 }
 
                 // closing punctuation stays on the previous line
-                if (charWidth == 0 && lineChars > 0 && code > 0 && " ,.!?:;'\"])".indexOf(c) >= 0) {
+                if (lineWidth == 0 && lineChars > 0 && code > 0 && " ,.!?:;'\"])".indexOf(c) >= 0) {
                     i = this.lineOffsets.size - 1;
-                    this.lineOffsets.data[i] += width2 * this.halfLine;
+                    this.lineOffsets.data[i] += glyphWidth * this.halfLine;
                     this.glyphs.add(token);
                     ++firstChar;
                 } else {
                     // an opening bracket at the end of a line moves to the next one
-                    if (charWidth == 0 && newLine) {
+                    if (lineWidth == 0 && newLine) {
                         i = code - 1;
                         int prevC = tokens.data[i] >>> 16 & '\uffff';
                         if ("([\"'".indexOf(prevC) >= 0) {
-                            width2 = prevC > 255 ? 2 : 1;
+                            glyphWidth = prevC > 255 ? 2 : 1;
                             i = this.lineOffsets.size - 1;
-                            this.lineOffsets.data[i] -= width2 * this.halfLine;
+                            this.lineOffsets.data[i] -= glyphWidth * this.halfLine;
                             --firstChar;
                         }
                     }
 
-                    charWidth += width2;
+                    lineWidth += glyphWidth;
                     ++lineChars;
                     this.glyphs.add(token);
                 }
@@ -162,7 +160,7 @@ public final class TextBlock {
         }
 
         this.lineOffsets.add(firstChar);
-        this.lineOffsets.add(charWidth * this.halfLine);
+        this.lineOffsets.add(lineWidth * this.halfLine);
         code = this.lineOffsets.size - 1;
         if (this.lineOffsets.data[code] == 0) {
             this.lineOffsets.removeAt(code--);
