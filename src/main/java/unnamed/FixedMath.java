@@ -18,7 +18,7 @@ public abstract class FixedMath {
       String fraction = "-1";
       int dotIndex;
       if ((dotIndex = text.indexOf(46)) >= 0) {
-         for(fraction = text.substring(dotIndex + 1, text.length()); fraction.length() < 4; fraction = String.valueOf(fraction) + "0") {
+         for(fraction = text.substring(dotIndex + 1, text.length()); fraction.length() < 4; fraction = fraction + "0") {
          }
 
          if (fraction.length() > 4) {

@@ -7,10 +7,6 @@ final class Frame
     public int localBase;
     public int stackBase;
     
-    private Frame(final ScriptRunner runner, final byte tag) {
-    }
-    
     Frame(final ScriptRunner runner) {
-        this(runner, (byte) 0);
     }
 }

@@ -116,7 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable{
    }
 
    public final void restart() {
-      System.currentTimeMillis();
       this.unloadAllScenes(true);
       this.changeScene(this.midlet.getStartScene(), false);
    }

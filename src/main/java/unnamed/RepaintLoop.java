@@ -4,7 +4,7 @@ final class RepaintLoop implements Runnable
 {
     private final GameCanvas canvas;
     
-    private RepaintLoop(final GameCanvas canvas, final byte tag) {
+    RepaintLoop(final GameCanvas canvas) {
         this.canvas = canvas;
     }
     
@@ -31,9 +31,5 @@ final class RepaintLoop implements Runnable
             }
             catch (Exception ex) {}
         }
-    }
-    
-    RepaintLoop(final GameCanvas canvas) {
-        this(canvas, (byte) 0);
     }
 }

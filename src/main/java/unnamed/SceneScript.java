@@ -219,7 +219,7 @@ public abstract class SceneScript extends ScriptEngine {
          try {
             String mapName = args[0].getString();
             this.layer = new TileMap(mapName);
-            this.loadPageModule(String.valueOf(mapName.substring(0, mapName.indexOf("."))) + ".cs");
+            this.loadPageModule(mapName.substring(0, mapName.indexOf(".")) + ".cs");
          } catch (Exception e) {
             e.printStackTrace();
          }
