@@ -80,6 +80,7 @@ public class InputTest {
         // a key that has no action, and a name that is no key
         watch("str Key_Star; bool true; call setKeyState_2; pop; str Key_Bogus; bool true; call setKeyState_2; pop",
             "call getKeyState_0; call ToString_1; str \" \"; op +; str Key_Bogus; call getKeyState_1; op +", "", Map.of());
+        Phone.waitFor(":Key_Star false");
         assertEquals("Key_Right false", after("key p -4"));
     }
 
