@@ -84,7 +84,7 @@ public final class PackedResource implements Resource
             System.gc();
         }
         catch (Exception ex) {
-            throw new ScriptException(1, new StringBuffer().append("Don't load ").append(path).toString());
+            throw new ScriptException(1, "Don't load " + path);
         }
         return resource;
     }

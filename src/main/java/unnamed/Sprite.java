@@ -56,8 +56,7 @@ public final class Sprite implements Resource {
             cache.releaseLoaded(1);
             if (memoryLeft == before) {
                 throw new ScriptException(1,
-                        new StringBuffer().append("Memory remain ").append(memoryLeft).append(" need ").append(bytes)
-                                .toString());
+                        "Memory remain " + memoryLeft + " need " + bytes);
             }
         }
         memoryLeft -= bytes;
@@ -258,11 +257,10 @@ public final class Sprite implements Resource {
             this.image = Image.createImage(bytes, 0, bytes.length);
             return;
         } catch (Exception ex) {
-            Exception cause = ex;
             this.release();
             ex.printStackTrace();
             throw new ScriptException(1,
-                    new StringBuffer().append("Don't load image ").append(path).toString());
+                    "Don't load image " + path);
         }
     }
 
@@ -383,24 +381,22 @@ public final class Sprite implements Resource {
             if (entryRef < 0) {
                 // negative reference points to a nested frame
                 int rotation = Sprite.rotateDirection(mirrorStack, 0);
-                short offY = dy;
-                short offX = dx;
                 switch (rotation) {
                     case 0:
-                        Sprite.offsetX = offX;
-                        Sprite.offsetY = offY;
+                        Sprite.offsetX = dx;
+                        Sprite.offsetY = dy;
                         break;
                     case 2:
-                        Sprite.offsetX = -offX;
-                        Sprite.offsetY = -offY;
+                        Sprite.offsetX = -dx;
+                        Sprite.offsetY = -dy;
                         break;
                     case 4:
-                        Sprite.offsetX = -offX;
-                        Sprite.offsetY = offY;
+                        Sprite.offsetX = -dx;
+                        Sprite.offsetY = dy;
                         break;
                     case 6:
-                        Sprite.offsetX = offX;
-                        Sprite.offsetY = -offY;
+                        Sprite.offsetX = dx;
+                        Sprite.offsetY = -dy;
                         break;
                 }
                 if (entryTransform != 0) {
@@ -417,8 +413,6 @@ public final class Sprite implements Resource {
                 short sw = this.regions[regionBase + 2];
                 short sh = this.regions[regionBase + 3];
                 int transform = Sprite.rotateDirection(mirrorStack, entryTransform);
-                short regionHeight = sh;
-                short regionWidth = sw;
                 int ty = dy;
                 int tx = dx;
                 Sprite.offsetX = dx;
@@ -430,16 +424,16 @@ public final class Sprite implements Resource {
                             Sprite.offsetY = ty;
                             break;
                         case 2:
-                            Sprite.offsetX = -tx - regionWidth;
-                            Sprite.offsetY = -ty - regionHeight;
+                            Sprite.offsetX = -tx - sw;
+                            Sprite.offsetY = -ty - sh;
                             break;
                         case 4:
-                            Sprite.offsetX = -tx - regionWidth;
+                            Sprite.offsetX = -tx - sw;
                             Sprite.offsetY = ty;
                             break;
                         case 6:
                             Sprite.offsetX = tx;
-                            Sprite.offsetY = -ty - regionHeight;
+                            Sprite.offsetY = -ty - sh;
                             break;
                     }
                     tx = Sprite.offsetX;
