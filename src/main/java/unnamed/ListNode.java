@@ -6,10 +6,10 @@ public final class ListNode
     public ListNode next;
     public ListNode prev;
 
-    public ListNode(LinkedList list, Object val, ListNode nex, ListNode pre)
+    public ListNode(LinkedList list, Object value, ListNode next, ListNode prev)
     {
-        value = val;
-        prev = pre;
-        next = nex;
+        this.value = value;
+        this.prev = prev;
+        this.next = next;
     }
 }
