@@ -497,7 +497,7 @@ public final class BitmapFont {
         int groupIndex = character & 31;
         int baseIndex = character >> 5;
         int start = charIndex[baseIndex];
-        int end = baseIndex < 2047 ? charIndex[baseIndex + 1] : codes.length - 1;
+        int end = baseIndex + 1 < charIndex.length ? charIndex[baseIndex + 1] : codes.length - 1;
 
         if (end < start) {
             end = start;

@@ -197,8 +197,7 @@ public final class SaveStore {
     public static Value get(String name) {
         SaveStore.requireName();
         ObjectHashTable table;
-        Object value;
-        return (table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)) == null ? null : (Value) (value = table.get(name));
+        return (table = (ObjectHashTable) SaveStore.store.get(SaveStore.currentName)) == null ? null : (Value) table.get(name);
     }
 
     public static void remove(String name) {

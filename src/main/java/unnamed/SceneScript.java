@@ -559,10 +559,7 @@ public abstract class SceneScript extends ScriptEngine {
 
    static {
       objectPool = new ObjectList();
-
-      for(int i = 0; i < 9; ++i) {
-         objectPool.add(new Value());
-      }
+      growPool(9);
 
       valueBuffer = new int[4];
       sceneIndex = 1;
